@@ -1,0 +1,14 @@
+package play.me.hihello.app.activities
+
+import com.google.android.gms.tasks.OnFailureListener
+import play.me.hihello.app.utils.AppLogger
+
+/**
+ * Only logs; the toast and resend handling live in sendEmailLink's completion listener.
+ */
+internal object SendEmailFailureListener : OnFailureListener {
+    override fun onFailure(it: Exception) {
+        AppLogger.log(LoginActivity.TAG, "sendEmail:onFailure:" +it)
+
+    }
+}

@@ -1,0 +1,6 @@
+package play.me.hihello.app.data.models
+
+/**
+ * Holds only the exception; T just matches the expected success type.
+ */
+data class FirebaseError<out T>(val value: Exception) : FirebaseCallResult<T>()

@@ -1,0 +1,6 @@
+package play.me.hihello.app.data.room.models
+
+data class RoomBusinessCard(
+    val businessCardUri: String,
+    val businessCardGsUri: String?
+)

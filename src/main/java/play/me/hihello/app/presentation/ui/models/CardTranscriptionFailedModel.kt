@@ -1,0 +1,6 @@
+package play.me.hihello.app.presentation.ui.models
+
+/**
+ * Carries no data, so one shared instance stands for every failure.
+ */
+object CardTranscriptionFailedModel : DeepLinkModel()
