@@ -88,7 +88,7 @@ public final class HiHelloDatabase_Impl extends HiHelloDatabase {
                 // Equality covers columns, foreign keys and indices, so an extra or missing index
                 // also fails here.
                 if (!settingTableInfo.equals(existingTableInfo))
-                    throw new IllegalStateException("Migration didn't properly handle Local_Setting_Table(play.me.hihello.app.db.entities.SettingEntity).\n Expected:\n" + settingTableInfo + "\n Found:\n" + existingTableInfo);
+                    throw new IllegalStateException("Migration didn't properly handle Local_Setting_Table(play.me.hihello.app.db.entity.LocalSettingEntity).\n Expected:\n" + settingTableInfo + "\n Found:\n" + existingTableInfo);
                 hashMap = new HashMap<>(7);
                 hashMap.put("shareTokenIdKey", new TableInfo.Column("shareTokenIdKey", "TEXT", true, 1));
                 hashMap.put("shareTokenIsDirtyKey", new TableInfo.Column("shareTokenIsDirtyKey", "INTEGER", true, 0));
@@ -102,7 +102,7 @@ public final class HiHelloDatabase_Impl extends HiHelloDatabase {
                 TableInfo shareTokenTableInfo = new TableInfo("Share_identity_token_table", hashMap, hashSet, hashSet2);
                 existingTableInfo = TableInfo.read(db, "Share_identity_token_table");
                 if (!shareTokenTableInfo.equals(existingTableInfo))
-                    throw new IllegalStateException("Migration didn't properly handle Share_identity_token_table(play.me.hihello.app.db.entities.ShareIdentityTokenEntity).\n Expected:\n" + shareTokenTableInfo + "\n Found:\n" + existingTableInfo);
+                    throw new IllegalStateException("Migration didn't properly handle Share_identity_token_table(play.me.hihello.app.db.entity.ShareTokenEntity).\n Expected:\n" + shareTokenTableInfo + "\n Found:\n" + existingTableInfo);
             }
 
             @Override
@@ -127,6 +127,24 @@ public final class HiHelloDatabase_Impl extends HiHelloDatabase {
         // Only tables listed here can be observed for invalidation. A new table must be added here
         // too. The maps are empty because there are no views or FTS shadow tables.
         return new InvalidationTracker(this, hashMap, hashMap1, new String[]{"Local_Setting_Table", "Share_identity_token_table"});
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Local_Setting_Table`");
+            _db.execSQL("DELETE FROM `Share_identity_token_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,20 @@
+package common.core.app.base.data.db.dao
+
+import androidx.room.Dao
+
+// The DAOs of AppDatabase. Nothing builds that database or calls a DAO member yet.
+
+@Dao
+interface CardDao
+
+@Dao
+interface ContactDao
+
+@Dao
+interface ExchangeTokenDao
+
+@Dao
+interface PublicTokenDao
+
+@Dao
+interface ShareTokenDao
