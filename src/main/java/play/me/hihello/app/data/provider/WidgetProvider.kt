@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RemoteViews
 import common.core.app.base.repository.CardRepository
 import common.core.app.base.repository.SuccessResult
-import common.core.app.base.ui.color.ColorMapper
+import play.me.hihello.app.helpers.core.ColorMapper
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import play.me.hihello.app.R

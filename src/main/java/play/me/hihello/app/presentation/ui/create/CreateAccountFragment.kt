@@ -11,11 +11,11 @@ import com.google.android.gms.common.api.ApiException
 import kotlinx.android.synthetic.main.fragment_login_layout.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
-import play.me.hihello.app.common.extensions.hideKeyboard
-import play.me.hihello.app.common.extensions.onEditorAction
-import play.me.hihello.app.common.extensions.onTextChanged
-import play.me.hihello.app.common.extensions.showMessage
-import play.me.hihello.app.common.livedata.observe
+import play.me.hihello.app.helpers.activity.hideKeyboard
+import play.me.hihello.app.helpers.ui.onEditorAction
+import play.me.hihello.app.helpers.ui.onTextChanged
+import play.me.hihello.app.helpers.activity.showMessage
+import play.me.hihello.app.helpers.livedata.observe
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.custom.BlockingProgressView
 import play.me.hihello.app.presentation.ui.models.OnboardingUserModel

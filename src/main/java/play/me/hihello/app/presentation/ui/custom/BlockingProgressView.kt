@@ -14,7 +14,7 @@ import play.me.hihello.app.R
  */
 class BlockingProgressView : ConstraintLayout {
 
-    constructor(context: Context?) : super(context) {
+    constructor(context: Context) : super(context) {
         LayoutInflater.from(getContext()).inflate(R.layout.blocking_progress_layout, this, true)
         setBackgroundResource(R.color.black_40)
         // Consumes touches so they never reach views under the overlay.
@@ -24,7 +24,7 @@ class BlockingProgressView : ConstraintLayout {
         elevation = resources.getDimensionPixelSize(R.dimen.blocking_progress_elevation).toFloat()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(getContext()).inflate(R.layout.blocking_progress_layout, this, true)
         setBackgroundResource(R.color.black_40)
         isClickable = true
@@ -32,7 +32,7 @@ class BlockingProgressView : ConstraintLayout {
         elevation = resources.getDimensionPixelSize(R.dimen.blocking_progress_elevation).toFloat()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) :
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
         super(context, attrs, defStyleAttr) {
         LayoutInflater.from(getContext()).inflate(R.layout.blocking_progress_layout, this, true)
         setBackgroundResource(R.color.black_40)

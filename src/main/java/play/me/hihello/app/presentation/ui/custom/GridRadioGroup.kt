@@ -13,7 +13,7 @@ import android.view.autofill.AutofillValue
 import android.widget.CompoundButton
 import android.widget.GridLayout
 import android.widget.RadioButton
-import app.shared.core.base.StyleableAttrs
+import play.me.hihello.app.R.styleable as StyleableAttrs
 
 /**
  * GridLayout acting as a radio group: at most one direct RadioButton child is checked, and it is

@@ -3,11 +3,12 @@ package play.me.hihello.app.presentation.ui.custom
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import app.shared.core.base.StyleableAttrs
-import app.shared.core.base.ViewIds
-import app.shared.core.base.logging.Logger
+import play.me.hihello.app.R.styleable as StyleableAttrs
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.log.AppLogger as Logger
 import com.google.android.material.appbar.AppBarLayout
 import play.me.hihello.app.R
 
@@ -69,9 +70,11 @@ class HelloAppBarLayout : AppBarLayout {
 
         // Runs whether or not reading the attributes succeeded.
         findViewById<Toolbar>(ViewIds.toolbar).apply {
-            b(context, R.style.HelloToolbarTheme)
+            setTitleTextAppearance(context, R.style.HelloToolbarTheme)
             setTitleTextColor(ContextCompat.getColor(context,R.color.text_title))
         }
 
     }
+
+    fun findCachedViewById(id: Int): View? = findViewById(id)
 }

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import app.shared.core.base.ViewIds
-import app.shared.core.base.helpers.images.ImageLoader
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.ui.ImageLoader
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.models.NearbyUserModel
 

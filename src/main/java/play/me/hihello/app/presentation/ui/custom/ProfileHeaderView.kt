@@ -7,8 +7,8 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.shared.core.base.StyleableAttrs
-import app.shared.core.base.helpers.colors.ColorMapper
+import play.me.hihello.app.R.styleable as StyleableAttrs
+import play.me.hihello.app.helpers.core.ColorMapper
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
 import play.me.hihello.app.presentation.ui.models.v2.ContactModel

@@ -7,13 +7,13 @@ import android.view.inputmethod.EditorInfo
 
 import androidx.appcompat.widget.Toolbar
 
-import app.common.core.base.presentation.extensions.hideKeyboard
-import app.common.core.base.presentation.extensions.onEditorAction
-import app.common.core.base.presentation.extensions.onTextChanged
-import app.common.core.base.presentation.extensions.setPrefix
-import app.common.core.base.presentation.extensions.showKeyboard
-import app.common.core.base.presentation.extensions.textOf
-import app.common.core.base.presentation.livedata.observeWith
+import play.me.hihello.app.helpers.activity.hideKeyboard
+import play.me.hihello.app.helpers.ui.onEditorAction
+import play.me.hihello.app.helpers.ui.onTextChanged
+import play.me.hihello.app.helpers.ui.setPrefix
+import play.me.hihello.app.helpers.ui.showKeyboard
+import play.me.hihello.app.helpers.ui.textOf
+import play.me.hihello.app.helpers.livedata.observeWith
 
 import kotlinx.android.synthetic.main.fragment_field_input.*
 

@@ -7,8 +7,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.app.core.common.ViewIds
-import base.app.core.common.presentation.lifecycle.observeChanges
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.livedata.observeChanges
 import base.app.core.common.presentation.viewmodel.CardEditPresenter
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.cards.edit.CardEditActivity

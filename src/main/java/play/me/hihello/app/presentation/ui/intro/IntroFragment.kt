@@ -3,8 +3,8 @@ package play.me.hihello.app.presentation.ui.intro
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import base.app.core.common.ViewIds
-import base.app.core.common.presentation.extensions.navigateTo
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.activity.navigateTo
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment

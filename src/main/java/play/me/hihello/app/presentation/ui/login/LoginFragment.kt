@@ -8,15 +8,15 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
-import base.app.core.common.ViewIds
-import base.app.core.common.presentation.extensions.hideKeyboard
-import base.app.core.common.presentation.extensions.navigateTo
-import base.app.core.common.presentation.extensions.setOnDoneClickListener
-import base.app.core.common.presentation.extensions.setTextChangeListener
-import base.app.core.common.presentation.extensions.showErrorMessage
-import base.app.core.common.presentation.extensions.showMessageDialog
-import base.app.core.common.presentation.extensions.showUnexpectedErrorDetails
-import base.app.core.common.presentation.lifecycle.observeChanges
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.activity.hideKeyboard
+import play.me.hihello.app.helpers.activity.navigateTo
+import play.me.hihello.app.helpers.ui.setOnDoneClickListener
+import play.me.hihello.app.helpers.ui.setTextChangeListener
+import play.me.hihello.app.helpers.activity.showErrorMessage
+import play.me.hihello.app.helpers.activity.showMessageDialog
+import play.me.hihello.app.helpers.activity.showUnexpectedErrorDetails
+import play.me.hihello.app.helpers.livedata.observeChanges
 import com.facebook.CallbackManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException

@@ -45,7 +45,7 @@ data class CardModel(var id: String = "",
                             // The list is count-prefixed: an int n, then n attributes in
                             // CardAttributeModel's own layout with no class header. An n of 0
                             // gives an empty list.
-                            repeat (parcel.readInt()){
+                            repeat (parcel.readInt()){ _ ->
                                 it.add(CardAttributeModel.createFromParcel(parcel))
                             }
 
@@ -53,7 +53,7 @@ data class CardModel(var id: String = "",
                         },
                     hashMapOf<String, String>()
                         .let {
-                            repeat (parcel.readInt()){
+                            repeat (parcel.readInt()){ _ ->
                                 // Each entry is a key, then its value. A null on either side
                                 // becomes an empty string instead of throwing.
                                 it[parcel.readString() ?: ""] = parcel.readString()?: ""

@@ -7,9 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.android.synthetic.main.activity_onboarding.*
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.shared.core.base.utils.extensions.hideKeyboard
-import org.shared.core.base.utils.extensions.showError
-import org.shared.core.base.utils.livedata.observeData
+import play.me.hihello.app.helpers.activity.hideKeyboard
+import play.me.hihello.app.helpers.activity.showError
+import play.me.hihello.app.helpers.livedata.observeData
 
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.main.mainIntent

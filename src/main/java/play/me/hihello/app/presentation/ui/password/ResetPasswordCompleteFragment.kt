@@ -9,7 +9,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.custom.BlockingProgressView
-import play.me.hihello.app.utils.lifecycle.observeWith
+import play.me.hihello.app.helpers.livedata.observeWith
 
 /**
  * Reset Password Complete Fragment

@@ -12,9 +12,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.custom.BlockingProgressView
-import play.me.hihello.app.utils.lifecycle.observeWith
-import play.me.hihello.app.utils.widget.onTextChanged
-import play.me.hihello.app.utils.widget.textOf
+import play.me.hihello.app.helpers.livedata.observeWith
+import play.me.hihello.app.helpers.ui.onTextChanged
+import play.me.hihello.app.helpers.ui.textOf
 
 /**
  * Fragment for password reset

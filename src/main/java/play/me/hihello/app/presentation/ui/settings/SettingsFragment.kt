@@ -27,10 +27,10 @@ import play.me.hihello.app.presentation.ui.custom.HelloAppBarLayout
 import play.me.hihello.app.presentation.ui.share.app.ShareIntentFactory
 import play.me.hihello.app.presentation.ui.support.SupportIntentFactory
 import play.me.hihello.app.presentation.ui.welcome.WelcomeIntentFactory
-import play.me.hihello.app.utils.lifecycle.observeChanges
-import play.me.hihello.app.utils.ui.navigate
-import play.me.hihello.app.utils.ui.onTextChanged
-import play.me.hihello.app.utils.ui.showError
+import play.me.hihello.app.helpers.livedata.observeChanges
+import play.me.hihello.app.helpers.ui.navigate
+import play.me.hihello.app.helpers.ui.onTextChanged
+import play.me.hihello.app.helpers.activity.showError
 
 /**
  * Settings screen that forwards taps to SettingsViewModel and renders its state, messages, errors

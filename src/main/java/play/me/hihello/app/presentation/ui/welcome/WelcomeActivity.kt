@@ -3,8 +3,8 @@ package play.me.hihello.app.presentation.ui.welcome
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import base.android.common.app.helpers.extensions.setupNavGraph
-import base.android.common.app.helpers.lifecycle.observeNonNull
+import play.me.hihello.app.helpers.activity.setupNavGraph
+import play.me.hihello.app.helpers.livedata.observeNonNull
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.android.synthetic.main.activity_welcome.*
 import org.koin.androidx.viewmodel.ext.android.viewModel

@@ -11,7 +11,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.adapters.ColorAdapter
 import play.me.hihello.app.presentation.ui.custom.HelloAppBarLayout
-import play.me.hihello.app.presentation.utils.LiveDataUtils
+import play.me.hihello.app.helpers.livedata.LiveDataUtils
 
 class CardColorActivity : AppCompatActivity() {
 

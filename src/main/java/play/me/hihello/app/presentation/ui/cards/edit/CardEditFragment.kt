@@ -32,22 +32,22 @@ import kotlin.a0.j_2
 import kotlinx.android.synthetic.main.editable_field_item.view.*
 import kotlinx.android.synthetic.main.fragment_card_edit.*
 
-import shared.app.core.common.presentation.extensions.addressLabelRes
-import shared.app.core.common.presentation.extensions.colorResOf
-import shared.app.core.common.presentation.extensions.emailLabelRes
-import shared.app.core.common.presentation.extensions.isValid
-import shared.app.core.common.presentation.extensions.navigate
-import shared.app.core.common.presentation.extensions.onItemSelected
-import shared.app.core.common.presentation.extensions.onTextChanged
-import shared.app.core.common.presentation.extensions.phoneLabelRes
-import shared.app.core.common.presentation.extensions.setTextValue
-import shared.app.core.common.presentation.extensions.textOf
-import shared.app.core.common.presentation.extensions.urlIconRes
+import play.me.hihello.app.helpers.core.addressLabelRes
+import play.me.hihello.app.helpers.core.colorResOf
+import play.me.hihello.app.helpers.core.emailLabelRes
+import play.me.hihello.app.helpers.core.isValid
+import play.me.hihello.app.helpers.activity.navigate
+import play.me.hihello.app.helpers.ui.onItemSelected
+import play.me.hihello.app.helpers.ui.onTextChanged
+import play.me.hihello.app.helpers.core.phoneLabelRes
+import play.me.hihello.app.helpers.ui.setTextValue
+import play.me.hihello.app.helpers.ui.textOf
+import play.me.hihello.app.helpers.core.urlIconRes
 import shared.app.core.common.presentation.ui.adapters.ColorPickerAdapter
 import shared.app.core.common.presentation.ui.models.color.ColorModel
-import shared.app.core.common.presentation.util.loadAvatar
-import shared.app.core.common.presentation.util.loadLogo
-import shared.app.core.common.presentation.util.subscribe
+import play.me.hihello.app.helpers.ui.loadAvatar
+import play.me.hihello.app.helpers.ui.loadLogo
+import play.me.hihello.app.helpers.livedata.subscribe
 
 import play.me.hihello.app.R
 import play.me.hihello.app.data.models.api.identity.CardDataModel

@@ -21,8 +21,8 @@ import shared.app.client.core.ui.components.cards.CardsAdapter
 import shared.app.client.core.ui.components.cards.touch.ContactGroupsItemBinder
 import shared.app.client.core.ui.components.dialogs.cardactions.CardActionsDialog
 import shared.app.client.core.ui.components.dialogs.cardactions.CardActionsDialogFragment
-import shared.app.client.core.ui.extensions.ErrorDialogs
-import shared.app.client.core.ui.livedata.LiveDataObserver
+import play.me.hihello.app.helpers.activity.ErrorDialogs
+import play.me.hihello.app.helpers.livedata.LiveDataObserver
 
 class CardsFragment : BaseFragment(R.layout.cards_fragment_layout) {
 

@@ -11,9 +11,9 @@ import androidx.navigation.fragment.navArgs
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import shared.android.app.core.ViewIds
-import shared.android.app.core.presentation.livedata.observeChanges
-import shared.android.app.core.presentation.mappers.ColorMapper
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.livedata.observeChanges
+import play.me.hihello.app.helpers.core.ColorMapper
 import shared.android.app.core.presentation.ui.adapters.ContactSwipeAdapter
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.cards.details.CardDetailsFragment

@@ -18,10 +18,10 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.findNavController
 import com.yalantis.ucrop.UCrop
-import core.shared.app.ui.helpers.activity.ActivityUtils
-import core.shared.app.ui.helpers.activity.ColorMapper
-import core.shared.app.ui.helpers.activity.ErrorDialogs
-import core.shared.app.ui.helpers.livedata.observeChanges
+import play.me.hihello.app.helpers.activity.ActivityUtils
+import play.me.hihello.app.helpers.core.ColorMapper
+import play.me.hihello.app.helpers.activity.ErrorDialogs
+import play.me.hihello.app.helpers.livedata.observeChanges
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BlockingProgressView

@@ -32,18 +32,18 @@ import com.google.android.exoplayer2.y
 import com.google.android.exoplayer2.upstream.cache.d_2
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import core.app.ui.common.ViewIds
-import core.app.ui.common.helpers.bindings.loadAvatar
-import core.app.ui.common.helpers.bindings.loadLogo
-import core.app.ui.common.helpers.bindings.observeWith
-import core.app.ui.common.helpers.extensions.ColorMapper
-import core.app.ui.common.helpers.extensions.hideKeyboard
-import core.app.ui.common.helpers.extensions.isValid
-import core.app.ui.common.helpers.extensions.navigate
-import core.app.ui.common.helpers.extensions.onTextChanged
-import core.app.ui.common.helpers.extensions.setOnLabelSelected
-import core.app.ui.common.helpers.extensions.setTextIfChanged
-import core.app.ui.common.helpers.extensions.text
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.ui.loadAvatar
+import play.me.hihello.app.helpers.ui.loadLogo
+import play.me.hihello.app.helpers.livedata.observeWith
+import play.me.hihello.app.helpers.core.ColorMapper
+import play.me.hihello.app.helpers.activity.hideKeyboard
+import play.me.hihello.app.helpers.core.isValid
+import play.me.hihello.app.helpers.activity.navigate
+import play.me.hihello.app.helpers.ui.onTextChanged
+import play.me.hihello.app.helpers.ui.setOnLabelSelected
+import play.me.hihello.app.helpers.ui.setTextIfChanged
+import play.me.hihello.app.helpers.ui.text
 
 import kotlinx.android.synthetic.main.editable_field_item.view.*
 

@@ -16,8 +16,8 @@ import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.custom.HelloAppBarLayout
 import play.me.hihello.app.presentation.ui.main.MainActivity
 import play.me.hihello.app.presentation.ui.share.app.ShareIntentFactory
-import play.me.hihello.app.utils.errors.showError
-import play.me.hihello.app.utils.livedata.observeChanges
+import play.me.hihello.app.helpers.activity.showError
+import play.me.hihello.app.helpers.livedata.observeChanges
 import play.me.hihello.app.utils.ui.recycler.touch.ContactGroupsItemBinder
 
 class ContactGroupsFragment : BaseFragment(R.layout.fragment_contact_groups) {

@@ -13,7 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.HelloAppBarLayout
-import play.me.hihello.app.util.livedata.observe
+import play.me.hihello.app.helpers.livedata.observe
 
 class ContactListOptionsActivity : AppCompatActivity() {
 

@@ -21,11 +21,11 @@ import com.jay.widget.StickyHeadersGridLayoutManager
 import com.jay.widget.StickyHeadersLinearLayoutManager
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
-import play.me.hihello.app.ViewIds
+import play.me.hihello.app.R.id as ViewIds
 import play.me.hihello.app.data.models.ContactListDisplayType
-import play.me.hihello.app.presentation.extensions.hideKeyboard
-import play.me.hihello.app.presentation.extensions.showError
-import play.me.hihello.app.presentation.livedata.observe
+import play.me.hihello.app.helpers.activity.hideKeyboard
+import play.me.hihello.app.helpers.activity.showError
+import play.me.hihello.app.helpers.livedata.observe
 import play.me.hihello.app.presentation.ui.adapters.ContactGridAdapter
 import play.me.hihello.app.presentation.ui.adapters.ContactLinearAdapter
 import play.me.hihello.app.presentation.ui.adapters.ContactListAdapter

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.google.android.material.snackbar.Snackbar
-import core.app.shared.base.presentation.extensions.showModal
-import core.app.shared.base.presentation.livedata.observeValue
+import play.me.hihello.app.helpers.activity.showModal
+import play.me.hihello.app.helpers.livedata.observeValue
 import core.app.shared.base.presentation.ui.adapters.ContactQueueAdapter
 import kotlinx.android.synthetic.main.fragment_contact_queue.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel

@@ -9,8 +9,8 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.navArgs
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import core.app.shared.base.presentation.extensions.toColorRes
-import core.app.shared.base.presentation.livedata.observeValue
+import play.me.hihello.app.helpers.core.toColorRes
+import play.me.hihello.app.helpers.livedata.observeValue
 import core.app.shared.base.presentation.ui.adapters.ContactSwipeAdapter
 import kotlinx.android.synthetic.main.fragment_card_swipe.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel

@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
 
-import app.common.core.base.presentation.extensions.colorFor
-import app.common.core.base.presentation.livedata.observeWith
+import play.me.hihello.app.helpers.core.colorFor
+import play.me.hihello.app.helpers.livedata.observeWith
 
 import kotlinx.android.synthetic.main.activity_exchange_contact_details.*
 

@@ -7,12 +7,12 @@ import android.view.inputmethod.EditorInfo
 import kotlinx.android.synthetic.main.activity_onboarding.*
 import kotlinx.android.synthetic.main.fragment_onboard_company.*
 
-import org.shared.core.base.utils.extensions.focusField
-import org.shared.core.base.utils.extensions.onImeAction
-import org.shared.core.base.utils.extensions.onTextChange
-import org.shared.core.base.utils.extensions.safeNavigate
-import org.shared.core.base.utils.extensions.updateText
-import org.shared.core.base.utils.livedata.observeData
+import play.me.hihello.app.helpers.ui.focusField
+import play.me.hihello.app.helpers.ui.onImeAction
+import play.me.hihello.app.helpers.ui.onTextChange
+import play.me.hihello.app.helpers.activity.safeNavigate
+import play.me.hihello.app.helpers.ui.updateText
+import play.me.hihello.app.helpers.livedata.observeData
 
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment

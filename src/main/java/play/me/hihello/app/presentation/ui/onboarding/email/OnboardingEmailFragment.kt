@@ -8,13 +8,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.core.app.main.ViewIds
-import common.core.app.main.util.extensions.clearError
-import common.core.app.main.util.extensions.setOnEditorAction
-import common.core.app.main.util.extensions.setOnTextChanged
-import common.core.app.main.util.extensions.showMessage
-import common.core.app.main.util.extensions.updateText
-import common.core.app.main.util.livedata.observeChanges
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.ui.clearError
+import play.me.hihello.app.helpers.ui.setOnEditorAction
+import play.me.hihello.app.helpers.ui.setOnTextChanged
+import play.me.hihello.app.helpers.activity.showMessage
+import play.me.hihello.app.helpers.ui.updateText
+import play.me.hihello.app.helpers.livedata.observeChanges
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.onboarding.OnboardingActivity

@@ -6,9 +6,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.core.app.main.ViewIds
-import common.core.app.main.util.extensions.navigate
-import common.core.app.main.util.livedata.observeChanges
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.ui.navigate
+import play.me.hihello.app.helpers.livedata.observeChanges
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment

@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
-import appkit.shared.base.core.ViewIds
-import appkit.shared.base.core.helpers.live.observeOnCreateView
-import appkit.shared.base.core.helpers.view.NavigationHelper
-import appkit.shared.base.core.helpers.view.afterTextChanged
-import appkit.shared.base.core.helpers.view.onImeAction
-import appkit.shared.base.core.helpers.view.updateText
+import play.me.hihello.app.R.id as ViewIds
+import play.me.hihello.app.helpers.livedata.observeOnCreateView
+import play.me.hihello.app.helpers.activity.NavigationHelper
+import play.me.hihello.app.helpers.ui.afterTextChanged
+import play.me.hihello.app.helpers.ui.onImeAction
+import play.me.hihello.app.helpers.ui.updateText
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.onboarding.OnboardingActivity

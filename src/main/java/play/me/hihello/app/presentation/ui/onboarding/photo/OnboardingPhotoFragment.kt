@@ -24,12 +24,12 @@ import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.models.PhotoEditorModel
 import play.me.hihello.app.presentation.ui.onboarding.OnboardingActivity
-import play.me.hihello.app.utils.extensions.accentColorRes
-import play.me.hihello.app.utils.extensions.navigate
-import play.me.hihello.app.utils.extensions.primaryColorRes
-import play.me.hihello.app.utils.extensions.showError
-import play.me.hihello.app.utils.livedata.observeData
-import play.me.hihello.app.utils.livedata.observeEvent
+import play.me.hihello.app.helpers.core.accentColorRes
+import play.me.hihello.app.helpers.ui.navigate
+import play.me.hihello.app.helpers.core.primaryColorRes
+import play.me.hihello.app.helpers.activity.showError
+import play.me.hihello.app.helpers.livedata.observeData
+import play.me.hihello.app.helpers.livedata.observeEvent
 
 class OnboardingPhotoFragment : BaseFragment(R.layout.fragment_onboard_photo) {
 

@@ -24,10 +24,10 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-import core.app.common.ui.helpers.extensions.registerOnPageChangeListenerSimple
-import core.app.common.ui.helpers.extensions.showErrorDialog
-import core.app.common.ui.helpers.extensions.text
-import core.app.common.ui.helpers.livedata.observeLiveData
+import play.me.hihello.app.helpers.ui.registerOnPageChangeListenerSimple
+import play.me.hihello.app.helpers.activity.showErrorDialog
+import play.me.hihello.app.helpers.ui.text
+import play.me.hihello.app.helpers.livedata.observeLiveData
 import core.app.common.ui.helpers.views.adapters.ContactSwipeAdapter
 
 import kotlinx.android.synthetic.main.activity_card_scan.*

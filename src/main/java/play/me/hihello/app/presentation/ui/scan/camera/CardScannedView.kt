@@ -8,7 +8,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import kotlinx.android.synthetic.main.card_scanned_layout.view.*
-import shared.app.ui.common.util.extensions.ColorMapper
+import play.me.hihello.app.helpers.core.ColorMapper
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
 

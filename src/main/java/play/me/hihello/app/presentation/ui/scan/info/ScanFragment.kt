@@ -13,8 +13,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.android.synthetic.main.fragment_scan.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import shared.app.ui.common.util.adapters.scans.ScanListAdapter
-import shared.app.ui.common.util.extensions.showToast
-import shared.app.ui.common.util.lifecycle.observe
+import play.me.hihello.app.helpers.activity.showToast
+import play.me.hihello.app.helpers.livedata.observe
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
 import play.me.hihello.app.presentation.ui.custom.BlockingProgressView

@@ -7,8 +7,8 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import common.mobile.app.base.helpers.lifecycle.LiveDataObserver
-import common.mobile.app.base.helpers.ui.ErrorDialogs
+import play.me.hihello.app.helpers.livedata.LiveDataObserver
+import play.me.hihello.app.helpers.activity.ErrorDialogs
 import kotlinx.android.synthetic.main.fragment_address_book.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import play.me.hihello.app.R

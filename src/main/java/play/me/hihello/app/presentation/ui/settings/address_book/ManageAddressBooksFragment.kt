@@ -10,9 +10,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
 import common.mobile.app.base.helpers.adapters.passwords.PasswordAdapter
-import common.mobile.app.base.helpers.lifecycle.LiveDataObserver
-import common.mobile.app.base.helpers.ui.EditTextExtensions
-import common.mobile.app.base.helpers.ui.ErrorDialogs
+import play.me.hihello.app.helpers.livedata.LiveDataObserver
+import play.me.hihello.app.helpers.ui.EditTextExtensions
+import play.me.hihello.app.helpers.activity.ErrorDialogs
 import kotlinx.android.synthetic.main.fragment_manage_address_books.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import play.me.hihello.app.R

@@ -13,9 +13,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import common.app.core.ui.helpers.adapters.pager.ContactSwipeAdapter
-import common.app.core.ui.helpers.extensions.ColorMapper
-import common.app.core.ui.helpers.extensions.onPageSelected
-import common.app.core.ui.helpers.livedata.observeLiveData
+import play.me.hihello.app.helpers.core.ColorMapper
+import play.me.hihello.app.helpers.ui.onPageSelected
+import play.me.hihello.app.helpers.livedata.observeLiveData
 import kotlinx.android.synthetic.main.activity_share.*
 import kotlinx.android.synthetic.main.badged_tab_layout.view.*
 import kotlinx.android.synthetic.main.hello_app_bar_layout.view.*
