@@ -4,6 +4,7 @@
 package com.google.firebase.auth
 
 import android.app.Activity
+import android.os.SystemClock
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
@@ -33,7 +34,7 @@ class FirebaseAuth private constructor() {
         if (emailUsers.containsKey(key)) {
             return Tasks.forException(FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use."))
         }
-        val user = FirebaseUser(this, newUid(), email, null, password)
+        val user = FirebaseUser(this, newUid(), email, password)
         emailUsers[key] = user
         return signIn(user)
     }
@@ -49,7 +50,7 @@ class FirebaseAuth private constructor() {
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         if (credential is EmailAuthCredential) return signInWithEmailAndPassword(credential.email, credential.password)
         val user = providerUsers.getOrPut("${credential.provider}/${credential.token}") {
-            FirebaseUser(this, newUid(), credential.token.takeIf { it.contains('@') }, null, null)
+            FirebaseUser(this, newUid(), credential.token.takeIf { it.contains('@') }, null)
         }
         return signIn(user)
     }
@@ -69,7 +70,7 @@ class FirebaseAuth private constructor() {
     }
 
     private fun signIn(user: FirebaseUser): Task<AuthResult> {
-        user.signedInAt = android.os.SystemClock.elapsedRealtime()
+        user.signedInAt = SystemClock.elapsedRealtime()
         currentUser = user
         return Tasks.forResult(object : AuthResult {
             override val user = user

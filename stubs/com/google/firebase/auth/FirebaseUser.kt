@@ -3,7 +3,6 @@
 // as the real server takes it from a signed token.
 package com.google.firebase.auth
 
-import android.net.Uri
 import android.os.SystemClock
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -12,10 +11,8 @@ class FirebaseUser internal constructor(
     private val auth: FirebaseAuth,
     val uid: String,
     val email: String?,
-    val displayName: String?,
     internal val password: String?
 ) {
-    val photoUrl: Uri? = null
     internal var signedInAt = 0L
 
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult("$uid:${email.orEmpty()}"))

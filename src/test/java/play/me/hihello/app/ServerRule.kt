@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -25,17 +26,17 @@ import play.me.hihello.app.di.dataModule
  *
  * Put data in through the app's own path: `server.signUp()` signs a new user in, then
  * `server.call { get<CardRepository>().addCard(card) }` runs repository calls as that user. What the
- * server keeps is in `server.server.account(uid)`. A job that answers on the main thread after a
+ * server keeps is in `server.backend.account(uid)`. A job that answers on the main thread after a
  * server call needs `server.waitFor { condition }`.
  */
 class ServerRule : ExternalResource() {
 
-    val server = Server()
+    val backend = Server()
     private var users = 0
 
     override fun before() {
         FirebaseAuth.reset()
-        System.setProperty(API_BASE_URL_PROPERTY, server.start())
+        System.setProperty(API_BASE_URL_PROPERTY, backend.start())
         if (GlobalContext.getOrNull() == null) {
             startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(dataModule) }
         }
@@ -43,7 +44,7 @@ class ServerRule : ExternalResource() {
 
     override fun after() {
         stopKoin()
-        server.stop()
+        backend.stop()
         System.clearProperty(API_BASE_URL_PROPERTY)
         FirebaseAuth.reset()
     }
@@ -53,7 +54,7 @@ class ServerRule : ExternalResource() {
         (call { get<AuthRepository>().createAccount(email, password) } as Success).value
 
     /** Runs [block] with the app's Koin (`get<AnyRepository>()`) and waits for it. */
-    fun <T> call(block: suspend org.koin.core.Koin.() -> T): T = runBlocking { GlobalContext.get().block() }
+    fun <T> call(block: suspend Koin.() -> T): T = runBlocking { GlobalContext.get().block() }
 
     /** Runs the main looper until [condition] holds, for up to [timeoutMillis]. */
     fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean) {
