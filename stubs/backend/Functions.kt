@@ -106,7 +106,7 @@ internal fun Server.registerFunctions() {
             title = r.title.takeIf { it.isNotBlank() }?.let { AddDetailsInput.AddTitleInput(it) },
             company = r.company.takeIf { it.isNotBlank() }?.let { AddDetailsInput.AddCompanyInput(it) },
             avatar = r.photo.takeIf { it.isNotBlank() }?.let { AddDetailsInput.AddAvatarInput(it) },
-            emails = listOf(AddDetailsInput.AddEmailInput(r.email)),
+            emails = listOfNotNull(r.email.takeIf { it.isNotBlank() }?.let { AddDetailsInput.AddEmailInput(it) }),
             phones = listOfNotNull(r.phone?.let { AddDetailsInput.AddPhoneInput(it) }))
         val card = addCard(this, AddCardInput(true, 0, false, r.company.ifBlank { "Personal" }, cards.size, details))
         // Onboarding that began at someone's link exchanges with it; a stale link is no reason to fail.

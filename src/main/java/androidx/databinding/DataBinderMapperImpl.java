@@ -4,6 +4,7 @@ import android.view.View;
 
 import play.me.hihello.app.R;
 import play.me.hihello.app.databinding.ProfileCardLayoutBinding;
+import play.me.hihello.app.databinding.SettingsFragmentLayoutBinding;
 
 /**
  * Written by hand in place of the data-binding compiler's output: DataBindingUtil loads this class
@@ -15,6 +16,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     switch (layoutId) {
       case R.layout.profile_card_layout: return new ProfileCardLayoutBinding(component, view);
+      case R.layout.settings_fragment_layout: return new SettingsFragmentLayoutBinding(component, view);
       default: return null;
     }
   }
@@ -26,7 +28,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override
   public int getLayoutId(String tag) {
-    return 0;
+    // DataBindingUtil.bind(root) finds the layout by the tag on its root view.
+    return "layout/settings_fragment_layout_0".equals(tag) ? R.layout.settings_fragment_layout : 0;
   }
 
   @Override

@@ -22,5 +22,6 @@ class App : Application() {
                 modules(dataModule, cardsModule, contactsModule, welcomeModule, shareModule, scanModule)
             }
         }
+        play.me.hihello.app.data.service.HiHelloFirebaseMessagingService.createNotificationChannel(this)
     }
 }

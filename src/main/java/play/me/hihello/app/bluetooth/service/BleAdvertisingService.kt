@@ -23,7 +23,7 @@ import play.me.hihello.app.di.ServiceLocator
 import play.me.hihello.app.events.ErrorMessageEvent
 import play.me.hihello.app.events.bluetooth.AdvertisingDataEvent
 import play.me.hihello.app.events.bluetooth.AdvertisingStoppedEvent
-import play.me.hihello.app.logging.AppLogger
+import play.me.hihello.app.log.AppLogger
 
 /**
  * Handles event based advertising over BLE in the form supported by the bluetoothAdapter.
@@ -45,7 +45,7 @@ class BleAdvertisingService : BaseBleService() {
 
     private val advertiseCallback = AdvertisingCallback()
 
-    override fun getChannelName(channelName: String): String {
+    override fun createNotificationChannel(channelName: String): String {
         val channel = NotificationChannel(javaClass.name, channelName, NotificationManager.IMPORTANCE_NONE)
         channel.lightColor = getColor(R.color.colorPrimary)
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -63,7 +63,7 @@ class BleAdvertisingService : BaseBleService() {
         advertiser = bluetoothAdapter!!.bluetoothLeAdvertiser
     }
 
-    override fun onMessage(obj: Any) {
+    override fun onEvent(obj: Any) {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -190,7 +190,7 @@ class BleAdvertisingService : BaseBleService() {
             AppLogger.i(TAG, "Advertising failed, error code: $errorCode")
 
             val error = ErrorMessageEvent()
-            error.header = getString(R.string.bluetooth_advertise_failed)
+            error.title = getString(R.string.bluetooth_advertise_failed)
             error.message = getString(R.string.advertise_failed_message)
 
             ServiceLocator.instance.busOps().send(error)

@@ -7,11 +7,13 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.RemoteViews
-import common.core.app.base.repository.CardRepository
-import common.core.app.base.repository.SuccessResult
+import play.me.hihello.app.data.repository.CardRepository
+import play.me.hihello.app.data.models.FirebaseSuccess as SuccessResult
 import play.me.hihello.app.helpers.core.ColorMapper
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
 import play.me.hihello.app.presentation.ui.share.identity.IdentityIntents
@@ -23,14 +25,15 @@ class WidgetProvider: AppWidgetProvider() {
     }
 
     // The scope is taken right away; the repository is resolved from it on first use
-    val component: CardRepository by n.b.c.d.a.a().b().b().let { scope ->
-        lazy { scope.a(CardRepository::class, null, null) }
+    @OptIn(KoinInternalApi::class)
+    val component: CardRepository by GlobalContext.get().scopeRegistry.rootScope.let { scope ->
+        lazy { scope.get<CardRepository>(CardRepository::class, null, null) }
     }
 
     override fun onUpdate(context: Context?, appWidgetManager: AppWidgetManager?, appWidgetIds: IntArray?) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
 
-        appWidgetIds?.firstOrNull()?.let { appWidgetId ->
+        appWidgetIds?.forEach { appWidgetId ->
             val remotes = RemoteViews(context?.packageName, R.layout.widget_layout)
 
             // Launch the setup work in a coroutine scope
@@ -49,7 +52,7 @@ class WidgetProvider: AppWidgetProvider() {
         // inflated layout.
         component.getCards().let { result ->
             if (result is SuccessResult) {
-                val cards = result.data as ArrayList<CardModel>
+                val cards = result.value
 
                 // There are four fixed slots. Cards past the fourth are not shown, and unused
                 // slots are hidden by bindCard.
@@ -77,7 +80,7 @@ class WidgetProvider: AppWidgetProvider() {
             // The request code is the slot index. PendingIntents with equal intents and request
             // codes are treated as one, so with FLAG_UPDATE_CURRENT all slots would share the last
             // card's extras.
-            val pendingIntent = PendingIntent.getActivity(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             remoteViews.setOnClickPendingIntent(resId, pendingIntent)
         } else {
             // INVISIBLE keeps the slot's space, so the remaining cards stay in their positions.

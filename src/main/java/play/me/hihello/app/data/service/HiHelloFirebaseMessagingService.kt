@@ -1,16 +1,18 @@
 package play.me.hihello.app.data.service
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Bundle
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import core.app.domain.data.remote.fcm.FcmDataSource
+import play.me.hihello.app.data.repository.FcmDataSource
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
@@ -58,7 +60,7 @@ class HiHelloFirebaseMessagingService : FirebaseMessagingService() {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, overwriting its extras
         // with the latest message.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, defaultChannelId)
             .setSmallIcon(R.drawable.ic_small_logo)
@@ -73,5 +75,13 @@ class HiHelloFirebaseMessagingService : FirebaseMessagingService() {
             // id = 0 so that we can only have one notification at a time
             notify(0, notificationBuilder.build())
         }
+    }
+
+    companion object {
+        /** The channel that messages naming none are shown in; the app creates it at start. */
+        fun createNotificationChannel(context: Context) = NotificationManagerCompat.from(context).createNotificationChannel(
+            NotificationChannelCompat.Builder(context.getString(R.string.card_scan_transcription_notification_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(context.getString(R.string.card_scan_notification_channel_name)).build()
+        )
     }
 }

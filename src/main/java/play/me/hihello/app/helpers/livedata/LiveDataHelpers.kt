@@ -1,15 +1,17 @@
 package play.me.hihello.app.helpers.livedata
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 /**
  * The app's one way to observe a LiveData: [onChanged] gets each non-null value while [owner] is
- * started. The other names below are the spellings the screens use for the same thing.
+ * started; a fragment that has a view observes for as long as that view lives, so a view made
+ * again doesn't observe twice. The other names below are the spellings the screens use for the same thing.
  */
 fun <T> LiveData<T>.observeValue(owner: LifecycleOwner, onChanged: (T) -> Unit) =
-    observe(owner, Observer { value -> if (value != null) onChanged(value) })
+    observe((owner as? Fragment)?.viewLifecycleOwnerLiveData?.value ?: owner, Observer { value -> if (value != null) onChanged(value) })
 
 fun <T> LiveData<T>.observeChanges(owner: LifecycleOwner, onChanged: (T) -> Unit) = observeValue(owner, onChanged)
 

@@ -10,7 +10,7 @@ import play.me.hihello.app.data.provider.EventTracker
 class ShareReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
-        val eventTracker: EventTracker by GlobalContext.get().koin.inject()
+        val eventTracker: EventTracker by GlobalContext.get().inject()
         // Every ComponentName extra counts as a share target and is tracked once; a null intent or
         // empty extras tracks nothing.
         intent?.extras?.keySet()?.forEach {

@@ -14,6 +14,7 @@ import play.me.hihello.app.helpers.ui.setPrefix
 import play.me.hihello.app.helpers.ui.showKeyboard
 import play.me.hihello.app.helpers.ui.textOf
 import play.me.hihello.app.helpers.livedata.observeWith
+import play.me.hihello.app.helpers.viewmodel.CardEditPresenter
 
 import kotlinx.android.synthetic.main.fragment_field_input.*
 
@@ -28,7 +29,7 @@ import play.me.hihello.app.presentation.ui.models.FieldTypeModel
 class FieldInputFragment : BaseFragment(R.layout.fragment_field_input) {
 
     // Shared with whichever edit activity hosts this fragment.
-    private val presenter by lazy {
+    private val presenter: CardEditPresenter? by lazy {
         // Resolved on first access, so the fragment must be attached by then. Under any other host
         // this is null, and every presenter call silently does nothing.
         when (activity) {

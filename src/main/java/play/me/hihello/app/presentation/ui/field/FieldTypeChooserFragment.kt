@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import play.me.hihello.app.R.id as ViewIds
 import play.me.hihello.app.helpers.livedata.observeChanges
-import base.app.core.common.presentation.viewmodel.CardEditPresenter
+import play.me.hihello.app.helpers.viewmodel.CardEditPresenter
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.cards.edit.CardEditActivity
 import play.me.hihello.app.presentation.ui.contacts.edit.ContactEditActivity

@@ -71,12 +71,16 @@ class MainActivity : AppCompatActivity() {
             invalidateOptionsMenu()
         }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // Runs for this request code whatever the result code, including a cancel.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Runs for this request code whatever the answer, including a dismissal.
         when (requestCode) {
             LOCATION_PERMISSION_REQUEST_CODE -> viewModel.onPermissionResult()
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
         when (resultCode) {
             Activity.RESULT_OK -> {
@@ -105,13 +109,13 @@ class MainActivity : AppCompatActivity() {
                             data?.getSerializableExtra("extra:card_edit_result") as? CardEditActivity.ResultType
                         if (editResult == CardEditActivity.ResultType.DELETED) {
                             // The id is recorded in the view model's deleted set for screens to
-                            // pick up later. A result without an id still pops the details screen.
+                            // pick up later. A result without an id still pops the swipe screen.
                             data?.getStringExtra("extra:card_edit_identity_id")
                                 ?.let { viewModel.deletedCards().add(it) }
                             val navController = findNavController(R.id.mainNavHostFragment)
-                            // The details screen is popped only when it is showing, since it would
+                            // The swipe screen is popped only when it is showing, since it would
                             // display a card that no longer exists.
-                            if (navController.currentDestination?.id == R.id.cardDetailsFragment) {
+                            if (navController.currentDestination?.id == R.id.cardSwipeFragment) {
                                 navController.popBackStack()
                             }
                         } else if (editResult == CardEditActivity.ResultType.UPDATED) {
@@ -190,7 +194,7 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.contactSwipeFragment -> {
                 // `== false` sends a null current contact to the non-editable menu.
-                if (viewModel.currentContact()?.isLiveContact() == false) {
+                if (viewModel.currentContact()?.isLiveContact == false) {
                     menuInflater.inflate(R.menu.contact_details_editable_menu, menu)
                 } else {
                     menuInflater.inflate(R.menu.contact_details_menu, menu)

@@ -98,6 +98,14 @@ class WelcomeActivity : AppCompatActivity() {
         finish()
     }
 
+    fun onUserAuthenticated() = openMainScreen()
+
+    fun showWelcome() = openMainScreen()
+
+    fun onOnboardingUserPrepared(model: OnboardingUserModel) = navigateToOnboarding(model)
+
+    fun showOnboardingUser(model: OnboardingUserModel) = navigateToOnboarding(model)
+
     private fun showDeleteDialog(accountEmail: String) {
         MaterialAlertDialogBuilder(this).apply {
             setTitle(R.string.welcome_delete_dialog_title)

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R
-import play.me.hihello.app.presentation.ui.adapters.ColorAdapter
+import play.me.hihello.app.helpers.ui.ColorPickerAdapter as ColorAdapter
 import play.me.hihello.app.presentation.ui.custom.HelloAppBarLayout
 import play.me.hihello.app.helpers.livedata.LiveDataUtils
 

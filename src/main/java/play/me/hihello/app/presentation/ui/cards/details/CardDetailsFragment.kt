@@ -22,12 +22,14 @@ import play.me.hihello.app.helpers.activity.showMessage
 import play.me.hihello.app.helpers.ui.loadAvatar
 import play.me.hihello.app.helpers.ui.loadLogo
 import play.me.hihello.app.helpers.livedata.observeWith
-import com.google.android.exoplayer2.m0
-import com.google.android.exoplayer2.source.w
-import com.google.android.exoplayer2.u0
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.cache.d_2
-import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.GlobalContext
@@ -54,24 +56,24 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
      * under any other activity.
      */
     private val mainViewModel by lazy { activity?.let { (it as MainActivity).viewModel } }
-    private var youTubeListener: f.d.a.i.a.g.a? = null
+    private var youTubeListener: AbstractYouTubePlayerListener? = null
 
     /**
      * Read when the fragment is constructed, so Koin must already be started by then.
      */
-    private val scope = GlobalContext.get().koin.rootScope
+    private val scope = GlobalContext.get()
     /**
      * Fetched only when a valid video is first loaded.
      */
-    private val videoCache: d_2 by lazy { scope.get<d_2>() }
+    private val videoCache: CacheDataSourceFactory by lazy { scope.get<CacheDataSourceFactory>() }
 
-    private var player: u0? = null
+    private var player: SimpleExoPlayer? = null
     /**
      * A single instance is kept so the same listener can be detached in loadVideo, onPause and
      * onDestroyView.
      */
-    private val playerListener = object : m0.a {
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+    private val playerListener = object : Player.EventListener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // The video view is only forced visible on playback state 3. Until then it keeps
             // whatever visibility showVideo gave it.
             if (playbackState == 3) {
@@ -122,14 +124,14 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
         super.onDestroyView()
         // The listener is detached and the reference cleared, so the next loadVideo starts from a
         // new instance. This mirrors onPause.
-        player?.b(playerListener)
-        player?.c()
+        player?.removeListener(playerListener)
+        player?.release()
         player = null
         // Pairs with the registration in onViewCreated. Both use the fragment lifecycle, not the
         // view lifecycle.
-        lifecycle.b(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
+        lifecycle.removeObserver(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
         youTubeListener?.let { it ->
-            requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer)?.b(it)
+            requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer)?.removeYouTubePlayerListener(it)
         }
         youTubeListener = null
     }
@@ -148,8 +150,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
         super.onPause()
         viewModel.onPause()
         // The player is torn down on every pause. It is rebuilt only when videoData emits again.
-        player?.b(playerListener)
-        player?.c()
+        player?.removeListener(playerListener)
+        player?.release()
         player = null
     }
 
@@ -160,7 +162,7 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycle.a(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
+        lifecycle.addObserver(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
         // The card loads only when both the activity and the arguments are present. Otherwise
         // nothing is requested.
         activity?.let {
@@ -199,8 +201,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                     R.color.white
                 )
             )
-            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).swatchColor =
-                colorResource(headerColor)
+            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).setSwatchColor(
+                colorResource(headerColor))
             fieldView.findViewById<TextView>(R.id.txtCardFieldName).text = email
             // The label may be null.
             fieldView.findViewById<TextView>(R.id.txtCardFieldType).setTextOrShow(label)
@@ -228,8 +230,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                     R.color.white
                 )
             )
-            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).swatchColor =
-                colorResource(headerColor)
+            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).setSwatchColor(
+                colorResource(headerColor))
             fieldView.findViewById<TextView>(R.id.txtCardFieldName).text = text
             fieldView.findViewById<TextView>(R.id.txtCardFieldType).visibility = View.GONE
             fieldView.setOnClickListener { viewModel.onUrlClick(uri) }
@@ -240,19 +242,19 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
     private fun loadVideo(uri: Uri?) {
         // A null or invalid uri leaves any current player untouched.
         if (uri.isValid()) {
-            val mediaSource: w = w
-                .a(videoCache)
-                .a(uri)
+            val mediaSource: ExtractorMediaSource = ExtractorMediaSource
+                .Factory(videoCache)
+                .createMediaSource(uri!!)
             // The listener is detached from the previous player before the field is replaced.
-            player?.b(playerListener)
-            player = y.b(context)
-            player?.a(0F)
-            player?.a(playerListener)
+            player?.removeListener(playerListener)
+            player = ExoPlayerFactory.newSimpleInstance(context)
+            player?.volume = 0F
+            player?.addListener(playerListener)
             // The view is bound before the source is set.
             view?.findViewById<PlayerView>(R.id.cardDetailsVideo)?.player = player
-            player?.a(2)
-            player?.a(mediaSource)
-            player?.b(true)
+            player?.repeatMode = 2
+            player?.prepare(mediaSource)
+            player?.playWhenReady = true
         }
     }
 
@@ -275,8 +277,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                     R.color.white
                 )
             )
-            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).swatchColor =
-                colorResource(headerColor)
+            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).setSwatchColor(
+                colorResource(headerColor))
             fieldView.findViewById<TextView>(R.id.txtCardFieldName).text = display
             // With a null label the type text keeps its inflated state.
             if (label != null) {
@@ -295,8 +297,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
             )
             fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField2)
                 .setImageResource(R.drawable.ic_message_24dp)
-            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField2).swatchColor =
-                colorResource(headerColor)
+            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField2).setSwatchColor(
+                colorResource(headerColor))
             fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField2)
                 .setOnClickListener { viewModel.onSmsClick(e164) }
             fieldView.setOnClickListener { viewModel.onPhoneClick(e164) }
@@ -320,8 +322,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                     R.color.white
                 )
             )
-            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).swatchColor =
-                colorResource(headerColor)
+            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).setSwatchColor(
+                colorResource(headerColor))
             fieldView.findViewById<TextView>(R.id.txtCardFieldName).text = address
             fieldView.findViewById<TextView>(R.id.txtCardFieldType).setTextOrShow(label)
             fieldView.setOnClickListener { viewModel.onAddressClick(address) }
@@ -345,8 +347,8 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                     R.color.white
                 )
             )
-            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).swatchColor =
-                colorResource(headerColor)
+            fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).setSwatchColor(
+                colorResource(headerColor))
             fieldView.findViewById<TextView>(R.id.txtCardFieldName).text = note
             // Notes longer than 20 lines are cut off.
             fieldView.findViewById<TextView>(R.id.txtCardFieldName)
@@ -356,7 +358,7 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
             // These override the card color and white tint set above. Notes get a black icon on a
             // transparent swatch.
             fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1)
-                .swatchColor = android.R.color.transparent
+                .setSwatchColor(android.R.color.transparent)
             fieldView.findViewById<RoundedColorSwatch>(R.id.imgCardField1).setColorFilter(
                 Color.BLACK
             )
@@ -385,7 +387,7 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                 )
             }
             v.findViewById<ProfileHeaderView>(R.id.profileHeaderView).apply {
-                cardModel = model
+                setCardModel(model)
                 // Redraws the header after the model is swapped.
                 invalidate()
             }
@@ -428,9 +430,11 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
                     .setOnClickListener(YouTubeLinkClickListener(yt, fragment = this))
                 v.findViewById<ConstraintLayout>(R.id.youtubeContainer).visibility =
                     View.VISIBLE
-                // One new VideoCueListener is registered on each showCard call that has a video.
-                v.findViewById<YouTubePlayerView>(R.id.youtubePlayer)
-                    .a(VideoCueListener(yt.id))
+                // The listener of the card shown before is replaced, so one stays registered.
+                v.findViewById<YouTubePlayerView>(R.id.youtubePlayer).run {
+                    youTubeListener?.let { removeYouTubePlayerListener(it) }
+                    addYouTubePlayerListener(VideoCueListener(yt.id).also { youTubeListener = it })
+                }
             } else {
                 v.findViewById<ConstraintLayout>(R.id.youtubeContainer).visibility =
                     View.GONE
@@ -442,9 +446,9 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
      * Holds only the YouTube id, passed to the player together with 0F.
      */
     private class VideoCueListener(private val youtubeId: String) :
-        f.d.a.i.a.g.a() {
-        override fun b(youTubePlayer: f.d.a.i.a.e_2) {
-            youTubePlayer.a(youtubeId, 0F)
+        AbstractYouTubePlayerListener() {
+        override fun onReady(youTubePlayer: YouTubePlayer) {
+            youTubePlayer.cueVideo(youtubeId, 0F)
         }
     }
 

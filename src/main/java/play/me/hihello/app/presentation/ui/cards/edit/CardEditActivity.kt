@@ -197,8 +197,9 @@ class CardEditActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Results other than RESULT_OK, including a cancelled crop, are dropped before the request
-        // code is checked.
+        // uCrop's error result shows its message. Other results than RESULT_OK, including a
+        // cancelled crop, are dropped before the request code is checked.
+        if (resultCode == UCrop.RESULT_ERROR) showToast(R.string.photo_editor_general_error)
         if (resultCode != Activity.RESULT_OK) return
 
         when (requestCode) {
@@ -220,9 +221,6 @@ class CardEditActivity : AppCompatActivity() {
                 // A missing result intent is replaced by an empty one, so the output read here can
                 // be null and the view model gets that null.
                 viewModel.onCropFinished(UCrop.getOutput(data ?: Intent()))
-            }
-            96 -> {
-                showToast(R.string.photo_editor_general_error)
             }
         }
     }

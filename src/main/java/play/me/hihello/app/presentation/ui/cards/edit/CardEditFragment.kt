@@ -18,16 +18,16 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.LinearSmoothScroller
 
-import com.google.android.exoplayer2.m0
-import com.google.android.exoplayer2.source.w
-import com.google.android.exoplayer2.u0
-import com.google.android.exoplayer2.upstream.cache.d_2
-import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
+import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import kotlin.a0.j_2
+import org.koin.core.context.GlobalContext
 
 import kotlinx.android.synthetic.main.editable_field_item.view.*
 import kotlinx.android.synthetic.main.fragment_card_edit.*
@@ -43,8 +43,8 @@ import play.me.hihello.app.helpers.core.phoneLabelRes
 import play.me.hihello.app.helpers.ui.setTextValue
 import play.me.hihello.app.helpers.ui.textOf
 import play.me.hihello.app.helpers.core.urlIconRes
-import shared.app.core.common.presentation.ui.adapters.ColorPickerAdapter
-import shared.app.core.common.presentation.ui.models.color.ColorModel
+import play.me.hihello.app.helpers.ui.ColorPickerAdapter
+import play.me.hihello.app.helpers.ui.ColorModel
 import play.me.hihello.app.helpers.ui.loadAvatar
 import play.me.hihello.app.helpers.ui.loadLogo
 import play.me.hihello.app.helpers.livedata.subscribe
@@ -60,7 +60,7 @@ import play.me.hihello.app.presentation.ui.models.v2.CardModel
 class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
 
-    private var player: u0? = null
+    private var player: SimpleExoPlayer? = null
 
     /**
      * Computed once, on first read. The value is null when no activity is attached, and the host
@@ -68,7 +68,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
      */
     private val presenterLazy: Lazy<CardEditViewModel?> = lazy {
         activity?.let {
-            (it as CardEditActivity).getViewModel()
+            (it as CardEditActivity).viewModel
         }
     }
 
@@ -93,23 +93,23 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         ListSmoothScroller(requireContext())
     }
 
-    private fun getColorListAdapter(): n_2 = colorListAdapterLazy.value
+    private fun getColorListAdapter(): LinearSmoothScroller = colorListAdapterLazy.value
 
     // The scope is resolved right away, the cache itself on first use
-    private val videoCacheLazy: Lazy<d_2> = n.b.c.d.a.a().b().b().let { scope ->
-        lazy<d_2> {
-            scope.a(d_2::class, null, null)
+    private val videoCacheLazy: Lazy<CacheDataSourceFactory> = GlobalContext.get().let { scope ->
+        lazy<CacheDataSourceFactory> {
+            scope.get(CacheDataSourceFactory::class, null, null)
         }
     }
 
-    private fun getVideoCache(): d_2 = videoCacheLazy.value
+    private fun getVideoCache(): CacheDataSourceFactory = videoCacheLazy.value
 
     /**
      * Added in onResume and removed in onPause. This is the only place that forces cardEditVideo
      * visible; otherwise bindVideo takes the visibility from the model.
      */
-    private val playerListener = object : m0.a {
-        override fun a(playWhenReady: Boolean, playbackState: Int) {
+    private val playerListener = object : Player.EventListener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // 3: the player is ready to play
             if (playbackState == 3) {
                 cardEditVideo.visibility = View.VISIBLE
@@ -153,11 +153,11 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         super.onResume()
         // A fresh player is made on every resume, and onPause drops it. Playback does not carry
         // over a pause.
-        player = y.b(context)?.apply {
-            a(0f)
+        player = ExoPlayerFactory.newSimpleInstance(context)?.apply {
+            volume = 0f
         }
         player?.run {
-            a(playerListener)
+            addListener(playerListener)
         }
         getPresenter()?.resumeScreen()
     }
@@ -170,8 +170,8 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         getPresenter()?.pauseScreen()
 
         player?.run {
-            b(playerListener)
-            c()
+            removeListener(playerListener)
+            release()
         }
         player = null
 
@@ -184,7 +184,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
     override fun onDestroyView() {
         super.onDestroyView()
         val fab = activity?.findViewById<FloatingActionButton>(R.id.btnAddInformationFAB)
-        fab?.b()
+        fab?.hide()
     }
 
     // Fragment Internal Methods
@@ -208,9 +208,9 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         // The safe cast skips the scroll if the picker has no LinearLayoutManager yet, which
         // happens before bindColors has run. The view model is told the color either way.
         getColorPickerAdapter().setOnColorSelectedListener { color, position ->
-            getColorListAdapter().c(position)
+            getColorListAdapter().targetPosition = position
             cardEditColorPicker.let {
-                (it.layoutManager as? LinearLayoutManager)?.b(getColorListAdapter())
+                (it.layoutManager as? LinearLayoutManager)?.startSmoothScroll(getColorListAdapter())
             }
             getPresenter()?.selectColor(color.color)
         }
@@ -372,7 +372,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
                 requireContext(),
                 colorResOf(card.color)
             )
-            e()
+            show()
         }
 
         txtFullName.text = card.displayName
@@ -418,14 +418,14 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
     private fun bindColors(colors: List<ColorModel>) {
         cardEditColorPicker.layoutManager =
             object : LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false) {
-                override fun g(state: RecyclerView.a0) {
-                    super.g(state)
+                override fun onLayoutCompleted(state: RecyclerView.State?) {
+                    super.onLayoutCompleted(state)
                     getPresenter()?.colorsLiveData()?.value?.let { colors ->
-                        getColorListAdapter().c(j_2.a(colors, getPresenter()?.colorsLiveData()?.value?.firstOrNull {
+                        getColorListAdapter().targetPosition = colors.indexOf(getPresenter()?.colorsLiveData()?.value?.firstOrNull {
                             it.isSelected
-                        }))
+                        })
                         cardEditColorPicker.let {
-                            (it.layoutManager as? LinearLayoutManager)?.b(getColorListAdapter())
+                            (it.layoutManager as? LinearLayoutManager)?.startSmoothScroll(getColorListAdapter())
                         }
                     }
                 }
@@ -471,16 +471,16 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         if (uri.isValid()) {
             cardEditVideo.player = player
 
-            val videoSource = w.a(getVideoCache()).a(uri)
+            val videoSource = ExtractorMediaSource.Factory(getVideoCache()).createMediaSource(uri)
 
             // 2: repeat all
             player?.run {
-                a(2)
+                repeatMode = 2
             }
 
-            player?.a(videoSource)
+            player?.prepare(videoSource)
 
-            player?.b(true)
+            player?.playWhenReady = true
         }
     }
 
@@ -490,14 +490,14 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
     private fun showCameraPermissionDialog() {
         activity?.run {
-            val dialogBuilder = androidx.appcompat.app.c.a(this)
-            dialogBuilder.a(R.string.onboarding_enable_camera_in_settings)
-            dialogBuilder.c(R.string.dismiss_open, DialogInterface.OnClickListener { _, _ ->
+            val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this)
+            dialogBuilder.setMessage(R.string.onboarding_enable_camera_in_settings)
+            dialogBuilder.setPositiveButton(R.string.dismiss_open, DialogInterface.OnClickListener { _, _ ->
                 openAppSettings()
             })
             // This button only dismisses the dialog.
-            dialogBuilder.b(R.string.dismiss_cancel, DialogInterface.OnClickListener { _, _ -> })
-            dialogBuilder.a().show()
+            dialogBuilder.setNegativeButton(R.string.dismiss_cancel, DialogInterface.OnClickListener { _, _ -> })
+            dialogBuilder.create().show()
         }
     }
 
@@ -507,9 +507,9 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
      */
     private fun showLogoDialog() {
         activity?.run {
-            val dialogBuilder = androidx.appcompat.app.c.a(this)
-            dialogBuilder.b(R.string.edit_logo_dialog_title)
-            dialogBuilder.a(R.array.general_image_source,
+            val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this)
+            dialogBuilder.setTitle(R.string.edit_logo_dialog_title)
+            dialogBuilder.setItems(R.array.general_image_source,
                 DialogInterface.OnClickListener { _, which ->
                     when (which) {
                         0 -> {
@@ -521,8 +521,8 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
                     }
                 }
             )
-            dialogBuilder.c(R.string.dismiss_cancel, DialogInterface.OnClickListener { _, _ -> })
-            dialogBuilder.a().show()
+            dialogBuilder.setPositiveButton(R.string.dismiss_cancel, DialogInterface.OnClickListener { _, _ -> })
+            dialogBuilder.create().show()
         }
     }
 
@@ -586,7 +586,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         val adapter = ArrayAdapter<String>(
             newFieldItemView.context,
             R.layout.hello_spinner_item,
-            j_2.c(labels)
+            labels.toList()
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         newFieldItemView.spinnerFieldItem.adapter = adapter
@@ -654,7 +654,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         val adapter = ArrayAdapter<String>(
             newFieldItemView.context,
             R.layout.hello_spinner_item,
-            j_2.c(labels)
+            labels.toList()
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         newFieldItemView.spinnerFieldItem.adapter = adapter
@@ -716,7 +716,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         val adapter = ArrayAdapter<String>(
             newFieldItemView.context,
             R.layout.hello_spinner_item,
-            j_2.c(labels)
+            labels.toList()
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         newFieldItemView.spinnerFieldItem.adapter = adapter

@@ -17,10 +17,10 @@ import play.me.hihello.app.presentation.ui.main.MainActivity
 import play.me.hihello.app.presentation.ui.main.MainViewModel
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
 import play.me.hihello.app.presentation.ui.share.app.ShareIntentFactory
-import shared.app.client.core.ui.components.cards.CardsAdapter
-import shared.app.client.core.ui.components.cards.touch.ContactGroupsItemBinder
-import shared.app.client.core.ui.components.dialogs.cardactions.CardActionsDialog
-import shared.app.client.core.ui.components.dialogs.cardactions.CardActionsDialogFragment
+import play.me.hihello.app.helpers.cards.CardsAdapter
+import play.me.hihello.app.helpers.ui.ContactGroupsItemBinder
+import play.me.hihello.app.helpers.cards.CardActionsDialog
+import play.me.hihello.app.helpers.cards.CardActionsDialogFragment
 import play.me.hihello.app.helpers.activity.ErrorDialogs
 import play.me.hihello.app.helpers.livedata.LiveDataObserver
 
@@ -39,20 +39,19 @@ class CardsFragment : BaseFragment(R.layout.cards_fragment_layout) {
     private var cardsAdapter: CardsAdapter? = null
 
     override fun onDestroyView() {
-        cardsAdapter = null
         super.onDestroyView()
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshCards)
             .setOnRefreshListener(null)
         cardsAdapter?.setOnCardClickListener(null)
         cardsAdapter?.setOnCardLongClickListener(null)
         cardsAdapter?.setOnCardMoveListener(null)
+        cardsAdapter = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Observers are registered before the adapter exists. The cards observer relies on the
         // safe call and skips updates while cardsAdapter is null.
-        observeViewModel()
         setupRecyclerView()
         setupToolbar()
         // Started after the observers are in place, so values the view model emits during start
@@ -109,7 +108,7 @@ class CardsFragment : BaseFragment(R.layout.cards_fragment_layout) {
     }
 
 
-    private fun observeViewModel() {
+    override fun observeViewModel() {
         // The fragment itself is the lifecycle owner for all four observers.
         LiveDataObserver.observe(viewModel.cards, this) { cards ->
             cardsAdapter?.updateCards(cards)

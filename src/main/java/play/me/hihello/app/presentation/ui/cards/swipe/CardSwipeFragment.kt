@@ -14,7 +14,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import play.me.hihello.app.R.id as ViewIds
 import play.me.hihello.app.helpers.livedata.observeChanges
 import play.me.hihello.app.helpers.core.ColorMapper
-import shared.android.app.core.presentation.ui.adapters.ContactSwipeAdapter
+import play.me.hihello.app.helpers.ui.ContactSwipeAdapter
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.cards.details.CardDetailsFragment
 import play.me.hihello.app.presentation.ui.custom.BaseFragment
@@ -50,7 +50,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
     private fun setupToolbar() {
         activity?.run {
             val appbar = findViewById<HelloAppBarLayout?>(ViewIds.mainAppBarContainer)
-            appbar?.findViewById<Toolbar>(ViewIds.toolbar).title = ""
+            appbar?.findViewById<Toolbar>(ViewIds.toolbar)?.title = ""
             appbar?.findViewById<Toolbar>(ViewIds.toolbar)?.setNavigationIcon(R.drawable.ic_back_purple)
             appbar?.findViewById<Toolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { activity?.onBackPressed() }
         }

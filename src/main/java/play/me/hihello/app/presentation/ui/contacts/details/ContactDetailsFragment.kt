@@ -20,12 +20,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.google.android.exoplayer2.m0
-import com.google.android.exoplayer2.source.w
-import com.google.android.exoplayer2.u0
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.cache.d_2
-import com.google.android.exoplayer2.y
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 import org.koin.android.ext.android.inject
@@ -87,7 +89,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
         (activity as? ExchangeCardDetailsActivity)?.viewModel
     }
 
-    private val videoCacheLazy = inject<d_2>()
+    private val videoCacheLazy = inject<CacheDataSourceFactory>()
 
     private val viewModel: ContactDetailsViewModel by viewModelLazy
 
@@ -95,15 +97,15 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
 
     private val exchangeModel: ExchangeContactViewModel? by exchangeModelLazy
 
-    private val videoCache: d_2 by videoCacheLazy
+    private val videoCache: CacheDataSourceFactory by videoCacheLazy
 
     /**
      * Set only in playVideoUri and cleared in onPause and onDestroyView. Nothing in onResume sets
      * it again.
      */
-    private var player: u0? = null
+    private var player: SimpleExoPlayer? = null
 
-    private var youTubeListener: f.d.a.i.a.g.a? = null
+    private var youTubeListener: AbstractYouTubePlayerListener? = null
 
     /**
      * The view still exists during this callback, so requireView() reaches the widgets being torn
@@ -117,12 +119,12 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
 
         // playerEventListener calls requireView(), which throws once the view is gone. It must be
         // detached before the view is destroyed.
-        player?.b(playerEventListener)
-        player?.c()
+        player?.removeListener(playerEventListener)
+        player?.release()
         player = null
 
-        lifecycle.b(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
-        youTubeListener?.let { requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer).b(it) }
+        lifecycle.removeObserver(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
+        youTubeListener?.let { requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer).removeYouTubePlayerListener(it) }
         youTubeListener = null
     }
 
@@ -130,9 +132,9 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
      * The video view is revealed from here once the ready state arrives, independent of the
      * visibility renderVideo set earlier.
      */
-    private val playerEventListener = object : m0.a
+    private val playerEventListener = object : Player.EventListener
     {
-        override fun a(
+        override fun onPlayerStateChanged(
             playWhenReady: Boolean,
             playbackState: Int
         )
@@ -154,8 +156,8 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
     {
         super.onPause()
         viewModel.onPause()
-        player?.b(playerEventListener)
-        player?.c()
+        player?.removeListener(playerEventListener)
+        player?.release()
         player = null
     }
 
@@ -285,23 +287,24 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
         // not playable.
         if (!videoUri.isPlayableVideo()) return
 
-        // Detached first so only the new player can reveal the video view.
-        player?.b(playerEventListener)
+        // Detached and released first so only the new player can reveal the video view.
+        player?.removeListener(playerEventListener)
+        player?.release()
 
-        player = y.b(context)
-        player?.a(0f)
-        player?.a(playerEventListener)
+        player = ExoPlayerFactory.newSimpleInstance(context)
+        player?.volume = 0f
+        player?.addListener(playerEventListener)
 
         val playerView = requireView().findViewById<PlayerView>(R.id.contactDetailsVideo)
         playerView.player = player
 
-        val cachedMediaSource = w.a(videoCache)
-            .a(videoUri)
+        val cachedMediaSource = ExtractorMediaSource.Factory(videoCache)
+            .createMediaSource(videoUri)
 
         // loop the video
-        player?.a(2)
-        player?.a(cachedMediaSource)
-        player?.b(true)
+        player?.repeatMode = 2
+        player?.prepare(cachedMediaSource)
+        player?.playWhenReady = true
     }
 
     /**
@@ -430,7 +433,10 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
                 viewModel.onUrlClicked(video.uri)
             }
             requireView().findViewById<ConstraintLayout>(R.id.youtubeContainer).visibility = View.VISIBLE
-            requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer).a(YouTubeVideoListener(video.id))
+            requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer).run {
+                youTubeListener?.let { removeYouTubePlayerListener(it) }
+                addYouTubePlayerListener(YouTubeVideoListener(video.id).also { youTubeListener = it })
+            }
         }
         ?: run {
             requireView().findViewById<ConstraintLayout>(R.id.youtubeContainer).visibility = View.GONE
@@ -673,7 +679,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
     {
         // A new sheet is shown for each emission, tagged with the class's simple name.
         val sheet = CardPickerBottomSheet.newInstance(cards, R.string.contact_details_associated_sheet_header)
-        sheet.onCardSelected { card -> viewModel.selectCard(card) }
+        sheet.onCardSelected = { card -> viewModel.selectCard(card) }
         sheet.show(childFragmentManager, CardPickerBottomSheet::class.java.simpleName)
     }
 
@@ -682,11 +688,11 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
      */
     private class YouTubeVideoListener constructor(
         private val videoId: String
-    ) : f.d.a.i.a.g.a()
+    ) : AbstractYouTubePlayerListener()
     {
-        override fun b(youTubePlayer: f.d.a.i.a.e_2)
+        override fun onReady(youTubePlayer: YouTubePlayer)
         {
-            youTubePlayer.a(videoId, 0f)
+            youTubePlayer.cueVideo(videoId, 0f)
         }
     }
 

@@ -30,7 +30,7 @@ import play.me.hihello.app.presentation.ui.models.PhotoEditorModel
 import play.me.hihello.app.presentation.ui.models.v2.ContactModel
 
 class ContactEditActivity : AppCompatActivity() {
-    private val viewModel: ContactEditViewModel by viewModel()
+    val viewModel: ContactEditViewModel by viewModel()
 
     /**
      * Runs on every navigation change. Expanding the app bar keeps the toolbar visible, and
@@ -78,8 +78,7 @@ class ContactEditActivity : AppCompatActivity() {
             }
             PHOTO_EDITOR_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 viewModel.onCropResult(UCrop.getOutput(safeData))
-            }
-            UCrop.RESULT_ERROR -> if (resultCode == Activity.RESULT_OK) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 ActivityUtils.showMessage(this, R.string.photo_editor_general_error)
             }
         }
@@ -90,7 +89,12 @@ class ContactEditActivity : AppCompatActivity() {
         setContentView(R.layout.activity_contact_edit)
         setupToolbar()
         bindViewModel()
-        viewModel.init(this, intent.getParcelableExtra(EXTRA_CONTACT_MODEL))
+        viewModel.init(this, intent.getParcelableExtra<ContactModel>(EXTRA_CONTACT_MODEL))
+    }
+
+    override fun onBackPressed() {
+        // Only the edit screen asks before leaving; the field screens go back to it.
+        if (findNavController(R.id.editNavHostFragment).currentDestination?.id != R.id.editFragment || viewModel.onBackPressed()) super.onBackPressed()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -194,7 +198,7 @@ class ContactEditActivity : AppCompatActivity() {
     private fun showDiscardDialog() {
         AlertDialog.Builder(this)
                 .setMessage(R.string.edit_discard_msg)
-                .setPositiveButton(R.string.dismiss_yes) { _, _ -> onBackPressed() }
+                .setPositiveButton(R.string.dismiss_yes) { _, _ -> viewModel.onDiscardConfirmed() }
                 .setNegativeButton(R.string.dismiss_cancel, DiscardCancelListener)
                 .create()
                 .show()

@@ -24,12 +24,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 
-import com.google.android.exoplayer2.m0
-import com.google.android.exoplayer2.source.w
-import com.google.android.exoplayer2.u0
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.y
-import com.google.android.exoplayer2.upstream.cache.d_2
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import play.me.hihello.app.R.id as ViewIds
@@ -69,13 +69,13 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     (activity as ContactEditActivity?)?.viewModel
   }
 
-  private val videoCache: d_2 by inject()
+  private val videoCache: CacheDataSourceFactory by inject()
 
-  private var player: u0? = null
+  private var player: SimpleExoPlayer? = null
 
-  private val playerListener = object : m0.a {
+  private val playerListener = object : Player.EventListener {
 
-    override fun a(
+    override fun onPlayerStateChanged(
       playWhenReady: Boolean,
       playbackState: Int
     ) {
@@ -95,8 +95,6 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
   ) {
     super.onViewCreated(view, savedInstanceState)
 
-    observeViewModel()
-
     setupListeners()
 
     setupToolbar()
@@ -107,8 +105,8 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
 
     presenter?.onScreenPaused()
 
-    player?.b(playerListener)
-    player?.c()
+    player?.removeListener(playerListener)
+    player?.release()
     // The player lives only from onResume to onPause. While paused, the player?. calls in
     // loadVideo do nothing until the next resume creates a new one.
     player = null
@@ -117,9 +115,9 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
   override fun onResume() {
     super.onResume()
 
-    player = y.b(context)?.apply {
-      a(0f)
-      a(playerListener)
+    player = ExoPlayerFactory.newSimpleInstance(context)?.apply {
+      volume = 0f
+      addListener(playerListener)
     }
 
     presenter?.onScreenResumed()
@@ -129,7 +127,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     super.onDestroyView()
     // The button is part of the activity layout, not this view, so it outlives onDestroyView and
     // is reached through activity.
-    activity?.findViewById<FloatingActionButton>(ViewIds.btnAddInformationFAB)?.b()
+    activity?.findViewById<FloatingActionButton>(ViewIds.btnAddInformationFAB)?.hide()
   }
 
   override fun onRequestPermissionsResult(
@@ -157,8 +155,8 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
   }
 
   private fun setupListeners() {
-    requireView().findViewById<NestedScrollView>(ViewIds.contactEditScrollView).setOnScrollChangeListener(View.OnScrollChangeListener { _, _, _, _, oldScrollY ->
-      if (oldScrollY < 0) {
+    requireView().findViewById<NestedScrollView>(ViewIds.contactEditScrollView).setOnScrollChangeListener(View.OnScrollChangeListener { _, _, scrollY, _, oldScrollY ->
+      if (scrollY < oldScrollY) {
         activity?.hideKeyboard()
       }
     })
@@ -250,7 +248,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
 
   // endregion
 
-  private fun observeViewModel() {
+  override fun observeViewModel() {
     presenter?.contactLiveData()?.observeWith(this) {
       populateContact(it)
     }
@@ -295,7 +293,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
       requireContext(),
       ColorMapper.colorRes(contactModelV2.color)
     )
-    activity?.findViewById<FloatingActionButton>(ViewIds.btnAddInformationFAB)?.e()
+    activity?.findViewById<FloatingActionButton>(ViewIds.btnAddInformationFAB)?.show()
     requireView().findViewById<TextView>(ViewIds.txtFullName).text = contactModelV2.displayName
     // Null name parts are shown as empty text.
     requireView().findViewById<EditText>(ViewIds.edtPrefix).setTextIfChanged(contactModelV2.name.prefix ?: "")
@@ -309,7 +307,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     requireView().findViewById<ImageView>(ViewIds.imgIdentityPhoto).loadAvatar(contactModelV2.avatar?.imageUri)
     // The header draws from the model, so it is invalidated after each assignment to redraw. The
     // swatch below follows the same pattern.
-    requireView().findViewById<ProfileHeaderView>(ViewIds.editProfileHeaderView).contactModelV2 = contactModelV2
+    requireView().findViewById<ProfileHeaderView>(ViewIds.editProfileHeaderView).setContactModelV2(contactModelV2)
     requireView().findViewById<ProfileHeaderView>(ViewIds.editProfileHeaderView).invalidate()
     requireView().findViewById<ImageView>(ViewIds.imgLogo).loadLogo(
       requireView().findViewById(ViewIds.imgSquareLogo),
@@ -724,14 +722,14 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
 
       requireView().findViewById<PlayerView>(ViewIds.cardEditVideo).player = this@ContactEditFragment.player
 
-      val videoSource = w.a(videoCache)
-        .a(uri)
+      val videoSource = ExtractorMediaSource.Factory(videoCache)
+        .createMediaSource(uri!!)
 
-      player?.a(2)
+      player?.repeatMode = 2
 
-      player?.a(videoSource)
+      player?.prepare(videoSource)
 
-      player?.b(true)
+      player?.playWhenReady = true
     }
 
   }

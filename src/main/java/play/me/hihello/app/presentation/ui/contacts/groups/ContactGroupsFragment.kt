@@ -18,7 +18,7 @@ import play.me.hihello.app.presentation.ui.main.MainActivity
 import play.me.hihello.app.presentation.ui.share.app.ShareIntentFactory
 import play.me.hihello.app.helpers.activity.showError
 import play.me.hihello.app.helpers.livedata.observeChanges
-import play.me.hihello.app.utils.ui.recycler.touch.ContactGroupsItemBinder
+import play.me.hihello.app.helpers.ui.ContactGroupsItemBinder
 
 class ContactGroupsFragment : BaseFragment(R.layout.fragment_contact_groups) {
 
@@ -78,7 +78,7 @@ class ContactGroupsFragment : BaseFragment(R.layout.fragment_contact_groups) {
         adapter?.apply { onGroupClicked { group -> groupsViewModel.onGroupSelected(activity, group.groupType) } }
     }
 
-    fun observeViewModel(): Unit = with(groupsViewModel) {
+    override fun observeViewModel(): Unit = with(groupsViewModel) {
 
         groups.observeChanges(this@ContactGroupsFragment) {
             adapter?.submitList(it)
@@ -120,9 +120,9 @@ class ContactGroupsFragment : BaseFragment(R.layout.fragment_contact_groups) {
     // region Lifecycle
 
     override fun onDestroyView() {
-        adapter = null
-
         adapter?.onListChanged(null)
+
+        adapter = null
 
         super.onDestroyView()
     }
@@ -130,7 +130,6 @@ class ContactGroupsFragment : BaseFragment(R.layout.fragment_contact_groups) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        observeViewModel()
         setupRecyclerView()
 
         setupToolbar()

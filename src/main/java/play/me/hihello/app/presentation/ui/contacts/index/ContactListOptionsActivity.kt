@@ -68,8 +68,8 @@ class ContactListOptionsActivity : AppCompatActivity() {
             }
 
         BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.shareBottomSheet)).apply {
-            c(viewModelLazy.isHideable())
-            a(bottomSheetCallback)
+            isHideable = viewModelLazy.isHideable()
+            addBottomSheetCallback(bottomSheetCallback)
         }
 
         findViewById<RadioButton>(R.id.btnSortAlphaFirst).setOnClickListener {

@@ -233,16 +233,12 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
         activity?.let {
             hideKeyboard(it)
         }
+        // The base then clears the views cached from this view hierarchy.
         super.onDestroyView()
-        // Runs after super so no later lookup in this pass refills the map. A recreated view
-        // hierarchy must never be served views cached from the destroyed one.
-        clearFindViewByIdCache()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-
-        observeState()
 
         setupListeners()
 
@@ -268,7 +264,7 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
         }
     }
 
-    private fun observeState() {
+    override fun observeState() {
         // Every new list scrolls back to the top.
         observe(viewModel.contactItems, this) { items ->
             adapter?.setItems(items)

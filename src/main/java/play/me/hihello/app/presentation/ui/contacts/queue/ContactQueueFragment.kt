@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import com.google.android.material.snackbar.Snackbar
 import play.me.hihello.app.helpers.activity.showModal
 import play.me.hihello.app.helpers.livedata.observeValue
-import core.app.shared.base.presentation.ui.adapters.ContactQueueAdapter
+import play.me.hihello.app.presentation.ui.adapters.ContactQueueAdapter
 import kotlinx.android.synthetic.main.fragment_contact_queue.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import play.me.hihello.app.R
@@ -40,9 +40,9 @@ class ContactQueueFragment :
             .setAction(R.string.contact_queue_undo) { adapter.restoreItem(item) }
             .addCallback(object : Snackbar.Callback() {
                 // The ignore request reaches the view model only when the snackbar is dismissed,
-                // after its long display time.
+                // after its long display time, and not by Undo.
                 override fun onDismissed(snackbar: Snackbar?, event: Int) {
-                    viewModel.ignoreRequest(item)
+                    if (event != DISMISS_EVENT_ACTION) viewModel.ignoreRequest(item)
                 }
             })
         snackbar.show()

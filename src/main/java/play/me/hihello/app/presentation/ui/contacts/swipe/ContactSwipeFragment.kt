@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import play.me.hihello.app.helpers.core.toColorRes
 import play.me.hihello.app.helpers.livedata.observeValue
-import core.app.shared.base.presentation.ui.adapters.ContactSwipeAdapter
+import play.me.hihello.app.helpers.ui.ContactSwipeAdapter
 import kotlinx.android.synthetic.main.fragment_card_swipe.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import play.me.hihello.app.R

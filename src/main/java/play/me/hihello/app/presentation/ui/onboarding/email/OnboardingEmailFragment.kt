@@ -26,7 +26,7 @@ class OnboardingEmailFragment : BaseFragment(layoutResId = R.layout.fragment_onb
      * The view model belongs to the host OnboardingActivity, so every step shares it. `lazy` keeps
      * the first result, including null if first read while no activity is attached.
      */
-    private val viewModel: OnboardingViewModel? by lazy { (activity as OnboardingActivity?)?.getViewModel() }
+    private val viewModel: OnboardingViewModel? by lazy { (activity as OnboardingActivity?)?.viewModel }
 
     private fun bindClickListeners() {
         activity?.let {

@@ -53,10 +53,9 @@ class OnboardingIntroFragment : BaseFragment(layoutResId = R.layout.fragment_onb
         super.onViewCreated(view, savedInstanceState)
         bindButtons()
         hideTopProgress()
-        observeState()
     }
 
-    private fun observeState() {
+    override fun observeState() {
         settingsViewModel.logoutConfirmation().observeChanges(this) {
             showLogoutDialog(it)
         }

@@ -37,7 +37,7 @@ class OnboardingPhotoFragment : BaseFragment(R.layout.fragment_onboard_photo) {
      * The host must be an OnboardingActivity or the cast throws. lazy keeps the first result, so
      * an access made while detached caches null for the fragment's lifetime.
      */
-    private val viewModelLazy by lazy { activity?.run { (this as OnboardingActivity).getViewModel() } }
+    private val viewModelLazy by lazy { activity?.run { (this as OnboardingActivity).viewModel } }
     private val viewModel get() = viewModelLazy
 
     private fun navigateToPhone() {
@@ -145,8 +145,8 @@ class OnboardingPhotoFragment : BaseFragment(R.layout.fragment_onboard_photo) {
 
     override fun observeViewModel() {
         viewModel?.photoUri?.observeData(this, { loadPhoto(it) })
-        viewModel?.cameraIntent?.observeEvent(this, { launchGalleryPicker(it) })
-        viewModel?.galleryIntent?.observeEvent(this, { launchCamera(it) })
+        viewModel?.cameraIntent?.observeEvent(this, { launchCamera(it) })
+        viewModel?.galleryIntent?.observeEvent(this, { launchGalleryPicker(it) })
         viewModel?.editorModel?.observeEvent(this, { startCrop(it) })
     }
 

@@ -28,7 +28,7 @@ import play.me.hihello.app.helpers.ui.registerOnPageChangeListenerSimple
 import play.me.hihello.app.helpers.activity.showErrorDialog
 import play.me.hihello.app.helpers.ui.text
 import play.me.hihello.app.helpers.livedata.observeLiveData
-import core.app.common.ui.helpers.views.adapters.ContactSwipeAdapter
+import play.me.hihello.app.helpers.ui.ContactSwipeAdapter
 
 import kotlinx.android.synthetic.main.activity_card_scan.*
 
@@ -155,7 +155,7 @@ class CardScanActivity : AppCompatActivity() {
             showCardList(it)
         }
         viewModel.scannedCard().observeLiveData(this) {
-            cardScannedView.showCard(it.image, it.associatedCard)
+            cardScannedView.showCard(it.associatedCard, it.image)
         }
         viewModel.finishEvent().observeLiveData(this) {
             finishWithResult()
@@ -255,7 +255,7 @@ class CardScanActivity : AppCompatActivity() {
 
     private fun showCardList(cards: List<CardModel>) {
         CardPickerBottomSheet.newInstance(cards, R.string.card_scan_bottom_sheet_header).apply {
-            onCardPickListener = { this@CardScanActivity.viewModel.selectCard(it) }
+            onCardSelected = { this@CardScanActivity.viewModel.selectCard(it) }
         }.show(supportFragmentManager, CardPickerBottomSheet::class.java.simpleName)
     }
 
@@ -379,13 +379,13 @@ class CardScanActivity : AppCompatActivity() {
                 textProcessor.start()
             }
             CardScanViewModel.DetectionStage.CONFIRMING -> {
-                cameraDetector.setTarget(scanState.detectedObject?.d())
+                cameraDetector.setTarget(scanState.detectedObject?.trackingId)
                 textProcessor.stop()
                 cameraGraphicOverlay.addGraphic(overlayRenderer)
                 cameraGraphicOverlay.addGraphic(objectTracker)
             }
             CardScanViewModel.DetectionStage.CONFIRMED -> {
-                cameraDetector.setTarget(scanState.detectedObject?.d())
+                cameraDetector.setTarget(scanState.detectedObject?.trackingId)
                 textProcessor.stop()
                 cameraGraphicOverlay.addGraphic(overlayRenderer)
                 // Without both an object and a frame nothing is captured and scanMode stays as it

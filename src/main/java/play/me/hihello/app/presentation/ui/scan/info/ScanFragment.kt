@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.android.synthetic.main.fragment_scan.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import shared.app.ui.common.util.adapters.scans.ScanListAdapter
+import play.me.hihello.app.presentation.ui.scan.info.ScanListAdapter
 import play.me.hihello.app.helpers.activity.showToast
 import play.me.hihello.app.helpers.livedata.observe
 import play.me.hihello.app.R

@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.Toolbar
-import common.mobile.app.base.helpers.adapters.passwords.PasswordAdapter
 import play.me.hihello.app.helpers.livedata.LiveDataObserver
 import play.me.hihello.app.helpers.ui.EditTextExtensions
 import play.me.hihello.app.helpers.activity.ErrorDialogs

@@ -26,7 +26,7 @@ class ShareHiHelloActivity : AppCompatActivity() {
         setContentView(R.layout.activity_share_hi_hello)
 
         BottomSheetBehavior.from(shareAppBottomSheet).let { behavior ->
-            behavior.c(viewModel.getInitialSheetHeight())
+            behavior.setPeekHeight(viewModel.getInitialSheetHeight())
             behavior.addBottomSheetCallback(bottomSheetListener)
         }
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import common.app.core.ui.helpers.adapters.pager.ContactSwipeAdapter
+import play.me.hihello.app.helpers.ui.ContactSwipeAdapter
 import play.me.hihello.app.helpers.core.ColorMapper
 import play.me.hihello.app.helpers.ui.onPageSelected
 import play.me.hihello.app.helpers.livedata.observeLiveData
@@ -37,7 +37,7 @@ class ShareActivity : AppCompatActivity() {
         viewModel.criticalError.observeLiveData(this) { showCriticalError() }
         viewModel.showProgress.observeLiveData(this) {
             shareProgress?.visibility = it.visibility
-            shareProgress?.setMessage(it.stringRes)
+            shareProgress?.setProgressMessage(it.stringRes)
         }
     }
 
@@ -61,7 +61,7 @@ class ShareActivity : AppCompatActivity() {
         }
 
         BottomSheetBehavior.from(shareBottomSheet).let {
-            it.c(viewModel.getInitialSheetHeight())
+            it.setPeekHeight(viewModel.getInitialSheetHeight())
             it.addBottomSheetCallback(bottomSheetListener)
         }
     }
@@ -121,9 +121,9 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private fun updateBadgeCount(count: ShareViewModel.BadgeCount) {
-        // Index 1 is the email tab, so the badge count shows there. Nothing changes if the tabs
+        // Index 2 is the nearby tab, where the people found are. Nothing changes if the tabs
         // have not been built yet.
-        shareTabLayout.getTabAt(1)?.customView?.let { customView ->
+        shareTabLayout.getTabAt(2)?.customView?.let { customView ->
             customView.imgBadgedTabCount?.let {
                 it.visibility = count.visibility
                 it.text = count.total.toString()

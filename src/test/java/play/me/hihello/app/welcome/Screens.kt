@@ -1,0 +1,49 @@
+package play.me.hihello.app.welcome
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import play.me.hihello.app.ServerRule
+
+/* What the screen tests do as a user: launch, tap, type, read the dialog, see the next screen. */
+
+/** Runs the main looper for a few frames (layout passes run on the clock). */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =
+    Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get().also { idle() }
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idle()
+}
+
+fun Activity.type(id: Int, text: String) {
+    findViewById<EditText>(id).setText(text)
+    idle()
+}
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+fun AlertDialog.click(button: Int) {
+    getButton(button).performClick()
+    idle()
+}
+
+/** Waits for the app's screen that [activity] starts next (passing over the system's, such as an account chooser). */
+fun ServerRule.nextScreen(activity: Activity): Intent {
+    var next: Intent? = null
+    waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.packageName == activity.packageName }?.also { next = it } != null }
+    return next!!
+}
