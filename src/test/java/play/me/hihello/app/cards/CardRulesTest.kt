@@ -47,7 +47,7 @@ class CardRulesTest {
         server.add(card("Home", 1))
         val main = server.main("Work", "Home")
         server.call { get<CardRepository>().deleteCard(work.id) }
-        (main.findViewById<RecyclerView>(R.id.cardsRecyclerView).adapter as ContactGroupsItemBinder.Movable).run {
+        (main.findViewById<RecyclerView>(R.id.cardsRecyclerView)!!.adapter as ContactGroupsItemBinder.Movable).run {
             moveItem(0, 1)
             onMoveFinished()
         }
@@ -61,14 +61,14 @@ class CardRulesTest {
         server.add(card("Work", 0))
         val main = server.main("Work")
         shadowOf(main).clickMenuItem(R.id.action_add_card)
-        val menu = server.editScreen(main).first.findViewById<Toolbar>(R.id.toolbar).menu
+        val menu = server.editScreen(main).first.findViewById<Toolbar>(R.id.toolbar)!!.menu
         assertNotNull(menu.findItem(R.id.action_edit_save))
         assertNull(menu.findItem(R.id.action_edit_options))
 
         server.openCard(main, 0, "Work")
         shadowOf(main).clickMenuItem(R.id.action_edit_card)
         val (edit, _) = server.editScreen(main)
-        assertNotNull(edit.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_edit_options))
+        assertNotNull(edit.findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(R.id.action_edit_options))
         val saved = server.cards(uid).single().updated_at
         shadowOf(edit).clickMenuItem(R.id.action_edit_save)
         assertTrue(edit.isFinishing)

@@ -32,8 +32,8 @@ fun ServerRule.cards(uid: String) = backend.account(uid)!!.cards.sortedBy { it.o
 fun ServerRule.until(condition: () -> Boolean) = waitFor { idle(); condition() }
 
 val MainActivity.names
-    get() = findViewById<RecyclerView>(R.id.cardsRecyclerView).run {
-        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.txtCardItemName).text.toString() }
+    get() = findViewById<RecyclerView>(R.id.cardsRecyclerView)!!.run {
+        (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.txtCardItemName)!!.text.toString() }
     }
 
 fun ServerRule.main(vararg names: String) = launch(MainActivity::class.java).also { until { it.names == names.toList() } }
@@ -45,7 +45,7 @@ val MainActivity.screen: Fragment get() = supportFragmentManager.findFragmentByI
 val MainActivity.page: View get() = screen.childFragmentManager.fragments.first { it.isResumed }.requireView()
 
 fun ServerRule.openCard(main: MainActivity, position: Int, name: String) {
-    main.findViewById<RecyclerView>(R.id.cardsRecyclerView).getChildAt(position).performClick()
+    main.findViewById<RecyclerView>(R.id.cardsRecyclerView)!!.getChildAt(position).performClick()
     until { main.supportActionBar?.title == name }
 }
 

@@ -63,20 +63,20 @@ class CardsTest {
         val main = server.main("Work", "Home", "Club")
 
         server.add(card("Side", 3))
-        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshCards)
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshCards)!!
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         server.until { main.names == listOf("Work", "Home", "Club", "Side") }
 
         // Work dragged past Home and Club: the server keeps the new order.
-        (main.findViewById<RecyclerView>(R.id.cardsRecyclerView).adapter as ContactGroupsItemBinder.Movable).run {
+        (main.findViewById<RecyclerView>(R.id.cardsRecyclerView)!!.adapter as ContactGroupsItemBinder.Movable).run {
             moveItem(0, 1)
             moveItem(1, 2)
             onMoveFinished()
         }
         server.until { server.cards(uid).map { it.name } == listOf("Home", "Club", "Work", "Side") }
 
-        main.findViewById<RecyclerView>(R.id.cardsRecyclerView).getChildAt(0).performLongClick()
+        main.findViewById<RecyclerView>(R.id.cardsRecyclerView)!!.getChildAt(0).performLongClick()
         idle()
         assertEquals(listOf("Edit", "Open", "Share"), (0 until 3).map { dialog().listView.adapter.getItem(it).toString() })
 
@@ -98,14 +98,14 @@ class CardsTest {
         }
         val main = server.main("Work", "Home")
         server.openCard(main, 0, "Work")
-        val share = main.findViewById<FloatingActionButton>(R.id.btnCardShare)
+        val share = main.findViewById<FloatingActionButton>(R.id.btnCardShare)!!
         assertEquals(ContextCompat.getColor(app, R.color.tomato), share.backgroundTintList!!.defaultColor)
-        assertEquals(ContextCompat.getColor(app, R.color.tomato), (main.page.findViewById<View>(R.id.imageAndVideoContainer).background as ColorDrawable).color)
-        assertEquals("Work", main.page.findViewById<TextView>(R.id.txtDisplayName).text.toString())
+        assertEquals(ContextCompat.getColor(app, R.color.tomato), (main.page.findViewById<View>(R.id.imageAndVideoContainer)!!.background as ColorDrawable).color)
+        assertEquals("Work", main.page.findViewById<TextView>(R.id.txtDisplayName)!!.text.toString())
 
-        val rows = main.page.findViewById<LinearLayout>(R.id.cardFieldsContainer)
-        val opened = listOf(rows.getChildAt(0), rows.getChildAt(0).findViewById(R.id.imgCardField2), rows.getChildAt(1), rows.getChildAt(2),
-            rows.getChildAt(3), main.page.findViewById(R.id.btnOpenYoutubeLink)).map {
+        val rows = main.page.findViewById<LinearLayout>(R.id.cardFieldsContainer)!!
+        val opened = listOf(rows.getChildAt(0), rows.getChildAt(0).findViewById(R.id.imgCardField2)!!, rows.getChildAt(1), rows.getChildAt(2),
+            rows.getChildAt(3), main.page.findViewById(R.id.btnOpenYoutubeLink)!!).map {
             it.performClick()
             shadowOf(app).nextStartedActivity.let { intent -> intent.action + " " + intent.dataString }
         }
@@ -115,11 +115,11 @@ class CardsTest {
         rows.getChildAt(4).performClick()
         assertNull(shadowOf(app).nextStartedActivity)
 
-        main.findViewById<ViewPager>(R.id.cardSwipeViewPager).currentItem = 1
-        server.until { main.supportActionBar?.title == "Home" && main.page.findViewById<View>(R.id.cardDetailsVideo).isShown }
+        main.findViewById<ViewPager>(R.id.cardSwipeViewPager)!!.currentItem = 1
+        server.until { main.supportActionBar?.title == "Home" && main.page.findViewById<View>(R.id.cardDetailsVideo)!!.isShown }
         assertEquals(ContextCompat.getColor(app, R.color.sky), share.backgroundTintList!!.defaultColor)
         assertEquals("Home", main.viewModel.card?.identityName)
-        assertNotNull(main.page.findViewById<PlayerView>(R.id.cardDetailsVideo).player)
+        assertNotNull(main.page.findViewById<PlayerView>(R.id.cardDetailsVideo)!!.player)
     }
 
     @Test
@@ -152,24 +152,24 @@ class CardsTest {
         edit.click(R.id.btnNameFields)
         edit.type(R.id.edtLastName, "Lovelace")
         edit.click(R.id.btnNameFields)
-        assertEquals("Work Lovelace", edit.findViewById<TextView>(R.id.txtFullName).text.toString())
+        assertEquals("Work Lovelace", edit.findViewById<TextView>(R.id.txtFullName)!!.text.toString())
         edit.type(R.id.edtCompany, "Engines")
-        edit.findViewById<RecyclerView>(R.id.cardEditColorPicker).getChildAt(3).performClick()
+        edit.findViewById<RecyclerView>(R.id.cardEditColorPicker)!!.getChildAt(3).performClick()
 
         // A field: its type, then its text, which must be valid to add.
         edit.click(R.id.btnAddField)
         server.until { edit.findViewById<RecyclerView>(R.id.fieldTypeRecyclerView)?.childCount ?: 0 > 1 }
-        edit.findViewById<RecyclerView>(R.id.fieldTypeRecyclerView).getChildAt(1).performClick()
+        edit.findViewById<RecyclerView>(R.id.fieldTypeRecyclerView)!!.getChildAt(1).performClick()
         server.until { edit.findViewById<View>(R.id.btnFieldAdd) != null }
         edit.type(R.id.txtFieldEditText, "ada@")
-        assertFalse(edit.findViewById<View>(R.id.btnFieldAdd).isEnabled)
+        assertFalse(edit.findViewById<View>(R.id.btnFieldAdd)!!.isEnabled)
         edit.type(R.id.txtFieldEditText, "ada@example.com")
         edit.click(R.id.btnFieldAdd)
         server.until { edit.findViewById<LinearLayout>(R.id.cardEditFieldsContainer)?.childCount == 2 }
 
-        val rows = edit.findViewById<LinearLayout>(R.id.cardEditFieldsContainer)
-        rows.getChildAt(0).findViewById<EditText>(R.id.edtFieldItemTitle).setText("+15557654321")
-        rows.getChildAt(1).findViewById<View>(R.id.imgDeleteFieldItem).performClick()
+        val rows = edit.findViewById<LinearLayout>(R.id.cardEditFieldsContainer)!!
+        rows.getChildAt(0).findViewById<EditText>(R.id.edtFieldItemTitle)!!.setText("+15557654321")
+        rows.getChildAt(1).findViewById<View>(R.id.imgDeleteFieldItem)!!.performClick()
         idle()
         shadowOf(edit).clickMenuItem(R.id.action_edit_save)
         server.returnResult(main, edit, request)
@@ -233,7 +233,7 @@ class CardsTest {
     @Test
     fun theColourScreenReturnsTheColourPicked() {
         val screen = launch(CardColorActivity::class.java, ColorPickerIntents.newIntent(app, 4))
-        val colours = screen.findViewById<RecyclerView>(R.id.cardColorRecyclerView)
+        val colours = screen.findViewById<RecyclerView>(R.id.cardColorRecyclerView)!!
         idle()
         assertEquals(listOf(4), (0 until colours.childCount).filter { (colours.getChildAt(it) as ImageView).drawable != null })
         colours.getChildAt(7).performClick()

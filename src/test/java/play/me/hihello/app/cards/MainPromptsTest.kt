@@ -44,7 +44,7 @@ class MainPromptsTest {
 
     /** Shares the first card of [main]'s list; the share screen answers with the contact [id]. */
     private fun share(main: MainActivity, id: String) {
-        main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.cardsRecyclerView).getChildAt(0).performLongClick()
+        main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.cardsRecyclerView)!!.getChildAt(0).performLongClick()
         idle()
         dialog().listView.performItemClick(null, 2, 2)
         val request = shadowOf(main).nextStartedActivityForResult
@@ -100,10 +100,10 @@ class MainPromptsTest {
         server.signUp()
         launch(MainActivity::class.java)
         idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnClose).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnClose)!!.performClick()
         val main = launch(MainActivity::class.java)
         idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnTurnOnLocation).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnTurnOnLocation)!!.performClick()
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
 import play.me.hihello.app.data.models.CardScanAccountStatus
@@ -75,9 +76,11 @@ class ScanTest {
     private fun job(cardId: String) =
         (server.call { get<ScanRepository>().createJob(CreateCardScanJobRequest(cardId, "x")) } as FirebaseSuccess).value
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun <T : View> Activity.view(id: Int) = findViewById<T>(id)!!
 
-    private fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun Activity.text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun Activity.visible(id: Int) = findViewById<View>(id)?.visibility == View.VISIBLE
 
     private fun camera(previousJobId: String? = null) = launch(CardScanActivity::class.java, Intent().putExtra("ExtraPreviousJobId", previousJobId))
 
@@ -85,7 +88,7 @@ class ScanTest {
     fun theScanTabListsJobsWithScansLeftRefreshesAndAsksForMore() {
         val (account, cards) = server.account("Engines Ltd")
         val main = launch(MainActivity::class.java)
-        main.findViewById<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.scanFragment
+        main.view<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.scanFragment
         server.until { main.visible(R.id.txtMsg) }
         assertEquals("10 scans available", main.text(R.id.txtScansAvailable))
 
@@ -93,14 +96,14 @@ class ScanTest {
         job(cards[0].id)
         // the done job is older than the 30 days the limit counts
         account.scanJobs[1] = account.scanJobs[1].copy(state = CardScanAccountStatus.COMPLETED, created_at = 1)
-        val list = main.findViewById<RecyclerView>(R.id.scansProcessingRecyclerView)
+        val list = main.view<RecyclerView>(R.id.scansProcessingRecyclerView)
         val time = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)
-            .forEach { (action, y) -> main.findViewById<View>(R.id.swipeRefreshScans).dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0)) }
+            .forEach { (action, y) -> main.view<View>(R.id.swipeRefreshScans).dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0)) }
         server.until { list.childCount == 2 }
         assertEquals("9 scans available", main.text(R.id.txtScansAvailable))
         assertFalse(main.visible(R.id.txtMsg))
-        assertEquals(listOf("Processing", "Done. Tap to scan again"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.txtScanState).text.toString() })
+        assertEquals(listOf("Processing", "Done. Tap to scan again"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.txtScanState)!!.text.toString() })
 
         list.getChildAt(0).performClick()
         assertNull(shadowOf(main).nextStartedActivityForResult)
@@ -113,7 +116,7 @@ class ScanTest {
         assertEquals(0, camera.requestCode)
 
         main.click(R.id.btnWantMoreScans)
-        server.until { dialog().isShowing }
+        server.until { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(app.getString(R.string.scan_scan_request_success_dialog_msg), dialog().message())
         assertEquals(1, account.moreScansRequests.size)
     }
@@ -123,10 +126,10 @@ class ScanTest {
         val (account, cards) = server.account("Engines Ltd", "Side Project")
         val scan = camera()
         server.until { scan.visible(R.id.cardScannedView) }
-        assertEquals("Linked to Engines Ltd", scan.text(R.id.txtAssociatedWith))
+        assertEquals("Linked to ${cards[0].identityName}", scan.text(R.id.txtAssociatedWith))
         assertTrue(scan.visible(R.id.imgCardHorizontal))
 
-        scan.findViewById<TextView>(R.id.txtNotesEditText).text = "Met at the fair"
+        scan.view<TextView>(R.id.txtNotesEditText).text = "Met at the fair"
         scan.click(R.id.btnSubmitProcessing)
         server.until { scan.text(R.id.txtCardScanHeader) == app.getString(R.string.card_scanned_success_msg) }
         assertFalse(scan.visible(R.id.cardScannedView))
@@ -142,7 +145,7 @@ class ScanTest {
 
     @Test
     fun manualCaptureOtherCardBarcodeLinkAndLeaving() {
-        server.account("Engines Ltd", "Side Project")
+        val (_, cards) = server.account("Engines Ltd", "Side Project")
         LifecycleCameraController.scene = scene("https://example.com/ada")
         val scan = camera()
         server.until { scan.visible(R.id.barcodeUrlContainer) }
@@ -150,7 +153,7 @@ class ScanTest {
         scan.click(R.id.barcodeUrlContainer)
         assertEquals("https://example.com/ada", shadowOf(scan).nextStartedActivity.dataString)
 
-        scan.findViewById<ViewGroup>(R.id.titlePageIndicator).getChildAt(1).performClick()
+        scan.view<ViewGroup>(R.id.titlePageIndicator).getChildAt(1).performClick()
         server.until { scan.visible(R.id.btnCapture) }
         scan.click(R.id.btnCapture)
         assertTrue(scan.visible(R.id.cardScannedView))
@@ -159,9 +162,9 @@ class ScanTest {
 
         scan.click(R.id.btnChooseDifferentCard)
         val picker = scan.supportFragmentManager.findFragmentByTag(CardPickerBottomSheet::class.java.simpleName) as CardPickerBottomSheet
-        picker.requireView().findViewById<ViewGroup>(R.id.pickerCardList).getChildAt(2).performClick()
+        picker.requireView().findViewById<ViewGroup>(R.id.pickerCardList)!!.getChildAt(2).performClick()
         idle()
-        assertEquals("Linked to Side Project", scan.text(R.id.txtAssociatedWith))
+        assertEquals("Linked to ${cards[1].identityName}", scan.text(R.id.txtAssociatedWith))
 
         scan.onBackPressed()
         idle()
@@ -175,7 +178,7 @@ class ScanTest {
         val (account) = server.account("Engines Ltd")
         account.scanLimit = 0
         val scan = camera()
-        server.until { dialog().isShowing }
+        server.until { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(app.getString(R.string.card_scan_no_scans_msg), dialog().message())
         dialog().click(DialogInterface.BUTTON_NEGATIVE)
         server.until { account.moreScansRequests.size == 1 && dialog().message() == app.getString(R.string.scan_scan_request_success_dialog_msg) }
@@ -188,7 +191,7 @@ class ScanTest {
         val old = job(cards[1].id)
         val scan = camera(old.id)
         server.until { scan.visible(R.id.cardScannedView) }
-        assertEquals("Linked to Side Project", scan.text(R.id.txtAssociatedWith))
+        assertEquals("Linked to ${cards[1].identityName}", scan.text(R.id.txtAssociatedWith))
         scan.click(R.id.btnSubmitProcessing)
         server.until { scan.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)

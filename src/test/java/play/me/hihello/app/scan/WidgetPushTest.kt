@@ -43,7 +43,7 @@ class WidgetPushTest {
     private fun widgets(count: Int, cards: Int): List<List<TextView>> {
         val manager = shadowOf(AppWidgetManager.getInstance(app))
         val ids = manager.createWidgets(WidgetProvider::class.java, R.layout.widget_layout, count)
-        val slots = { ids.map { id -> listOf(R.id.card_1, R.id.card_2, R.id.card_3, R.id.card_4).map { manager.getViewFor(id).findViewById<TextView>(it) } } }
+        val slots = { ids.map { id -> listOf(R.id.card_1, R.id.card_2, R.id.card_3, R.id.card_4).map { manager.getViewFor(id).findViewById<TextView>(it)!! } } }
         server.until { slots().all { it[minOf(cards, 4) - 1].text.isNotEmpty() } }
         return slots()
     }
@@ -79,8 +79,8 @@ class WidgetPushTest {
             "contactId" to job.contact_id, "category" to "scan", "gcm.n.e" to "1", "gcm.n.title" to "Card ready", "gcm.n.body" to "The card you scanned is in your contacts"
         )))
 
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val notification = notifications.allNotifications.single()
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        val notification = shadowOf(notifications).allNotifications.single()
         assertEquals(notifications.getNotificationChannel(notification.channelId).id, app.getString(R.string.card_scan_transcription_notification_channel_id))
         assertEquals("Card ready", notification.extras.getString(Notification.EXTRA_TITLE))
         val open = shadowOf(notification.contentIntent).savedIntent

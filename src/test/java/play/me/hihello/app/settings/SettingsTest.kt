@@ -32,6 +32,7 @@ import play.me.hihello.app.presentation.ui.main.MainActivity
 import play.me.hihello.app.presentation.ui.welcome.WelcomeActivity
 import play.me.hihello.app.welcome.click
 import play.me.hihello.app.welcome.dialog
+import play.me.hihello.app.welcome.find
 import play.me.hihello.app.welcome.idle
 import play.me.hihello.app.welcome.launch
 import play.me.hihello.app.welcome.message
@@ -51,7 +52,7 @@ class SettingsTest {
 
     /** The main screen's settings tab, once it shows the account. */
     private fun settings() = launch(MainActivity::class.java).apply {
-        findViewById<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.settingsFragment
+        find<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.settingsFragment
         server.waitFor { findViewById<TextView>(R.id.txtSettingsName)?.text.toString() == "Ada Lovelace" }
     }
 
@@ -65,7 +66,7 @@ class SettingsTest {
     fun theScreenShowsTheAccountAndAPlainLogOutGivesNoDeletedNotice() {
         signUp()
         val settings = settings()
-        assertEquals("ada@example.com", settings.findViewById<TextView>(R.id.txtSettingsEmail).text.toString())
+        assertEquals("ada@example.com", settings.find<TextView>(R.id.txtSettingsEmail).text.toString())
         settings.click(R.id.btnLogOut)
         assertEquals(settings.getString(R.string.logout_body, "ada@example.com"), dialog().message())
         dialog().click(BUTTON_POSITIVE)
@@ -119,13 +120,13 @@ class SettingsTest {
     @Test
     fun theEmojiOptionIsKeptOnTheAccount() {
         val user = signUp()
-        val switch = settings().findViewById<CompoundButton>(R.id.swhShowEmojiForContacts)
+        val switch = settings().find<CompoundButton>(R.id.swhShowEmojiForContacts)
         assertTrue(switch.isChecked)
         switch.performClick()
         server.waitFor { !server.backend.account(user.uid)!!.options.emojified_field_name }
 
         val again = settings()
-        server.waitFor { !again.findViewById<CompoundButton>(R.id.swhShowEmojiForContacts).isChecked }
+        server.waitFor { !again.find<CompoundButton>(R.id.swhShowEmojiForContacts).isChecked }
     }
 
     @Test
@@ -149,7 +150,7 @@ class SettingsTest {
         signUp()
         val settings = settings()
         settings.click(R.id.btnSetupAddressBook)
-        val sync = settings.findViewById<CompoundButton>(R.id.swhSyncContacts)
+        val sync = settings.find<CompoundButton>(R.id.swhSyncContacts)
         fun answer(result: Int) = shadowOf(settings).lastRequestedPermission.let {
             settings.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { result })
             idle()
@@ -169,7 +170,7 @@ class SettingsTest {
         settings.onBackPressed()
         idle()
         settings.click(R.id.btnSetupAddressBook)
-        assertTrue(settings.findViewById<CompoundButton>(R.id.swhSyncContacts).isChecked)
+        assertTrue(settings.find<CompoundButton>(R.id.swhSyncContacts).isChecked)
     }
 
     @Test
@@ -183,10 +184,10 @@ class SettingsTest {
         server.waitFor { dialog().findViewById<TextView>(R.id.txtPassword) != null }
         val password = dialog().findViewById<TextView>(R.id.txtPassword)!!.text.toString()
         dialog().findViewById<android.view.View>(R.id.imgCopyPassword)!!.performClick()
-        assertEquals(password, (app.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text)
+        assertEquals(password, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         dialog().click(BUTTON_POSITIVE)
 
-        val list = settings.findViewById<RecyclerView>(R.id.passwordRecyclerView)
+        val list = settings.find<RecyclerView>(R.id.passwordRecyclerView)
         server.waitFor { list.childCount == 1 }
         assertTrue((list.getChildAt(0) as TextView).text.startsWith("Laptop"))
         list.getChildAt(0).performClick()

@@ -48,9 +48,9 @@ class ShareAppSupportTest {
         val activity = Robolectric.buildActivity(ShareHiHelloActivity::class.java, ShareIntentFactory.create(app)).setup().get()
         val started = shadowOf(app)
 
-        activity.findViewById<View>(R.id.btnLeaveReview).performClick()
+        activity.findViewById<View>(R.id.btnLeaveReview)!!.performClick()
         assertEquals(app.getString(R.string.store_page_url), started.nextStartedActivity.dataString)
-        activity.findViewById<View>(R.id.btnSendFeedback).performClick()
+        activity.findViewById<View>(R.id.btnSendFeedback)!!.performClick()
         with(started.nextStartedActivity) {
             assertEquals(SupportActivity::class.java.name, component?.className)
             assertEquals(SupportType.FEEDBACK.ordinal, getIntExtra(SupportActivity.SUPPORT_TYPE_KEY, -1))
@@ -72,10 +72,10 @@ class ShareAppSupportTest {
     fun feedbackRefusesAnEmptyMessageAndSendsAWrittenOne() {
         val uid = server.signUp("ada@example.com").uid
         val activity = Robolectric.buildActivity(SupportActivity::class.java, SupportIntentFactory.createIntent(app, SupportType.FEEDBACK)).setup().get()
-        val message = activity.findViewById<EditText>(R.id.edtSupportMsg)
-        assertEquals(app.getString(R.string.support_feedback_title), activity.findViewById<Toolbar>(R.id.toolbar).title)
+        val message = activity.findViewById<EditText>(R.id.edtSupportMsg)!!
+        assertEquals(app.getString(R.string.support_feedback_title), activity.findViewById<Toolbar>(R.id.toolbar)!!.title)
         assertEquals(app.getString(R.string.support_feedback_hint), message.hint)
-        assertEquals("ada@example.com", activity.findViewById<TextView>(R.id.txtFromField).text.toString())
+        assertEquals("ada@example.com", activity.findViewById<TextView>(R.id.txtFromField)!!.text.toString())
 
         shadowOf(activity).clickMenuItem(R.id.action_send_support)
         assertEquals(app.getString(R.string.support_empty_msg), dialogMessage())

@@ -70,7 +70,7 @@ class ShareCardTest {
         }
 
     private fun Activity.page(index: Int) {
-        findViewById<ViewPager>(R.id.shareViewPager).currentItem = index
+        findViewById<ViewPager>(R.id.shareViewPager)!!.currentItem = index
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -79,12 +79,12 @@ class ShareCardTest {
         val card = card("Ada")
         val activity = share(card)
 
-        val bitmap = (activity.findViewById<ImageView>(R.id.imgShareQr).drawable as BitmapDrawable).bitmap
+        val bitmap = (activity.findViewById<ImageView>(R.id.imgShareQr)!!.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals(tokenOf(card).share_url, read.text)
 
-        BottomSheetBehavior.from(activity.findViewById<View>(R.id.shareBottomSheet)).state = BottomSheetBehavior.STATE_HIDDEN
+        BottomSheetBehavior.from(activity.findViewById<View>(R.id.shareBottomSheet)!!).state = BottomSheetBehavior.STATE_HIDDEN
         server.waitFor { activity.isFinishing }
     }
 
@@ -94,10 +94,10 @@ class ShareCardTest {
         val activity = share(card).apply { page(1) }
         val sent = server.backend.account(uid)!!.cardsSentByEmail
         fun send(email: String) {
-            activity.findViewById<EditText>(R.id.edtShareEmail).setText(email)
-            activity.findViewById<EditText>(R.id.edtShareName).setText("Bob")
-            activity.findViewById<EditText>(R.id.edtShareNote).setText("Nice to meet you")
-            activity.findViewById<View>(R.id.btnShareEmailSend).performClick()
+            activity.findViewById<EditText>(R.id.edtShareEmail)!!.setText(email)
+            activity.findViewById<EditText>(R.id.edtShareName)!!.setText("Bob")
+            activity.findViewById<EditText>(R.id.edtShareNote)!!.setText("Nice to meet you")
+            activity.findViewById<View>(R.id.btnShareEmailSend)!!.performClick()
         }
 
         send("bob@")
@@ -137,9 +137,9 @@ class ShareCardTest {
         val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
         repeat(2) { callback.onScanResult(1, result) }
 
-        val people = activity.findViewById<LinearLayout>(R.id.nearbyUsersContainer)
+        val people = activity.findViewById<LinearLayout>(R.id.nearbyUsersContainer)!!
         server.waitFor { people.childCount == 1 }
-        assertEquals("Grace Doe", people.getChildAt(0).findViewById<TextView>(R.id.txtHelloChip).text.toString())
+        assertEquals("Grace Doe", people.getChildAt(0).findViewById<TextView>(R.id.txtHelloChip)!!.text.toString())
         people.getChildAt(0).performClick()
 
         server.waitFor { activity.isFinishing }

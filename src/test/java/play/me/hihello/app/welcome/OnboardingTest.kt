@@ -42,7 +42,7 @@ class OnboardingTest {
 
     /** The progress image shows the step (its width grows with each step). */
     private fun Activity.step(progress: Int) =
-        assertEquals(getDrawable(progress)!!.intrinsicWidth, findViewById<ImageView>(R.id.onboardingProgress).drawable.intrinsicWidth)
+        assertEquals(getDrawable(progress)!!.intrinsicWidth, find<ImageView>(R.id.onboardingProgress).drawable.intrinsicWidth)
 
     /** Picks a 300x200 picture from the gallery and lets the crop screen crop it. */
     private fun Activity.pickPhoto() {
@@ -65,21 +65,21 @@ class OnboardingTest {
         val user = server.signUp("ada@example.com")
         val onboarding = start(OnboardingUserModel("Ada", "Lovelace"))
         onboarding.step(R.drawable.ic_progress_1)
-        assertEquals("Ada Lovelace", onboarding.findViewById<EditText>(R.id.onboardingFullNameEditText).text.toString())
+        assertEquals("Ada Lovelace", onboarding.find<EditText>(R.id.onboardingFullNameEditText).text.toString())
         onboarding.click(R.id.btnNameNext)
         onboarding.step(R.drawable.ic_progress_2)
         onboarding.type(R.id.onboardingTitleEditText, "Analyst")
         onboarding.type(R.id.onboardingCompanyEditText, "Engines Ltd")
         onboarding.click(R.id.btnCompanyNext)
         onboarding.step(R.drawable.ic_progress_3)
-        assertFalse(onboarding.findViewById<Button>(R.id.btnPhotoNext).isEnabled)
+        assertFalse(onboarding.find<Button>(R.id.btnPhotoNext).isEnabled)
         onboarding.pickPhoto()
         onboarding.click(R.id.btnPhotoNext)
         onboarding.step(R.drawable.ic_progress_4)
         onboarding.type(R.id.onboardingPhoneEditText, "+15550100")
         onboarding.click(R.id.btnPhoneNext)
         onboarding.step(R.drawable.ic_progress_5)
-        assertEquals("ada@example.com", onboarding.findViewById<EditText>(R.id.onboardingEmailEditText).text.toString())
+        assertEquals("ada@example.com", onboarding.find<EditText>(R.id.onboardingEmailEditText).text.toString())
         onboarding.click(R.id.btnEmailDone)
 
         assertEquals(MainActivity::class.java.name, server.nextScreen(onboarding).component!!.className)
@@ -98,10 +98,10 @@ class OnboardingTest {
         onboarding.type(R.id.onboardingFullNameEditText, "Ada")
         onboarding.click(R.id.btnNameNext)
         for (step in 1..3) onboarding.click(R.id.btnOnboardingSkip)
-        val done = onboarding.findViewById<Button>(R.id.btnEmailDone)
+        val done = onboarding.find<Button>(R.id.btnEmailDone)
         onboarding.type(R.id.onboardingEmailEditText, "ada@")
         assertFalse(done.isEnabled)
-        onboarding.findViewById<EditText>(R.id.onboardingEmailEditText).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        onboarding.find<EditText>(R.id.onboardingEmailEditText).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
         idle()
         assertEquals(onboarding.getString(R.string.onboarding_email_invalid_msg), ShadowToast.getTextOfLatestToast())
         onboarding.type(R.id.onboardingEmailEditText, "ada@example.com")

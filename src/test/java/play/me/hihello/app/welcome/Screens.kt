@@ -22,13 +22,16 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =
     Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get().also { idle() }
 
+/** The view [id] of the screen (there must be one). */
+fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!
+
 fun Activity.click(id: Int) {
-    findViewById<View>(id).performClick()
+    find<View>(id).performClick()
     idle()
 }
 
 fun Activity.type(id: Int, text: String) {
-    findViewById<EditText>(id).setText(text)
+    find<EditText>(id).setText(text)
     idle()
 }
 

@@ -36,7 +36,7 @@ class SignInTest {
     fun logInNeedsBothFieldsRefusesAWrongPasswordAndRoutesTheRightOne() {
         signedOut("ada@example.com")
         val login = open(R.id.btnWelcomeLogIn)
-        val submit = login.findViewById<Button>(R.id.btnLoginSubmit)
+        val submit = login.find<Button>(R.id.btnLoginSubmit)
         login.type(R.id.loginEmailEditText, "ada@example.com")
         assertFalse(submit.isEnabled)
         login.type(R.id.loginPasswordEditText, "wrong")
@@ -55,7 +55,7 @@ class SignInTest {
     @Test
     fun aNewAccountGoesOnToOnboarding() {
         val create = open(R.id.btnWelcomeCreateAccount)
-        assertEquals(create.getString(R.string.create_account_title), create.findViewById<TextView>(R.id.txtLoginTitle).text)
+        assertEquals(create.getString(R.string.create_account_title), create.find<TextView>(R.id.txtLoginTitle).text)
         create.type(R.id.loginEmailEditText, "new@example.com")
         create.type(R.id.loginPasswordEditText, "secret1")
         create.click(R.id.btnLoginSubmit)
@@ -98,7 +98,7 @@ class SignInTest {
         signedOut("ada@example.com")
         val welcome = open(R.id.btnWelcomeLogIn)
         welcome.click(R.id.btnLoginResetPassword)
-        val submit = welcome.findViewById<Button>(R.id.btnResetPasswordSubmit)
+        val submit = welcome.find<Button>(R.id.btnResetPasswordSubmit)
         welcome.type(R.id.resetPasswordEmailEditText, "ada@")
         assertFalse(submit.isEnabled)
         welcome.type(R.id.resetPasswordEmailEditText, "ada@example.com")
@@ -106,7 +106,7 @@ class SignInTest {
 
         server.waitFor { welcome.findViewById<TextView>(R.id.txtResetPasswordCompleteMsg) != null }
         assertEquals(welcome.getString(R.string.reset_password_msg, "ada@example.com"),
-            welcome.findViewById<TextView>(R.id.txtResetPasswordCompleteMsg).text.toString())
+            welcome.find<TextView>(R.id.txtResetPasswordCompleteMsg).text.toString())
         welcome.click(R.id.btnResetPasswordCompleteResend)
         server.waitFor { FirebaseAuth.getInstance().passwordResetEmails.size == 2 }
         assertEquals(listOf("ada@example.com", "ada@example.com"), FirebaseAuth.getInstance().passwordResetEmails)

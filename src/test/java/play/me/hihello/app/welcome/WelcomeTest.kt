@@ -34,7 +34,7 @@ class WelcomeTest {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val intro = launch(WelcomeActivity::class.java, launcher)
         for (id in listOf(R.id.btnWelcomeCreateAccount, R.id.btnWelcomeLogIn, R.id.btnWelcomePrivacy)) {
-            assertTrue(intro.findViewById<View>(id).isShown)
+            assertTrue(intro.find<View>(id).isShown)
         }
 
         intro.click(R.id.btnWelcomePrivacy)
@@ -54,7 +54,7 @@ class WelcomeTest {
         server.call { get<AccountRepository>().onboard(OnboardingRequestModel("Ada", "", "", "", null, "", "ada@example.com", null, null)) }
         val main = server.nextScreen(launch(WelcomeActivity::class.java))
         assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertTrue(launch(MainActivity::class.java, main).findViewById<View>(R.id.mainBottomNavigationView).isShown)
+        assertTrue(launch(MainActivity::class.java, main).find<View>(R.id.mainBottomNavigationView).isShown)
     }
 
     @Test

@@ -12,7 +12,6 @@ import play.me.hihello.app.data.models.FirebaseSuccess as SuccessResult
 import play.me.hihello.app.helpers.core.ColorMapper
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import play.me.hihello.app.R
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
@@ -24,11 +23,8 @@ class WidgetProvider: AppWidgetProvider() {
 
     }
 
-    // The scope is taken right away; the repository is resolved from it on first use
-    @OptIn(KoinInternalApi::class)
-    val component: CardRepository by GlobalContext.get().scopeRegistry.rootScope.let { scope ->
-        lazy { scope.get<CardRepository>(CardRepository::class, null, null) }
-    }
+    // Resolved from Koin on first use: the receiver may be made before the Application starts Koin
+    val component: CardRepository by lazy { GlobalContext.get().get<CardRepository>(CardRepository::class, null, null) }
 
     override fun onUpdate(context: Context?, appWidgetManager: AppWidgetManager?, appWidgetIds: IntArray?) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)

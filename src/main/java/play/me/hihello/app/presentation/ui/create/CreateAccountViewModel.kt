@@ -25,7 +25,7 @@ class CreateAccountViewModel(context: Context, authRepository: AuthRepository, c
     }
 
     override fun submit() {
-        if (submitEnabled().value == true) signIn { authRepository.createAccount(email, password) }
+        if (submitEnabled().value == true) signIn { authRepository.createAccount(typedEmail, typedPassword) }
     }
 
     fun setEmail(value: String) = updateEmail(value)

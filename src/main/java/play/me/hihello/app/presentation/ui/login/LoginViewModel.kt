@@ -45,8 +45,8 @@ open class LoginViewModel(
     private val cardRepository: CardRepository
 ) : ViewModel() {
 
-    protected var email = ""
-    protected var password = ""
+    protected var typedEmail = ""
+    protected var typedPassword = ""
     private val submitEnabled = MutableLiveData(false)
     private val googleSignInIntent = MutableLiveData<Intent>()
     private val authenticated = MutableLiveData<Unit>()
@@ -81,17 +81,17 @@ open class LoginViewModel(
     fun errorMessage(): LiveData<Int> = errorMessage
 
     fun updateEmail(value: String) {
-        email = value.trim()
-        submitEnabled.value = email.isNotEmpty() && password.isNotEmpty()
+        typedEmail = value.trim()
+        submitEnabled.value = typedEmail.isNotEmpty() && typedPassword.isNotEmpty()
     }
 
     fun updatePassword(value: String) {
-        password = value
-        submitEnabled.value = email.isNotEmpty() && password.isNotEmpty()
+        typedPassword = value
+        submitEnabled.value = typedEmail.isNotEmpty() && typedPassword.isNotEmpty()
     }
 
     open fun submit() {
-        if (submitEnabled.value == true) signIn { authRepository.signIn(email, password) }
+        if (submitEnabled.value == true) signIn { authRepository.signIn(typedEmail, typedPassword) }
     }
 
     fun signInWithGoogle() {

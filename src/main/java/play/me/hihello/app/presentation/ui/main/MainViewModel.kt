@@ -178,7 +178,7 @@ class MainViewModel(
         val hasCamera = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
         val locationGranted =
             ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        Handler(Looper.getMainLooper()).post {
+        later {
             if (!hasCamera) scanHidden.fire(Unit)
             if (!locationGranted && !prefs.getBoolean(LOCATION_ANSWERED, false)) location.fire(Unit)
         }
@@ -210,7 +210,8 @@ class MainViewModel(
      */
     fun handleIntent(intent: Intent, activity: Activity) {
         intent.getStringExtra(EXTRA_CONTACT_ID)?.let { id -> return showContact(id) {} }
-        val publicId = intent.data?.getQueryParameter("public_id") ?: return
+        val publicId = (intent.data ?: return).getQueryParameter("public_id")
+            ?: return later { invalid.fire(Unit) }
         val secret = intent.data?.getQueryParameter("secret")
         call({ exchanges.getSharedCard(publicId, secret) }, { invalid.fire(Unit) }) { shared ->
             if (shared.accountId == session.getUserId()) {
@@ -329,6 +330,11 @@ class MainViewModel(
 
     fun markScanShown(shown: Boolean) {
         scanShown = shown
+    }
+
+    /** After the screen has started, so that its observers get it. */
+    private fun later(block: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(block)
     }
 
     private fun <T> call(
