@@ -17,7 +17,7 @@ class PreviewView(context: Context, attrs: AttributeSet?) : View(context, attrs)
     val bitmap: Bitmap? get() = controller?.let { LifecycleCameraController.scene.copy(Bitmap.Config.ARGB_8888, false) }
 
     override fun onDraw(canvas: Canvas) {
-        val scene = bitmap ?: return
+        val scene = controller?.let { LifecycleCameraController.scene } ?: return
         val scale = height / scene.height.toFloat()
         canvas.translate((width - scene.width * scale) / 2, 0f)
         canvas.scale(scale, scale)

@@ -1,7 +1,7 @@
 package play.me.hihello.app.cards
 
 import android.content.DialogInterface
-import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -20,6 +20,7 @@ import play.me.hihello.app.ServerRule
 import play.me.hihello.app.data.repository.CardRepository
 import play.me.hihello.app.helpers.ui.ContactGroupsItemBinder
 import play.me.hihello.app.presentation.ui.field.FieldType
+import play.me.hihello.app.welcome.click
 import play.me.hihello.app.welcome.dialog
 import play.me.hihello.app.welcome.idle
 import play.me.hihello.app.welcome.message
@@ -52,7 +53,7 @@ class CardRulesTest {
             onMoveFinished()
         }
         server.until { main.names == listOf("Work", "Home") && ShadowDialog.getLatestDialog().isShowing }
-        assertEquals(main.getString(R.string.error_dialog_title), shadowOf(ShadowDialog.getLatestDialog()).title)
+        assertEquals(main.getString(R.string.error_dialog_title), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alertTitle)!!.text)
     }
 
     @Test
@@ -95,7 +96,7 @@ class CardRulesTest {
         idle()
         assertFalse(changed.isFinishing)
         assertEquals(changed.getString(R.string.edit_discard_msg), dialog().message())
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().click(DialogInterface.BUTTON_POSITIVE)
         assertTrue(changed.isFinishing)
     }
 }

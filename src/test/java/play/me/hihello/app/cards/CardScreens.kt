@@ -46,7 +46,7 @@ val MainActivity.page: View get() = screen.childFragmentManager.fragments.first 
 
 fun ServerRule.openCard(main: MainActivity, position: Int, name: String) {
     main.findViewById<RecyclerView>(R.id.cardsRecyclerView)!!.getChildAt(position).performClick()
-    until { main.supportActionBar?.title == name }
+    until { main.supportActionBar?.title == name && main.page.findViewById<TextView>(R.id.txtDisplayName)!!.text == name }
 }
 
 /** The edit screen that [main] started, with the request it was started for. */

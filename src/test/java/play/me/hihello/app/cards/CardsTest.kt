@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPopupMenu
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
@@ -183,6 +184,7 @@ class CardsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thePhotoIsCroppedSquareAndUploadedAndTheLogoPickedAndRemoved() {
         server.signUp()
         val main = server.main()

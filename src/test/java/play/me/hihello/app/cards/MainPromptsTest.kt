@@ -66,9 +66,8 @@ class MainPromptsTest {
         val main = server.main("Work")
 
         share(main, contact.id)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().click(DialogInterface.BUTTON_POSITIVE)
+        dialog().click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.store_page_url), lastStarted().dataString)
 
         app.getSharedPreferences("main", 0).edit().clear().apply()
@@ -76,7 +75,7 @@ class MainPromptsTest {
         main.onBackPressed()
         server.until { main.names == listOf("Work") }
         share(main, contact.id)
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        dialog().click(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(SupportType.FEEDBACK.ordinal, lastStarted().getIntExtra("Extra:SupportType", -1))
     }
 

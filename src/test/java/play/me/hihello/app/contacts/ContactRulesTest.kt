@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
 import play.me.hihello.app.cards.until
@@ -33,6 +34,7 @@ import play.me.hihello.app.welcome.type
 
 /** The rules the contact jobs rest on: search, sort orders and headers, the discard prompt, the empty list and badge. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class ContactRulesTest {
 
     @get:Rule

@@ -57,9 +57,9 @@ val MainActivity.toolbarTitle get() = findViewById<Toolbar>(R.id.toolbar).title.
 val MainActivity.queueAction: View? get() = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_contact_queue)?.actionView
 
 /** The rows of [list]: a header's letter or a contact's name ([name]). */
-fun MainActivity.rows(list: Int = R.id.contactsRecyclerView, name: Int = R.id.txtContactName) = findViewById<RecyclerView>(list).run {
+fun MainActivity.rows(list: Int = R.id.contactsRecyclerView, name: Int = R.id.txtContactName) = findViewById<RecyclerView>(list)?.run {
     (0 until childCount).map { getChildAt(it).let { row -> ((row.findViewById<View>(name) ?: row) as TextView).text.toString() } }
-}
+}.orEmpty()
 
 /** The main screen on the contacts tab, then on the list of the group at [group] (0: all contacts) once it shows [rows]. */
 fun ServerRule.contactsList(vararg rows: String, group: Int = 0): MainActivity {

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import play.me.hihello.app.R
@@ -43,6 +44,7 @@ import play.me.hihello.app.welcome.type
 
 /** Issue 6's jobs: the contacts list, groups, swipe, details, edit, delete and heal, list options. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class ContactsTest {
 
     @get:Rule

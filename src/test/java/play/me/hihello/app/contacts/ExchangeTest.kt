@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
@@ -36,6 +37,7 @@ import play.me.hihello.app.welcome.nextScreen
 
 /** Issue 7's jobs: the exchange queue and its badge, exchange links, invalid links, a contact named by an intent. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class ExchangeTest {
 
     @get:Rule

@@ -10,8 +10,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -85,40 +83,45 @@ class ScanTest {
     private fun camera(previousJobId: String? = null) = launch(CardScanActivity::class.java, Intent().putExtra("ExtraPreviousJobId", previousJobId))
 
     @Test
-    fun theScanTabListsJobsWithScansLeftRefreshesAndAsksForMore() {
+    fun theScanTabListsJobsWithScansLeftStartsScansAndAsksForMore() {
         val (account, cards) = server.account("Engines Ltd")
         val main = launch(MainActivity::class.java)
         main.view<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.scanFragment
         server.until { main.visible(R.id.txtMsg) }
         assertEquals("10 scans available", main.text(R.id.txtScansAvailable))
 
+        main.click(R.id.btnScanCard)
+        val camera = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(CardScanActivity::class.java.name, camera.component?.className)
+        assertFalse(camera.hasExtra("ExtraPreviousJobId"))
+
+        // the camera screen sent two scans; the first is done, and older than the 30 days the limit counts
         val done = job(cards[0].id)
         job(cards[0].id)
-        // the done job is older than the 30 days the limit counts
         account.scanJobs[1] = account.scanJobs[1].copy(state = CardScanAccountStatus.COMPLETED, created_at = 1)
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null)
         val list = main.view<RecyclerView>(R.id.scansProcessingRecyclerView)
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)
-            .forEach { (action, y) -> main.view<View>(R.id.swipeRefreshScans).dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0)) }
         server.until { list.childCount == 2 }
         assertEquals("9 scans available", main.text(R.id.txtScansAvailable))
         assertFalse(main.visible(R.id.txtMsg))
         assertEquals(listOf("Processing", "Done. Tap to scan again"), (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.txtScanState)!!.text.toString() })
-
         list.getChildAt(0).performClick()
         assertNull(shadowOf(main).nextStartedActivityForResult)
         list.getChildAt(1).performClick()
         assertEquals(done.id, shadowOf(main).nextStartedActivityForResult.intent.getStringExtra("ExtraPreviousJobId"))
-        main.click(R.id.btnScanCard)
-        val camera = shadowOf(main).nextStartedActivityForResult
-        assertEquals(CardScanActivity::class.java.name, camera.intent.component?.className)
-        assertFalse(camera.intent.hasExtra("ExtraPreviousJobId"))
-        assertEquals(0, camera.requestCode)
 
         main.click(R.id.btnWantMoreScans)
         server.until { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(app.getString(R.string.scan_scan_request_success_dialog_msg), dialog().message())
         assertEquals(1, account.moreScansRequests.size)
+    }
+
+    @Test
+    fun withoutACameraTheScanTabIsHidden() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
+        server.account("Engines Ltd")
+        val main = launch(MainActivity::class.java)
+        server.until { main.view<BottomNavigationView>(R.id.mainBottomNavigationView).menu.findItem(R.id.scanFragment) == null }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.tabs.TabLayout
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -118,7 +119,7 @@ class ShareCardTest {
             Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
-        val activity = share(ada).apply { page(ShareViewModel.NEARBY_PAGE) }
+        val activity = share(ada)
 
         // the screen advertises its own token and scans for the others' under the same service UUID
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -137,8 +138,13 @@ class ShareCardTest {
         val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
         repeat(2) { callback.onScanResult(1, result) }
 
+        // found while the QR code shows: the nearby tab's badge counts them until it is opened
+        val badge = activity.findViewById<TabLayout>(R.id.shareTabLayout)!!.getTabAt(2)!!.customView!!.findViewById<TextView>(R.id.imgBadgedTabCount)!!
+        server.waitFor { badge.visibility == View.VISIBLE }
+        assertEquals("1", badge.text.toString())
+        activity.page(ShareViewModel.NEARBY_PAGE)
+        assertEquals(View.GONE, badge.visibility)
         val people = activity.findViewById<LinearLayout>(R.id.nearbyUsersContainer)!!
-        server.waitFor { people.childCount == 1 }
         assertEquals("Grace Doe", people.getChildAt(0).findViewById<TextView>(R.id.txtHelloChip)!!.text.toString())
         people.getChildAt(0).performClick()
 

@@ -77,7 +77,9 @@ class SupportActivity : AppCompatActivity() {
                 txtFromField.text = model.from
                 edtSupportMsg.hint = model.msgHint
                 edtSupportMsg.updateText(model.message)
-                supportAppBarContainer.toolbar.setTitle(model.pageTitle)
+                // The activity's title, which the toolbar shows; set on the toolbar alone, it would be
+                // replaced by the activity's label once onPostCreate runs.
+                setTitle(model.pageTitle)
                 // Focus is requested again on every model emission, not just the first.
                 edtSupportMsg.focusInput()
             }
