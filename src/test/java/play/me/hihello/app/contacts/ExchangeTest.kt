@@ -45,7 +45,7 @@ class ExchangeTest {
 
     private fun exchangeScreen(intent: Intent): ExchangeCardDetailsActivity {
         assertEquals(ExchangeCardDetailsActivity::class.java.name, intent.component?.className)
-        return launch(ExchangeCardDetailsActivity::class.java, intent).also { server.until { it.findViewById<TextView>(R.id.txtDisplayName)?.isShown == true } }
+        return launch(ExchangeCardDetailsActivity::class.java, intent).also { server.until { it.findViewById<TextView>(R.id.txtDisplayName)?.isShown == true && it.findViewById<View>(R.id.btnConnect)!!.isEnabled } }
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +84,8 @@ class WidgetPushTest {
         val notification = shadowOf(notifications).allNotifications.single()
         assertEquals(notifications.getNotificationChannel(notification.channelId).id, app.getString(R.string.card_scan_transcription_notification_channel_id))
         assertEquals("Card ready", notification.extras.getString(Notification.EXTRA_TITLE))
+        // Android 12 on refuses a pending intent that doesn't say whether it is mutable
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals("scan", open.getStringExtra("category"))
         val main = launch(MainActivity::class.java, open)

@@ -51,9 +51,9 @@ class OnboardingTest {
         idle()
         val picture = File(cacheDir, "picked.png")
         picture.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
-        val crop = shadowOf(this).nextStartedActivityForResult.intent
+        val crop = shadowOf(this).nextStartedActivity
         val cropper = shadowOf(Robolectric.buildActivity(UCropActivity::class.java, crop).create().get())
         shadowOf(this).receiveResult(crop, cropper.resultCode, cropper.resultIntent)
         idle()

@@ -44,9 +44,9 @@ fun AlertDialog.click(button: Int) {
     idle()
 }
 
-/** Waits for the app's screen that [activity] starts next (passing over the system's, such as an account chooser). */
+/** Waits for the screen that [activity] starts next. */
 fun ServerRule.nextScreen(activity: Activity): Intent {
     var next: Intent? = null
-    waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.packageName == activity.packageName }?.also { next = it } != null }
+    waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
     return next!!
 }

@@ -67,7 +67,7 @@ class SignInTest {
     /** Taps [control] and answers the account chooser it opens with [account]. */
     private fun Activity.chooseAccount(control: Int, account: Intent) {
         click(control)
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, account)
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, account)
         idle()
     }
 
