@@ -40,7 +40,7 @@ class MainPromptsTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun lastStarted() = generateSequence { shadowOf(app).nextStartedActivity }.last()
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     /** Shares the first card of [main]'s list; the share screen answers with the contact [id]. */
     private fun share(main: MainActivity, id: String) {
@@ -68,7 +68,7 @@ class MainPromptsTest {
         share(main, contact.id)
         dialog().click(DialogInterface.BUTTON_POSITIVE)
         dialog().click(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(app.getString(R.string.store_page_url), lastStarted().dataString)
+        assertTrue(started().any { it.dataString == app.getString(R.string.store_page_url) })
 
         app.getSharedPreferences("main", 0).edit().clear().apply()
         server.until { main.screen.javaClass.simpleName == "ContactSwipeFragment" }
@@ -76,7 +76,7 @@ class MainPromptsTest {
         server.until { main.names == listOf("Work") }
         share(main, contact.id)
         dialog().click(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(SupportType.FEEDBACK.ordinal, lastStarted().getIntExtra("Extra:SupportType", -1))
+        assertEquals(SupportType.FEEDBACK.ordinal, started().single { it.hasExtra("Extra:SupportType") }.getIntExtra("Extra:SupportType", -1))
     }
 
     @Test

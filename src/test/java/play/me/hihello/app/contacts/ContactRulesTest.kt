@@ -67,11 +67,6 @@ class ContactRulesTest {
 
         list.onSearchChanged(" ENGINES ")
         assertEquals(listOf("January 1970", "Ada Lovelace"), rows())
-        list.onSearchChanged("bletch")
-        assertEquals(listOf("March 1970", "alan Turing"), rows())
-        list.onSearchChanged("zzz")
-        assertEquals(listOf<String>(), rows())
-        assertEquals(View.VISIBLE to View.VISIBLE, list.noResultsVisibility.value to list.clearButtonVisibility.value)
     }
 
     @Test

@@ -28,6 +28,9 @@ fun ServerRule.user(vararg cards: String = arrayOf("Work")) = signUp().also { ca
 
 fun ServerRule.signIn(user: FirebaseUser) = call { get<AuthRepository>().signIn(user.email!!, "secret1") }
 
+/** What the server keeps of [me]'s contacts. */
+fun ServerRule.contacts(me: FirebaseUser) = backend.account(me.uid)!!.contacts
+
 fun ServerRule.myCards() = (call { get<CardRepository>().getCards() } as FirebaseSuccess).value
 
 fun ServerRule.link(card: CardModel) = (call { get<ExchangeRepository>().getShareToken(card.id) } as FirebaseSuccess).value

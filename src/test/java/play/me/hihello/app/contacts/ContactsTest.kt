@@ -50,6 +50,8 @@ class ContactsTest {
     @get:Rule
     val server = ServerRule()
 
+    private val ALL = arrayOf("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+
     private fun three(vararg cards: String = arrayOf("Work")): FirebaseUser = server.user(*cards).also { me ->
         server.contact(me, "Grace", "Hopper") {
             it.copy(color = 3, phones = listOf(CardModel.Phone("+15550100", "", "cell")), emails = listOf(CardModel.Email("grace@example.com", "work")))
@@ -66,7 +68,7 @@ class ContactsTest {
     @Test
     fun theListShowsContactsUnderLettersRefreshesAndSearchFiltersIt() {
         val me = three()
-        val main = server.contactsList("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+        val main = server.contactsList(*ALL)
         server.contact(me, "Bea", "Stone")
         main.pull(R.id.swipeRefreshContacts)
         server.until { main.rows() == listOf("A", "Ada Lovelace", "Alan Turing", "B", "Bea Stone", "G", "Grace Hopper") }
@@ -101,7 +103,7 @@ class ContactsTest {
     @Test
     fun aContactOpensInTheSwipeScreenWhoseTitleTintAndMenuFollowThePage() {
         three()
-        val main = server.contactsList("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+        val main = server.contactsList(*ALL)
         main.open(2, "Alan Turing")
         assertNotNull(main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_heal_contact))
         main.findViewById<ViewPager>(R.id.cardSwipeViewPager).currentItem = 2
@@ -113,7 +115,7 @@ class ContactsTest {
     @Test
     fun detailsShowTheFieldsWithTheirActionsAndChangeTheCardGiven() {
         val me = three("Work", "Home")
-        val main = server.contactsList("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+        val main = server.contactsList(*ALL)
         main.open(4, "Grace Hopper")
         server.until { main.page.findViewById<LinearLayout>(R.id.cardFieldsContainer).childCount == 2 }
         val rows = main.page.findViewById<LinearLayout>(R.id.cardFieldsContainer)
@@ -128,7 +130,7 @@ class ContactsTest {
         val home = server.myCards()[1]
         sheet.onCardSelected!!(home)
         server.until { main.page.findViewById<View>(R.id.txtIdentityCard).findViewById<TextView>(R.id.txtCardSubFieldName).text.contains("Home") }
-        assertEquals(home.id, server.backend.account(me.uid)!!.contacts.first { it.merged_details.name?.given == "Grace" }.associated_identity_id)
+        assertEquals(home.id, server.contacts(me).first { it.merged_details.name?.given == "Grace" }.associated_identity_id)
     }
 
     private fun pickerIn(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment)!!.childFragmentManager
@@ -145,13 +147,21 @@ class ContactsTest {
     @Test
     fun editSavesOrDeletesOnTheServerAndTheMainScreenFollows() {
         val me = three()
-        val main = server.contactsList("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+        val main = server.contactsList(*ALL)
         main.open(1, "Ada Lovelace")
         val (edit, request) = editScreen(main)
         edit.type(R.id.edtFirstName, "Augusta")
+        edit.click(R.id.btnAddField)
+        server.until { edit.findViewById<RecyclerView>(R.id.fieldTypeRecyclerView)?.getChildAt(0)?.performClick() == true }
+        server.until { edit.findViewById<View>(R.id.btnFieldAdd) != null }
+        edit.type(R.id.txtFieldEditText, "+1 555 010 0199")
+        edit.click(R.id.btnFieldAdd)
+        server.until { edit.findViewById<LinearLayout>(R.id.contactEditFieldsContainer)?.childCount == 1 }
         shadowOf(edit).clickMenuItem(R.id.action_edit_save)
         server.until { edit.isFinishing }
-        assertEquals("Augusta", server.backend.account(me.uid)!!.contacts.first { it.merged_details.name?.family == "Lovelace" }.merged_details.name?.given)
+        server.contacts(me).first { it.merged_details.name?.family == "Lovelace" }.merged_details.run {
+            assertEquals("Augusta" to "+15550100199", name?.given to phones.single().e164.filter { it != ' ' })
+        }
         shadowOf(main).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         server.until { main.page.findViewById<TextView>(R.id.txtDisplayName).text == "Augusta Lovelace" }
 
@@ -161,7 +171,7 @@ class ContactsTest {
         idle()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         server.until { delete.isFinishing }
-        assertEquals(2, server.backend.account(me.uid)!!.contacts.size)
+        assertEquals(2, server.contacts(me).size)
         shadowOf(main).receiveResult(again, shadowOf(delete).resultCode, shadowOf(delete).resultIntent)
         server.until { main.rows() == listOf("A", "Alan Turing", "G", "Grace Hopper") }
     }
@@ -169,7 +179,7 @@ class ContactsTest {
     @Test
     fun theDetailsMenuDeletesOrHealsTheContact() {
         val me = three()
-        val main = server.contactsList("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+        val main = server.contactsList(*ALL)
         main.open(4, "Grace Hopper")
         shadowOf(main).clickMenuItem(R.id.action_heal_contact)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -179,13 +189,13 @@ class ContactsTest {
         idle()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         server.until { main.rows() == listOf("A", "Ada Lovelace", "Alan Turing") }
-        assertEquals(2, server.backend.account(me.uid)!!.contacts.size)
+        assertEquals(2, server.contacts(me).size)
     }
 
     @Test
     fun listOptionsAreKeptAndTheListFollowsThem() {
         three()
-        val main = server.contactsList("A", "Ada Lovelace", "Alan Turing", "G", "Grace Hopper")
+        val main = server.contactsList(*ALL)
         shadowOf(main).clickMenuItem(R.id.action_contact_list_options)
         val options = launch(ContactListOptionsActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)
         options.click(R.id.btnSortAlphaLast)

@@ -74,7 +74,7 @@ class ExchangeTest {
         val open = exchangeScreen(server.nextScreen(main))
         open.click(R.id.btnConnect)
         server.until { server.backend.requests[0].status == ShareStatus.EXCHANGED }
-        assertEquals(listOf("Bob"), server.backend.account(me.uid)!!.contacts.map { it.merged_details.name?.given })
+        assertEquals(listOf("Bob"), server.contacts(me).map { it.merged_details.name?.given })
     }
 
     @Test
@@ -94,7 +94,7 @@ class ExchangeTest {
         assertEquals("Give Dee Stone your Home card", exchange.findViewById<TextView>(R.id.txtExchangeCard).text.toString())
         exchange.click(R.id.btnConnect)
         server.until { exchange.viewModel.exchangeResult.value != null && !exchange.findViewById<View>(R.id.exchangeConnectContainer).isShown }
-        val contact = server.backend.account(me.uid)!!.contacts.single()
+        val contact = server.contacts(me).single()
         assertEquals(server.myCards()[1].id, contact.associated_identity_id)
         assertTrue(exchange.findViewById<View>(R.id.txtIdentityCard).isShown)
     }

@@ -68,7 +68,7 @@ class WidgetPushTest {
     fun slotsWithoutACardAreHidden() {
         server.account("Engines Ltd", "Side Project")
         val slots = widgets(1, 2)[0]
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE), slots.map { it.visibility })
+        server.until { slots.map { it.visibility } == listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE) }
     }
 
     @Test

@@ -169,7 +169,9 @@ class SettingsTest {
         assertTrue(sync.isChecked)
         settings.onBackPressed()
         idle()
+        println("DBG back: " + (settings.findViewById<android.view.View>(R.id.btnSetupAddressBook)?.isShown) + " " + settings.isFinishing + " sync=" + settings.findViewById<android.view.View>(R.id.swhSyncContacts) + " pref=" + app.getSharedPreferences("address_book", 0).all + " perm=" + app.checkSelfPermission(Manifest.permission.READ_CONTACTS))
         settings.click(R.id.btnSetupAddressBook)
+        println("DBG again: " + settings.find<CompoundButton>(R.id.swhSyncContacts).isChecked + " " + (settings.find<CompoundButton>(R.id.swhSyncContacts) === sync))
         assertTrue(settings.find<CompoundButton>(R.id.swhSyncContacts).isChecked)
     }
 

@@ -78,6 +78,7 @@ class CardScanViewModel(
     private var activity: Activity? = null
     private var controller: LifecycleCameraController? = null
     private var started = false
+    private var loaded = false
     private var previousJobId: String? = null
     private var myCards = listOf<CardModel>()
     private var card: CardModel? = null
@@ -116,11 +117,13 @@ class CardScanViewModel(
                 is FirebaseError -> error.fire(result.value)
                 else -> {}
             }
-            card = myCards.firstOrNull()
-            val status = (scans.getStatus() as? FirebaseSuccess)?.value ?: return@launch
-            val linked = status.jobs.find { it.id == previousJobId }?.metadata?.associated_identity_id
-            card = myCards.find { it.id == linked } ?: card
-            if (status.scansLeft() <= 0) noScans.fire(Unit)
+            val status = (scans.getStatus() as? FirebaseSuccess)?.value
+            val linked = status?.jobs?.find { it.id == previousJobId }?.metadata?.associated_identity_id
+            card = myCards.find { it.id == linked } ?: myCards.firstOrNull()
+            if (status != null && status.scansLeft() <= 0) noScans.fire(Unit)
+            loaded = true
+            // a card captured meanwhile shows now
+            image?.let { onImageCaptured(it) }
         }
     }
 
@@ -171,7 +174,8 @@ class CardScanViewModel(
 
     fun onImageCaptured(bitmap: Bitmap) {
         image = bitmap
-        scanned.value = ScannedCard(bitmap, card ?: return toast.fire(R.string.card_scan_no_card))
+        val card = card ?: return if (loaded) toast.fire(R.string.card_scan_no_card) else Unit
+        scanned.value = ScannedCard(bitmap, card)
     }
 
     fun chooseDifferentCard() = cardList.fire(myCards)
