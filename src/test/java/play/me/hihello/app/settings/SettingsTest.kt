@@ -163,10 +163,13 @@ class SettingsTest {
         assertFalse(sync.isChecked)
         assertEquals(settings.getString(R.string.address_book_contact_perm_in_settings), dialog().message())
 
+        println("DBG1 " + shadowOf(settings).lastRequestedPermission.requestCode + " pref=" + app.getSharedPreferences("address_book", 0).all)
         sync.performClick()
+        println("DBG2 " + shadowOf(settings).lastRequestedPermission.requestCode + " checked=" + sync.isChecked)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         answer(PackageManager.PERMISSION_GRANTED)
         assertTrue(sync.isChecked)
+        println("DBG3 pref=" + app.getSharedPreferences("address_book", 0).all)
         settings.onBackPressed()
         idle()
         println("DBG back: " + (settings.findViewById<android.view.View>(R.id.btnSetupAddressBook)?.isShown) + " " + settings.isFinishing + " sync=" + settings.findViewById<android.view.View>(R.id.swhSyncContacts) + " pref=" + app.getSharedPreferences("address_book", 0).all + " perm=" + app.checkSelfPermission(Manifest.permission.READ_CONTACTS))
