@@ -1,6 +1,7 @@
 package play.me.hihello.app.settings
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
@@ -151,8 +152,12 @@ class SettingsTest {
         val settings = settings()
         settings.click(R.id.btnSetupAddressBook)
         val sync = settings.find<CompoundButton>(R.id.swhSyncContacts)
-        fun answer(result: Int) = shadowOf(settings).lastRequestedPermission.let {
-            settings.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { result })
+        /** Answers the system's permission screen. */
+        fun answer(result: Int) {
+            val request = generateSequence { shadowOf(settings).nextStartedActivity }.first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+            val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            shadowOf(settings).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
             idle()
         }
 
@@ -163,18 +168,13 @@ class SettingsTest {
         assertFalse(sync.isChecked)
         assertEquals(settings.getString(R.string.address_book_contact_perm_in_settings), dialog().message())
 
-        println("DBG1 " + shadowOf(settings).lastRequestedPermission.requestCode + " pref=" + app.getSharedPreferences("address_book", 0).all)
         sync.performClick()
-        println("DBG2 " + shadowOf(settings).lastRequestedPermission.requestCode + " checked=" + sync.isChecked)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         answer(PackageManager.PERMISSION_GRANTED)
         assertTrue(sync.isChecked)
-        println("DBG3 pref=" + app.getSharedPreferences("address_book", 0).all)
         settings.onBackPressed()
         idle()
-        println("DBG back: " + (settings.findViewById<android.view.View>(R.id.btnSetupAddressBook)?.isShown) + " " + settings.isFinishing + " sync=" + settings.findViewById<android.view.View>(R.id.swhSyncContacts) + " pref=" + app.getSharedPreferences("address_book", 0).all + " perm=" + app.checkSelfPermission(Manifest.permission.READ_CONTACTS))
         settings.click(R.id.btnSetupAddressBook)
-        println("DBG again: " + settings.find<CompoundButton>(R.id.swhSyncContacts).isChecked + " " + (settings.find<CompoundButton>(R.id.swhSyncContacts) === sync))
         assertTrue(settings.find<CompoundButton>(R.id.swhSyncContacts).isChecked)
     }
 

@@ -73,7 +73,6 @@ class AddressBookFragment : BaseFragment(R.layout.fragment_address_book) {
             val permissionsToRequest = permissions.filter {
                 ContextCompat.checkSelfPermission(act, it) != PackageManager.PERMISSION_GRANTED
             }
-            println("DBGF request $permissionsToRequest")
             if (permissionsToRequest.isNotEmpty()) {
                 // Request code 1 must match the check in onRequestPermissionsResult, or the result
                 // is ignored.
@@ -90,7 +89,6 @@ class AddressBookFragment : BaseFragment(R.layout.fragment_address_book) {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        println("DBGF result $requestCode ${grantResults.toList()}")
         if (requestCode == 1 && grantResults.isNotEmpty()) {
             // Only the first result decides. When both permissions are requested, that is
             // READ_CONTACTS, since the set keeps insertion order.

@@ -40,7 +40,6 @@ class AddressBookViewModel(private val context: Context) : ViewModel() {
     }
 
     fun setSyncEnabled(enabled: Boolean) {
-        println("DBGV set $enabled " + Throwable().stackTrace.take(6).joinToString(" < "))
         preferences.edit().putBoolean(SYNC_KEY, enabled).apply()
         syncEnabled.value = enabled
     }
