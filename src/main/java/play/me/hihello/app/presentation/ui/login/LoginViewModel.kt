@@ -31,9 +31,9 @@ import play.me.hihello.app.data.models.FirebaseSuccess
 import play.me.hihello.app.data.models.GeneralCallResult
 import play.me.hihello.app.data.repository.AuthRepository
 import play.me.hihello.app.data.repository.CardRepository
+import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.presentation.ui.models.OnboardingUserModel
 import play.me.hihello.app.presentation.ui.welcome.WelcomeActivity
-import play.me.hihello.app.helpers.livedata.fire
 
 /**
  * The log-in form and the provider sign-ins. A signed-in user whose account has no card yet goes

@@ -31,9 +31,9 @@ import play.me.hihello.app.data.provider.SessionDataProvider
 import play.me.hihello.app.data.repository.AccountRepository
 import play.me.hihello.app.data.repository.ImageRepository
 import play.me.hihello.app.helpers.livedata.Event
+import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.presentation.ui.models.OnboardingUserModel
 import play.me.hihello.app.presentation.ui.models.PhotoEditorModel
-import play.me.hihello.app.helpers.livedata.fire
 
 /**
  * The onboarding steps (name, title and company, photo, phone, email) fill one form; next() on the

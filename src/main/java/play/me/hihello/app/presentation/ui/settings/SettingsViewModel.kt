@@ -17,10 +17,10 @@ import play.me.hihello.app.data.provider.SessionDataProvider
 import play.me.hihello.app.data.repository.AccountRepository
 import play.me.hihello.app.data.repository.AuthRepository
 import play.me.hihello.app.data.repository.CardRepository
+import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
 import play.me.hihello.app.presentation.ui.share.identity.IdentityIntents
 import play.me.hihello.app.presentation.ui.welcome.openLink
-import play.me.hihello.app.helpers.livedata.fire
 
 /**
  * The account's settings. loggedOut carries the email of a deleted account, or "" after a plain

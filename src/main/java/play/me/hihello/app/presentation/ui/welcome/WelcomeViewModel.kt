@@ -9,9 +9,9 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import play.me.hihello.app.R
 import play.me.hihello.app.data.models.FirebaseSuccess
-import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.data.provider.SessionDataProvider
 import play.me.hihello.app.data.repository.CardRepository
+import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.presentation.ui.models.ProgressModel
 
 /**
