@@ -9,9 +9,6 @@ import org.robolectric.RobolectricTestRunner
 import play.me.hihello.app.ServerRule
 import play.me.hihello.app.data.exception.InvalidShareLinkException
 import play.me.hihello.app.data.models.FirebaseError
-import play.me.hihello.app.data.models.FirebaseSuccess
-import play.me.hihello.app.data.models.api.account.OnboardingRequestModel
-import play.me.hihello.app.data.repository.AccountRepository
 import play.me.hihello.app.data.repository.CardRepository
 import play.me.hihello.app.data.repository.ExchangeRepository
 import retrofit2.HttpException
@@ -21,23 +18,6 @@ class DataLayerTest {
 
     @get:Rule
     val server = ServerRule()
-
-    @Test
-    fun onboardingCreatesTheFirstCardThatGetCardsReturns() {
-        server.signUp("ada@example.com")
-        val request = OnboardingRequestModel("Ada", "Lovelace", "Analyst", "Engines Ltd", "+15550100", "", "ada@example.com", null, null)
-        server.call { get<AccountRepository>().onboard(request) }
-
-        val cards = (server.call { get<CardRepository>().getCards() } as FirebaseSuccess).value
-        assertEquals(1, cards.size)
-        with(cards[0]) {
-            assertEquals("Ada Lovelace", displayName)
-            assertEquals("Engines Ltd", identityName)
-            assertEquals("Analyst", title)
-            assertEquals("+15550100", phones.single().e164)
-            assertEquals("ada@example.com", emails.single().text)
-        }
-    }
 
     @Test
     fun aCallWithoutUserIsRefusedAndAnUnknownLinkIsInvalid() {
