@@ -5,12 +5,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
@@ -27,17 +24,18 @@ import play.me.hihello.app.data.models.Success
 import play.me.hihello.app.data.models.api.identity.CardDataModel
 import play.me.hihello.app.data.repository.CardRepository
 import play.me.hihello.app.data.repository.ImageRepository
-import play.me.hihello.app.helpers.core.phoneLabelResource
 import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.helpers.ui.ColorModel
 import play.me.hihello.app.helpers.viewmodel.CardEditPresenter
+import play.me.hihello.app.helpers.viewmodel.PhotoCapture
+import play.me.hihello.app.helpers.viewmodel.change
+import play.me.hihello.app.helpers.viewmodel.labelOf
 import play.me.hihello.app.presentation.ui.field.FieldType
 import play.me.hihello.app.presentation.ui.models.FieldInputModel
 import play.me.hihello.app.presentation.ui.models.FieldTypeModel
 import play.me.hihello.app.presentation.ui.models.PhotoEditorModel
 import play.me.hihello.app.presentation.ui.models.VideoModel
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
-import java.io.File
 
 /** Opens the card edit screen for [card], or to make a new card when it is null. */
 fun Activity.startCardEdit(card: CardModel?) =
@@ -82,7 +80,7 @@ class CardEditViewModel(
     private var edited = CardModel("", "", "", false, null, null, 0, 0, CardModel.UsersName(), null, null, "", "", "", listOf(), listOf(), listOf(), listOf(), listOf())
     private var bound = edited
     private var paused = true
-    private var captureUri: Uri? = null
+    private val photo = PhotoCapture(context)
 
     /** No card was given: a new one is made on save. */
     var isCreateMode = true
@@ -176,19 +174,19 @@ class CardEditViewModel(
 
     fun updateFieldLabel(item: CardModel.Phone, label: String) {
         edited = edited.copy(phones = edited.phones.change(bound.phones, item) {
-            it.copy(label = labelOf(label, CardDataModel.Details.Phone.Label.values().map { l -> l.value }))
+            it.copy(label = context.labelOf(label, CardDataModel.Details.Phone.Label.values().map { l -> l.value }))
         })
     }
 
     fun updateFieldText(item: CardModel.Email, text: String, label: String) {
         edited = edited.copy(emails = edited.emails.change(bound.emails, item) {
-            CardModel.Email(text, labelOf(label, CardDataModel.Details.Email.Label.values().map { l -> l.value }))
+            CardModel.Email(text, context.labelOf(label, CardDataModel.Details.Email.Label.values().map { l -> l.value }))
         })
     }
 
     fun updateFieldText(item: CardModel.Address, text: String, label: String) {
         edited = edited.copy(addresses = edited.addresses.change(bound.addresses, item) {
-            CardModel.Address(text, labelOf(label, CardDataModel.Details.Address.Label.values().map { l -> l.value }).orEmpty())
+            CardModel.Address(text, context.labelOf(label, CardDataModel.Details.Address.Label.values().map { l -> l.value }).orEmpty())
         })
     }
 
@@ -218,45 +216,30 @@ class CardEditViewModel(
         }
     })
 
-    /** The item at the place [item] has in [drawn], changed by [transform] (null: removed). */
-    private inline fun <T> List<T>.change(drawn: List<T>, item: Any, transform: (T) -> T?): List<T> {
-        val index = drawn.indexOfFirst { it === item }
-        if (index !in indices) return this
-        return toMutableList().apply { transform(get(index))?.let { set(index, it) } ?: removeAt(index) }
-    }
 
-    /** The label value whose name the spinner shows; "no label" is null. */
-    private fun labelOf(shown: String, values: List<String>) = values.find { context.getString(phoneLabelResource(it)) == shown }
 
     /** A photo from the gallery or the camera; the camera needs its permission first. */
     fun changeIdentityPhoto(activity: FragmentActivity?, fragment: Fragment) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            first.fire(Intent.createChooser(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), null)
-                .putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent())))
+            first.fire(photo.chooserIntent())
         } else if (activity != null) {
             fragment.requestPermissions(arrayOf(Manifest.permission.CAMERA), CardEditFragment.CAMERA_ACCESS_REQUEST_CODE)
         }
     }
 
     /** The camera just allowed takes the photo. */
-    fun onCameraPermissionGranted() = second.fire(captureIntent())
+    fun onCameraPermissionGranted() = second.fire(photo.captureIntent())
 
-    private fun captureIntent(): Intent {
-        val file = File(File(context.cacheDir, "photos").apply { mkdirs() }, "capture_${System.currentTimeMillis()}.jpg")
-        captureUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
-        return Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
-            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-    }
 
     /** A picked picture, or none when the camera took it. */
-    fun onImagePicked(uri: Uri?) = (uri ?: captureUri)?.let(::startCrop)
+    fun onImagePicked(uri: Uri?) = (uri ?: photo.captureUri)?.let(::startCrop)
 
-    fun onCaptureDone() = captureUri?.let(::startCrop)
+    fun onCaptureDone() = photo.captureUri?.let(::startCrop)
 
     fun onEditedImagePicked(uri: Uri?) = uri?.let(::startCrop)
 
     private fun startCrop(uri: Uri) = crop.fire(
-        PhotoEditorModel(uri, Uri.fromFile(File(context.cacheDir, "crop_${System.currentTimeMillis()}.jpg")), edited.color, Bitmap.CompressFormat.JPEG)
+        photo.crop(uri, edited.color)
     )
 
     /** The square photo goes up to the server and onto the card. */

@@ -5,19 +5,15 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import java.io.File
 import kotlinx.coroutines.launch
 import play.me.hihello.app.R
 import play.me.hihello.app.data.models.Error
@@ -29,9 +25,11 @@ import play.me.hihello.app.data.models.Success
 import play.me.hihello.app.data.models.api.identity.CardDataModel
 import play.me.hihello.app.data.repository.ContactRepository
 import play.me.hihello.app.data.repository.ImageRepository
-import play.me.hihello.app.helpers.core.phoneLabelResource
 import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.helpers.viewmodel.CardEditPresenter
+import play.me.hihello.app.helpers.viewmodel.PhotoCapture
+import play.me.hihello.app.helpers.viewmodel.change
+import play.me.hihello.app.helpers.viewmodel.labelOf
 import play.me.hihello.app.presentation.ui.field.FieldType
 import play.me.hihello.app.presentation.ui.models.FieldInputModel
 import play.me.hihello.app.presentation.ui.models.FieldTypeModel
@@ -79,7 +77,7 @@ class ContactEditViewModel(
     private lateinit var bound: ContactModel
     private var paused = true
     private var leaving = false
-    private var captureUri: Uri? = null
+    private val photo = PhotoCapture(context)
 
     fun contactLiveData(): LiveData<ContactModel> = contact
     fun requestOneEvents(): LiveData<Intent> = requestOne
@@ -151,19 +149,19 @@ class ContactEditViewModel(
 
     fun updatePhoneLabel(item: ContactModel.Phone, label: String) {
         edited = edited.copy(phones = edited.phones.change(bound.phones, item) {
-            it.copy(label = labelOf(label, CardDataModel.Details.Phone.Label.values().map { l -> l.value }))
+            it.copy(label = context.labelOf(label, CardDataModel.Details.Phone.Label.values().map { l -> l.value }))
         })
     }
 
     fun updateEmail(item: ContactModel.Email, text: String, label: String) {
         edited = edited.copy(emails = edited.emails.change(bound.emails, item) {
-            ContactModel.Email(text, labelOf(label, CardDataModel.Details.Email.Label.values().map { l -> l.value }).orEmpty())
+            ContactModel.Email(text, context.labelOf(label, CardDataModel.Details.Email.Label.values().map { l -> l.value }).orEmpty())
         })
     }
 
     fun updateAddress(item: ContactModel.Address, text: String, label: String) {
         edited = edited.copy(addresses = edited.addresses.change(bound.addresses, item) {
-            ContactModel.Address(text, labelOf(label, CardDataModel.Details.Address.Label.values().map { l -> l.value }).orEmpty())
+            ContactModel.Address(text, context.labelOf(label, CardDataModel.Details.Address.Label.values().map { l -> l.value }).orEmpty())
         })
     }
 
@@ -193,45 +191,32 @@ class ContactEditViewModel(
         }
     })
 
-    /** The item at the place [item] has in [drawn], changed by [transform] (null: removed). */
-    private inline fun <T> List<T>.change(drawn: List<T>, item: Any, transform: (T) -> T?): List<T> {
-        val index = drawn.indexOfFirst { it === item }
-        if (index !in indices) return this
-        return toMutableList().apply { transform(get(index))?.let { set(index, it) } ?: removeAt(index) }
-    }
 
-    /** The label value whose name the spinner shows; "no label" is null. */
-    private fun labelOf(shown: String, values: List<String>) = values.find { context.getString(phoneLabelResource(it)) == shown }
 
     /** A photo from the gallery or the camera; the camera needs its permission first. */
     fun onPhotoClicked(activity: FragmentActivity?, fragment: Fragment) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            requestOne.fire(Intent.createChooser(galleryIntent(), null).putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent())))
+            requestOne.fire(photo.chooserIntent())
         } else if (activity != null) {
             fragment.requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
         }
     }
 
     /** The camera just allowed takes the photo. */
-    fun onCameraPermissionGranted() = requestTwo.fire(captureIntent())
+    fun onCameraPermissionGranted() = requestTwo.fire(photo.captureIntent())
 
     private fun galleryIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
 
-    private fun captureIntent(): Intent {
-        val file = File(File(context.cacheDir, "photos").apply { mkdirs() }, "capture_${System.currentTimeMillis()}.jpg")
-        captureUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
-        return Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, captureUri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-    }
 
     /** A picked picture, or none when the camera took it. */
-    fun onPhotoPicked(uri: Uri?) = (uri ?: captureUri)?.let(::startCrop)
+    fun onPhotoPicked(uri: Uri?) = (uri ?: photo.captureUri)?.let(::startCrop)
 
-    fun onCameraResult() = captureUri?.let(::startCrop)
+    fun onCameraResult() = photo.captureUri?.let(::startCrop)
 
     fun onPhotoUriSelected(uri: Uri) = startCrop(uri)
 
     private fun startCrop(uri: Uri) = photoEditorEvents.fire(
-        PhotoEditorModel(uri, Uri.fromFile(File(context.cacheDir, "crop_${System.currentTimeMillis()}.jpg")), edited.color, Bitmap.CompressFormat.JPEG)
+        photo.crop(uri, edited.color)
     )
 
     /** The square photo goes up to the server and onto the contact. */
