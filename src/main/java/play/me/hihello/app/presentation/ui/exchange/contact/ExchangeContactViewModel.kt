@@ -48,8 +48,8 @@ class ExchangeContactViewModel(
     fun load(parcel: ExchangeContactParcel?) {
         this.parcel = parcel ?: return
         card = parcel.associatedCardModel
-        show(R.string.exchange_contact_connect)
-        if (card == null && !parcel.isSelf) viewModelScope.launch {
+        // Without a card given, the account's first card is shown once it has loaded.
+        if (card != null || parcel.isSelf) show(R.string.exchange_contact_connect) else viewModelScope.launch {
             card = (cards.getCards() as? FirebaseSuccess)?.value?.firstOrNull()
             show(R.string.exchange_contact_connect)
         }
