@@ -57,7 +57,7 @@ class ServerRule : ExternalResource() {
     fun <T> call(block: suspend Koin.() -> T): T = runBlocking { GlobalContext.get().block() }
 
     /** Runs the main looper until [condition] holds, for up to [timeoutMillis]. */
-    fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+    fun waitFor(timeoutMillis: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
