@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import play.me.hihello.app.ServerRule
 
 /* What the screen tests do as a user: launch, tap, type, read the dialog, see the next screen. */
@@ -47,6 +48,12 @@ fun AlertDialog.click(button: Int) {
 /** Waits for the screen that [activity] starts next. */
 fun ServerRule.nextScreen(activity: Activity): Intent {
     var next: Intent? = null
-    waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+    try {
+        waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+    } catch (e: IllegalStateException) {
+        // Say what the screen shows instead: an error dialog or a message.
+        val shown = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.message() ?: ShadowToast.getTextOfLatestToast()
+        throw IllegalStateException("No next screen from ${activity.javaClass.simpleName}; shown: $shown", e)
+    }
     return next!!
 }
