@@ -164,6 +164,7 @@ class ContactsTest {
         }
         shadowOf(main).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         server.until { main.page.findViewById<TextView>(R.id.txtDisplayName).text == "Augusta Lovelace" }
+        assertEquals("Augusta Lovelace", main.toolbarTitle)
 
         val (delete, again) = editScreen(main)
         shadowOf(delete).clickMenuItem(R.id.action_edit_options)

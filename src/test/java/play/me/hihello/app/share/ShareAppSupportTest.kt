@@ -84,7 +84,7 @@ class ShareAppSupportTest {
 
         server.waitFor { server.backend.account(uid)?.supportMessages?.isNotEmpty() == true }
         val sent = server.backend.account(uid)!!.supportMessages
-        assertEquals(listOf(SupportType.FEEDBACK.ordinal, "Love the app"), listOf(sent.single().supportType, sent.single().message))
+        assertEquals(listOf(SupportType.FEEDBACK.ordinal, "Love the app", "1.0"), listOf(sent.single().supportType, sent.single().message, sent.single().appVersion))
         assertEquals(app.getString(R.string.support_msg_success), dialogMessage())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertTrue(activity.isFinishing)

@@ -7,13 +7,14 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -21,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +42,7 @@ import play.me.hihello.app.data.models.FirebaseSuccess
 import play.me.hihello.app.data.models.api.account.OnboardingRequestModel
 import play.me.hihello.app.data.repository.AccountRepository
 import play.me.hihello.app.data.repository.ExchangeRepository
+import play.me.hihello.app.presentation.ui.models.ProgressModel
 import play.me.hihello.app.presentation.ui.models.v2.CardModel
 import play.me.hihello.app.presentation.ui.share.identity.IdentityIntents
 import play.me.hihello.app.presentation.ui.share.identity.ShareActivity
@@ -65,7 +68,7 @@ class ShareCardTest {
     /** The card's share token, as the signed-in user asks for it. */
     private fun tokenOf(card: CardModel) = (server.call { get<ExchangeRepository>().getShareToken(card.id) } as FirebaseSuccess).value
 
-    private fun share(card: CardModel): Activity =
+    private fun share(card: CardModel): ShareActivity =
         Robolectric.buildActivity(ShareActivity::class.java, IdentityIntents.createIntent(app, card)).setup().get().also { activity ->
             server.waitFor { activity.findViewById<ImageView>(R.id.imgShareQr)?.drawable != null }
         }
@@ -75,8 +78,22 @@ class ShareCardTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Drags the share sheet from near its top to the bottom of the window, as a finger does. */
+    private fun ShareActivity.dragSheetDown() {
+        val sheet = findViewById<View>(R.id.shareBottomSheet)!!
+        val from = IntArray(2).also { sheet.getLocationInWindow(it) }[1] + 20f
+        val to = window.decorView.height - 5f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) =
+            dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16L, action, sheet.width / 2f, from + (to - from) * step / 10, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    }
+
     @Test
-    fun theQrCodeHoldsTheShareLinkAndHidingTheSheetCloses() {
+    fun theQrCodeHoldsTheShareLinkAndDraggingTheSheetDownCloses() {
         val card = card("Ada")
         val activity = share(card)
 
@@ -85,8 +102,12 @@ class ShareCardTest {
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals(tokenOf(card).share_url, read.text)
 
-        BottomSheetBehavior.from(activity.findViewById<View>(R.id.shareBottomSheet)!!).state = BottomSheetBehavior.STATE_HIDDEN
-        server.waitFor { activity.isFinishing }
+        // "Preparing your card…" shows over the sheet, as while the link loads on a device, and goes
+        activity.viewModel.showProgress.value = ProgressModel(View.VISIBLE, R.string.share_loading)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        activity.viewModel.showProgress.value = ProgressModel(View.GONE)
+        activity.dragSheetDown()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

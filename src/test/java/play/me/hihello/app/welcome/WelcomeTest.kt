@@ -9,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,7 @@ import play.me.hihello.app.presentation.ui.main.MainActivity
 import play.me.hihello.app.presentation.ui.onboarding.OnboardingActivity
 import play.me.hihello.app.presentation.ui.welcome.WelcomeActivity
 import play.me.hihello.app.presentation.ui.welcome.WelcomeIntentFactory
+import play.me.hihello.app.presentation.ui.welcome.WelcomeViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeTest {
@@ -55,6 +58,22 @@ class WelcomeTest {
         val main = server.nextScreen(launch(WelcomeActivity::class.java))
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(launch(MainActivity::class.java, main).find<View>(R.id.mainBottomNavigationView).isShown)
+    }
+
+    @Test
+    fun theRouteWaitsForTheLauncherToComeBackWhenTheCardsArriveWhileItIsAway() {
+        server.signUp("ada@example.com")
+        server.call { get<AccountRepository>().onboard(OnboardingRequestModel("Ada", "", "", "", null, "", "ada@example.com", null, null)) }
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        // the user presses Home during "Loading…"; the cards arrive while the screen is stopped
+        val controller = Robolectric.buildActivity(WelcomeActivity::class.java, launcher).create().start().resume().pause().stop()
+        val model = controller.get().getViewModel<WelcomeViewModel>()
+        server.waitFor { model.progressModel.value?.visibility == View.GONE }
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+
+        controller.start().resume()
+        assertEquals(MainActivity::class.java.name, server.nextScreen(controller.get()).component!!.className)
     }
 
     @Test

@@ -125,8 +125,8 @@ open class LoginViewModel(
             progressVisibility.value = View.GONE
             when {
                 result is Error -> failed(result.value)
-                cards is FirebaseSuccess && cards.value.isEmpty() -> onboardingUser.fire(user)
-                else -> authenticated.fire(Unit)
+                cards is FirebaseSuccess && cards.value.isEmpty() -> onboardingUser.value = user
+                else -> authenticated.value = Unit
             }
         }
     }

@@ -11,7 +11,6 @@ import play.me.hihello.app.R
 import play.me.hihello.app.data.models.FirebaseSuccess
 import play.me.hihello.app.data.provider.SessionDataProvider
 import play.me.hihello.app.data.repository.CardRepository
-import play.me.hihello.app.helpers.livedata.fire
 import play.me.hihello.app.presentation.ui.models.ProgressModel
 
 /**
@@ -38,9 +37,9 @@ class WelcomeViewModel(private val session: SessionDataProvider, private val car
             val cards = cardRepository.getCards()
             progressModel.value = ProgressModel(View.GONE)
             when {
-                cards is FirebaseSuccess && cards.value.isEmpty() -> onboardingEvent.fire(Unit)
-                intent.data != null -> activityFinishEvent.fire(Unit)
-                else -> mainScreenEvent.fire(Unit)
+                cards is FirebaseSuccess && cards.value.isEmpty() -> onboardingEvent.value = Unit
+                intent.data != null -> activityFinishEvent.value = Unit
+                else -> mainScreenEvent.value = Unit
             }
         }
     }

@@ -32,11 +32,12 @@ class ContactCardViewModel(private val repository: ContactRepository) : ViewMode
         swipeModel.value?.contactIds?.getOrNull(position)?.let { contacts[it] }?.let { contact.value = it }
     }
 
-    /** Turns to [model]'s page when it is one of the pages and not the one shown. */
+    /** Turns to [model]'s page when it is one of the pages, or shows it again when it is the one shown. */
     fun selectContact(model: ContactModel) {
         contacts = contacts + (model.id to model)
         val ids = swipeModel.value?.contactIds ?: return
         val index = ids.indexOf(model.id)
-        if (index >= 0 && index != position) swipeModel.value = ContactSwipeModel(ids, index)
+        if (index == position) contact.value = model
+        else if (index >= 0) swipeModel.value = ContactSwipeModel(ids, index)
     }
 }

@@ -88,6 +88,11 @@ class ContactSwipeFragment :
         mainActivityModel?.events?.observeValue(this) {
             cardViewModel.selectContact(it)
         }
+
+        // A saved edit of the contact shown also reaches the header.
+        mainActivityModel?.contactUpdates?.observeValue(this) {
+            cardViewModel.selectContact(it)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
