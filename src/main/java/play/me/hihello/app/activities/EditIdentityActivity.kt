@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.ContextMenu
@@ -46,16 +45,16 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
      * The camera URI is stored as a string because result code 1 carries no data and must read the
      * path back from this field after recreation.
      */
-    public override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
-        outState?.putSerializable("identity", identity)
+    public override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("identity", identity)
         if (cameraPhotoUri != null) {
-            outState?.putString("cameraUri", cameraPhotoUri.toString())
+            outState.putString("cameraUri", cameraPhotoUri.toString())
         }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState)
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
         if (savedInstanceState != null) {
             identity = savedInstanceState.getSerializable("identity") as Identity
             if (savedInstanceState.containsKey("cameraUri")) {

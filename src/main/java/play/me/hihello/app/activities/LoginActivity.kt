@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Parcelable
-import android.os.PersistableBundle
 import android.text.SpannableString
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
@@ -124,19 +123,16 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
      * Keeps the camera output URI across recreation, so a result with request code 1 can still
      * hand the photo to SelectPhotoFragment.
      */
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         if (::cameraPhotoUri.isInitialized) {
-            outState?.putString("cameraUri", cameraPhotoUri.toString())
+            outState.putString("cameraUri", cameraPhotoUri.toString())
         }
     }
 
-    override fun onRestoreInstanceState(
-        savedInstanceState: Bundle?,
-        persistentState: PersistableBundle?
-    ) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState)
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
 
         // Restores only when a URI was saved. Otherwise the field stays uninitialized and
         // onActivityResult skips the camera photo.
@@ -639,10 +635,11 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
     }
 
     private fun clearScreenStack() {
-        // Each onBackPressed must drop one fragment, or this loop never ends.
+        // Each pop must drop one fragment, or this loop never ends.
         while (fragmentCount() > 0) {
-            onBackPressed()
+            supportFragmentManager.popBackStackImmediate()
         }
+        screenStack?.clear()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1220,6 +1217,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
             p5.setLastName(lastName)
             p5.initDefaults()
             p5.setLabel(this.getString(R.string.phone))
+            p5.setUserId(userId)
             p5.setSortOrder(1L)
             p5.setType(3)
 

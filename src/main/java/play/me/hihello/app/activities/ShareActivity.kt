@@ -72,7 +72,8 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
             val state = BluetoothAdapter.getDefaultAdapter()?.state
             // Only the settled ON and OFF states matter; startNearbyManager checks isEnabled
             // itself, so OFF reports the disabled state to the nearby fragment.
-            if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_ON) {
+            // ON while stopped starts nothing: onStart starts nearby again.
+            if (state == BluetoothAdapter.STATE_OFF || (state == BluetoothAdapter.STATE_ON && !stopped)) {
                 startNearbyManager(exchangeToken)
             }
         }
@@ -117,9 +118,9 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
             .identityRepository()
             .identities()
 
-        // Overwrites any identity found earlier with the match for "extra:identity_id", or with
-        // null when nothing matches.
-        identity = identities.firstOrNull { it.id == intent?.extras?.get("extra:identity_id") }
+        // Overwrites any identity found earlier with the match for "extra:identity_id"; when
+        // nothing matches, the identity found earlier (for example through "profile_id_key") stays.
+        identity = identities.firstOrNull { it.id == intent?.extras?.get("extra:identity_id") } ?: identity
     }
 
     override fun setupContent() {
@@ -175,6 +176,10 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
         AppLogger.log(javaClass.name, "onNewIntent:")
 
         if (intent != null) {
+            // The new intent may name another identity: it replaces the old one before resolving.
+            setIntent(intent)
+            identity = null
+            resolveIdentity()
             handleIntent(intent)
         }
 
@@ -733,8 +738,9 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
 
         if (bundle != null) {
 
-            // Missing or empty values leave the earlier email or phone in place, so values can
-            // carry over between requests.
+            // Each request carries its own email or phone; none carries over from an earlier one.
+            email = ""
+            phone = ""
             if (bundle.containsKey("email_key")) {
                 if (bundle.getString("email_key") != null &&
                     bundle.getString("email_key")!!.isNotEmpty()
@@ -751,8 +757,8 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
 
                 }
             }
-            // Re-resolves from "extra:identity_id", which can replace or clear an identity found
-            // through "profile_id_key".
+            // Re-resolves from "extra:identity_id"; an identity found through "profile_id_key" stays
+            // when that extra is missing.
             resolveIdentity()
             identity?.let { identity ->
 

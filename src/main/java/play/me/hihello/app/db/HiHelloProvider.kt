@@ -205,6 +205,7 @@ class HiHelloProvider : ContentProvider() {
                     val db = HiHelloDatabase.getDatabase(context!!)!!
                     result = db.getShareTokenDao().deleteAllShareTokens()
                 }
+                context!!.contentResolver.notifyChange(uri, null)
             }
 
             // Only the selection "shareTokenIdKey" deletes a row. Any other selection returns 0.
@@ -215,6 +216,7 @@ class HiHelloProvider : ContentProvider() {
                         result = db.getShareTokenDao().deleteShareToken(id)
                     }
                 }
+                context!!.contentResolver.notifyChange(uri, null)
             }
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
@@ -247,6 +249,7 @@ class HiHelloProvider : ContentProvider() {
                 AppLogger.d("MappenProvider", "bulkInsert-dir-setting")
                 val db = HiHelloDatabase.getDatabase(context!!)!!
                 val ids = db.getLocalSettingDao().addLocalSettings(valuesSet)
+                context!!.contentResolver.notifyChange(uri, null)
                 // The count is the number of row ids the DAO returned, one for each inserted
                 // setting.
                 return ids.size

@@ -83,10 +83,11 @@ class CardRulesTest {
         val main = server.main("Work")
         server.openCard(main, 0, "Work")
         shadowOf(main).clickMenuItem(R.id.action_edit_card)
-        val unchanged = server.editScreen(main).first
+        val (unchanged, _, screen) = server.editScreen(main)
         val dialogs = ShadowDialog.getShownDialogs().size
         unchanged.onBackPressed()
         assertTrue(unchanged.isFinishing)
+        screen.pause().stop().destroy()
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
 
         shadowOf(main).clickMenuItem(R.id.action_edit_card)

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
 import play.me.hihello.app.data.models.FirebaseSuccess
@@ -49,12 +50,13 @@ fun ServerRule.openCard(main: MainActivity, position: Int, name: String) {
     until { main.supportActionBar?.title == name && main.page.findViewById<TextView>(R.id.txtDisplayName)!!.text == name }
 }
 
-/** The edit screen that [main] started, with the request it was started for. */
-fun ServerRule.editScreen(main: MainActivity): Pair<CardEditActivity, Intent> {
+/** The edit screen that [main] started, with the request it was started for and its controller. */
+fun ServerRule.editScreen(main: MainActivity): Triple<CardEditActivity, Intent, ActivityController<CardEditActivity>> {
     val request = shadowOf(main).nextStartedActivityForResult
-    val edit = Robolectric.buildActivity(CardEditActivity::class.java, request.intent).setup().get()
+    val screen = Robolectric.buildActivity(CardEditActivity::class.java, request.intent).setup()
+    val edit = screen.get()
     until { edit.findViewById<View>(R.id.edtIdentityName) != null }
-    return edit to request.intent
+    return Triple(edit, request.intent, screen)
 }
 
 /** Hands the finished [edit] screen's result back to [main]. */

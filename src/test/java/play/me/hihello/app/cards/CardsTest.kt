@@ -169,7 +169,12 @@ class CardsTest {
         server.until { edit.findViewById<LinearLayout>(R.id.cardEditFieldsContainer)?.childCount == 2 }
 
         val rows = edit.findViewById<LinearLayout>(R.id.cardEditFieldsContainer)!!
-        rows.getChildAt(0).findViewById<EditText>(R.id.edtFieldItemTitle)!!.setText("+15557654321")
+        // the number typed into the focused row stays when the focus moves on
+        val phone = rows.getChildAt(0).findViewById<EditText>(R.id.edtFieldItemTitle)!!
+        phone.requestFocus()
+        phone.setText("+15557654321")
+        edit.findViewById<EditText>(R.id.edtCompany)!!.requestFocus()
+        assertEquals("+15557654321", phone.text.toString())
         rows.getChildAt(1).findViewById<View>(R.id.imgDeleteFieldItem)!!.performClick()
         idle()
         shadowOf(edit).clickMenuItem(R.id.action_edit_save)

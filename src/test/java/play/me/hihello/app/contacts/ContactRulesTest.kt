@@ -3,6 +3,8 @@ package play.me.hihello.app.contacts
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
@@ -27,6 +30,7 @@ import play.me.hihello.app.presentation.ui.models.ContactListModel
 import play.me.hihello.app.presentation.ui.models.HeaderListModel
 import play.me.hihello.app.presentation.ui.models.v2.ContactModel
 import play.me.hihello.app.welcome.dialog
+import play.me.hihello.app.welcome.find
 import play.me.hihello.app.welcome.idle
 import play.me.hihello.app.welcome.launch
 import play.me.hihello.app.welcome.message
@@ -73,12 +77,20 @@ class ContactRulesTest {
     fun leavingTheEditScreenAsksOnlyAfterAChange() {
         val ada = contact("1", "Ada", "Lovelace", 0).copy(phones = listOf(ContactModel.Phone("+15550100", "(555) 0100", "cell")))
         val intent = Intent().putExtra(ContactEditActivity.EXTRA_CONTACT_MODEL, ada)
-        val unchanged = launch(ContactEditActivity::class.java, intent)
+        val screen = Robolectric.buildActivity(ContactEditActivity::class.java, Intent(intent).setClass(RuntimeEnvironment.getApplication(), ContactEditActivity::class.java)).setup()
+        val unchanged = screen.get()
         unchanged.viewModel.updatePhone(ada.phones[0], "(555) 0100")
         unchanged.onBackPressed()
         assertTrue(unchanged.isFinishing)
+        screen.pause().stop().destroy()
 
         val changed = launch(ContactEditActivity::class.java, intent)
+        // the number typed into the focused row stays when the focus moves on
+        val phone = changed.findViewById<LinearLayout>(R.id.contactEditFieldsContainer)!!.getChildAt(0).findViewById<EditText>(R.id.edtFieldItemTitle)!!
+        phone.requestFocus()
+        phone.setText("+15550199")
+        changed.find<EditText>(R.id.edtHeadline).requestFocus()
+        assertEquals("+15550199", phone.text.toString())
         changed.type(R.id.edtHeadline, "Analyst")
         changed.onBackPressed()
         idle()

@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -30,6 +31,10 @@ class HiHelloProviderTest {
         field.set(null, null)
         context.deleteDatabase("ex")
     }
+
+    // The Application started Koin for this test; the next test's Application starts its own.
+    @After
+    fun stopApp() = stopKoin()
 
     private fun tokenValues(id: String, identity: String, dirty: Boolean, qr: String = "qr-$id") = ContentValues().apply {
         put("shareTokenIdKey", id); put("shareTokenIsDirtyKey", dirty); put("shareTokenQRcodeKey", qr)

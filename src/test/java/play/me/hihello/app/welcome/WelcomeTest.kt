@@ -57,7 +57,9 @@ class WelcomeTest {
         server.call { get<AccountRepository>().onboard(OnboardingRequestModel("Ada", "", "", "", null, "", "ada@example.com", null, null)) }
         val main = server.nextScreen(launch(WelcomeActivity::class.java))
         assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertTrue(launch(MainActivity::class.java, main).find<View>(R.id.mainBottomNavigationView).isShown)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        assertTrue(screen.get().find<View>(R.id.mainBottomNavigationView).isShown)
+        screen.pause().stop().destroy()
     }
 
     @Test

@@ -165,6 +165,8 @@ class BleScanningService : BaseBleService(), BluetoothAdapter.LeScanCallback {
         leScanner = bluetoothAdapter!!.bluetoothLeScanner
         scanCallback = ScanResultCallback()
         scanMode = AdvertiseMode.LOW_LATENCY
+        // Stops and repeats are posted to the main thread, the scheduler's runs among them.
+        handler = Handler()
     }
 
     override fun onDestroy() {
@@ -172,6 +174,8 @@ class BleScanningService : BaseBleService(), BluetoothAdapter.LeScanCallback {
         AppLogger.info(TAG, "Service has been destroyed!")
         // shutdownNow then cancels queued repeat runs, so no scan restarts after this stop.
         stopScan()
+        // A stop still posted must not reach the scan of a later instance.
+        handler?.removeCallbacksAndMessages(null)
         // The scheduler is null if startDiscovery never ran.
         scheduler?.shutdownNow()
     }

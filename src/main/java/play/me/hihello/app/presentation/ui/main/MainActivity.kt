@@ -207,11 +207,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        super.onDestroy()
-        // Detaches the listener, which captures this activity, from the navigation controller.
+        // Detaches the listener, which captures this activity, from the navigation controller,
+        // while the navigation host is still there.
         findNavController(R.id.mainNavHostFragment).removeOnDestinationChangedListener(
             navDestinationListener
         )
+        super.onDestroy()
     }
 
     /**

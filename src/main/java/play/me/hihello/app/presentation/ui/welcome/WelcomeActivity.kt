@@ -52,7 +52,9 @@ class WelcomeActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Each new intent re-runs initialize, which may emit navigation events again.
+        // The new intent replaces the stored one, which navigation and the deleted-account check
+        // read. Each new intent re-runs initialize, which may emit navigation events again.
+        setIntent(intent)
         viewModel.initialize(intent)
     }
 

@@ -245,8 +245,9 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
             val mediaSource: ExtractorMediaSource = ExtractorMediaSource
                 .Factory(videoCache)
                 .createMediaSource(uri!!)
-            // The listener is detached from the previous player before the field is replaced.
+            // The previous player is detached and released before the field is replaced.
             player?.removeListener(playerListener)
+            player?.release()
             player = ExoPlayerFactory.newSimpleInstance(context)
             player?.volume = 0F
             player?.addListener(playerListener)

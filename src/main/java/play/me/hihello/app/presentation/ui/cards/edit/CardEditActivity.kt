@@ -103,10 +103,10 @@ class CardEditActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        super.onDestroy()
         // Removes the listener added in setupToolbar, so the controller no longer calls back into
-        // this destroyed activity.
+        // this destroyed activity; the controller is looked up before the fragments are torn down.
         findNavController(this, R.id.editNavHostFragment).removeOnDestinationChangedListener(navListener)
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

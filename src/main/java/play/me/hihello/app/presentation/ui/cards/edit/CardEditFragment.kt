@@ -594,12 +594,14 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         newFieldItemView.spinnerFieldItem.visibility = View.VISIBLE
 
         newFieldItemView.edtFieldItemTitle.run {
-            // The focused field shows the E.164 form, the unfocused one the display form
+            // The focused field shows the E.164 form, the unfocused one the display form; a number
+            // the user typed stays as typed.
             setOnFocusChangeListener { _, hasFocus ->
-                if (hasFocus) {
+                val shown = newFieldItemView.edtFieldItemTitle.text.toString()
+                if (hasFocus && shown == item.display) {
                     newFieldItemView.edtFieldItemTitle.setTextValue(item.e164)
                     newFieldItemView.edtFieldItemTitle.setSelection(item.e164.length)
-                } else {
+                } else if (!hasFocus && shown == item.e164) {
                     newFieldItemView.edtFieldItemTitle.setTextValue(item.display)
                 }
             }
@@ -635,7 +637,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
             .inflate(R.layout.editable_field_item, cardEditFieldsContainer, false)
 
         newFieldItemView.apply {
-            edtFieldItemTitle.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            edtFieldItemTitle.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             edtFieldItemTitle.run { setSingleLine(true) }
             imgFieldItem.setImageResource(R.drawable.ic_email_24dp)
             edtFieldItemTitle.setTextValue(item.text)
@@ -696,7 +698,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
             .inflate(R.layout.editable_field_item, cardEditFieldsContainer, false)
 
         newFieldItemView.apply {
-            edtFieldItemTitle.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS or
+            edtFieldItemTitle.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS or
                             InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
             edtFieldItemTitle.run { setSingleLine(true) }
             imgFieldItem.setImageResource(R.drawable.ic_location_24dp)
@@ -758,7 +760,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
             .inflate(R.layout.editable_field_item, cardEditFieldsContainer, false)
 
         newFieldItemView.apply {
-            edtFieldItemTitle.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+            edtFieldItemTitle.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
             edtFieldItemTitle.run { setSingleLine(true) }
             imgFieldItem.setImageResource(urlIconRes(item.label))
             edtFieldItemTitle.setTextValue(item.uri)
@@ -794,7 +796,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
                 .inflate(R.layout.editable_field_item, cardEditFieldsContainer, false)
 
         newFieldItemView.apply {
-            edtFieldItemTitle.inputType = InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE or
+            edtFieldItemTitle.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE or
                             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             edtFieldItemTitle.run {
                 setMaxLines(10)

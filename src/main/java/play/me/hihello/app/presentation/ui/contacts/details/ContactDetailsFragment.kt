@@ -425,6 +425,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
         }
 
         contact.businessCard?.let { showCardImage(it) }
+            ?: run { requireView().findViewById<CardView>(R.id.cardScanContainer).visibility = View.GONE }
 
         // The button opens video.uri through onUrlClicked, while the embedded player is given
         // video.id.

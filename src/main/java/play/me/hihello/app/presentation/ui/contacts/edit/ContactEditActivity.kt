@@ -108,9 +108,10 @@ class ContactEditActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        super.onDestroy()
-        // Detaching here stops the nav controller from calling back into a destroyed activity.
+        // Detaching here, before the fragments are torn down, stops the nav controller from calling
+        // back into a destroyed activity.
         findNavController(R.id.editNavHostFragment).removeOnDestinationChangedListener(destinationListener)
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

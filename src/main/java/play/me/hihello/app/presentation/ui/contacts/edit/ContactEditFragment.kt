@@ -370,13 +370,14 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     fieldItem.spinnerFieldItem.visibility = View.VISIBLE
 
     // While focused the field shows the e164 form with the cursor at the end, and the display form
-    // otherwise. A swap that changes the text also fires the watcher below, so updatePhone gets
-    // whichever form is showing.
+    // otherwise; a number the user typed stays as typed. A swap that changes the text also fires
+    // the watcher below, so updatePhone gets whichever form is showing.
     fieldItem.edtFieldItemTitle.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
-      if (hasFocus) {
+      val shown = fieldItem.edtFieldItemTitle.text.toString()
+      if (hasFocus && shown == phone.display) {
         fieldItem.edtFieldItemTitle.setTextIfChanged(phone.e164)
         fieldItem.edtFieldItemTitle.setSelection(phone.e164.length)
-      } else {
+      } else if (!hasFocus && shown == phone.e164) {
         fieldItem.edtFieldItemTitle.setTextIfChanged(phone.display)
       }
     }
@@ -433,7 +434,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     )
 
     fieldItem.edtFieldItemTitle.run {
-      inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
       setSingleLine(true)
     }
     fieldItem.imgFieldItem.setImageResource(R.drawable.ic_email_24dp)
@@ -523,7 +524,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
 
     fieldItem.edtFieldItemTitle.run {
       // Capitalises each word of the address.
-      inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS or
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS or
           InputType.TYPE_TEXT_FLAG_CAP_WORDS
       setSingleLine(true)
     }
@@ -613,7 +614,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     )
 
     fieldItem.edtFieldItemTitle.run {
-      inputType = InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
       setSingleLine(true)
     }
     // The icon depends on the url's label. The label has no spinner and cannot be changed from
@@ -665,7 +666,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
     )
 
     fieldItem.edtFieldItemTitle.run {
-      inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+      inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
           InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE
       // Notes wrap across up to 10 visible lines instead of scrolling sideways.
       maxLines = 10

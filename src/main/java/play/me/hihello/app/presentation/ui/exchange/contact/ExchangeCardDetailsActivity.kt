@@ -46,6 +46,9 @@ class ExchangeCardDetailsActivity : AppCompatActivity() {
         // state load() posts.
         observeViewModel()
         bindClickListeners()
+        // A picker sheet restored with the screen gets its selection callback again.
+        (supportFragmentManager.findFragmentByTag(CardPickerBottomSheet::class.java.simpleName) as? CardPickerBottomSheet)
+            ?.onCardSelected = { card -> viewModel.selectCard(card) }
 
         viewModel.load(parcel)
     }
