@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import play.me.hihello.app.R
 import play.me.hihello.app.ServerRule
@@ -33,6 +32,7 @@ import play.me.hihello.app.welcome.dialog
 import play.me.hihello.app.welcome.find
 import play.me.hihello.app.welcome.idle
 import play.me.hihello.app.welcome.launch
+import play.me.hihello.app.welcome.launchController
 import play.me.hihello.app.welcome.message
 import play.me.hihello.app.welcome.type
 
@@ -77,7 +77,7 @@ class ContactRulesTest {
     fun leavingTheEditScreenAsksOnlyAfterAChange() {
         val ada = contact("1", "Ada", "Lovelace", 0).copy(phones = listOf(ContactModel.Phone("+15550100", "(555) 0100", "cell")))
         val intent = Intent().putExtra(ContactEditActivity.EXTRA_CONTACT_MODEL, ada)
-        val screen = Robolectric.buildActivity(ContactEditActivity::class.java, Intent(intent).setClass(RuntimeEnvironment.getApplication(), ContactEditActivity::class.java)).setup()
+        val screen = launchController(ContactEditActivity::class.java, intent)
         val unchanged = screen.get()
         unchanged.viewModel.updatePhone(ada.phones[0], "(555) 0100")
         unchanged.onBackPressed()

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import play.me.hihello.app.ServerRule
@@ -20,8 +21,11 @@ import play.me.hihello.app.ServerRule
 /** Runs the main looper for a few frames (layout passes run on the clock). */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =
-    Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get().also { idle() }
+fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T = launchController(type, intent).get()
+
+/** Launches as [launch] does and keeps the controller, to take the screen on to its later states. */
+fun <T : Activity> launchController(type: Class<T>, intent: Intent = Intent()): ActivityController<T> =
+    Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().also { idle() }
 
 /** The view [id] of the screen (there must be one). */
 fun <T : View> Activity.find(id: Int): T = findViewById<T>(id)!!

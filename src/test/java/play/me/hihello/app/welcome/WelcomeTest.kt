@@ -57,7 +57,7 @@ class WelcomeTest {
         server.call { get<AccountRepository>().onboard(OnboardingRequestModel("Ada", "", "", "", null, "", "ada@example.com", null, null)) }
         val main = server.nextScreen(launch(WelcomeActivity::class.java))
         assertEquals(MainActivity::class.java.name, main.component!!.className)
-        val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val screen = launchController(MainActivity::class.java, main)
         assertTrue(screen.get().find<View>(R.id.mainBottomNavigationView).isShown)
         screen.pause().stop().destroy()
     }
