@@ -63,7 +63,7 @@ class BleAdvertisingService : BaseBleService() {
         advertiser = bluetoothAdapter!!.bluetoothLeAdvertiser
     }
 
-    override fun onEvent(obj: Any) {
+    override fun onEvent(event: Any) {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -344,12 +344,12 @@ class BleScanningService : BaseBleService(), BluetoothAdapter.LeScanCallback {
     override fun createNotificationChannel(channelName: String): String {
         // The channel id is the class name and is returned for the notification. Re-creating an
         // existing channel does not change its importance.
-        val chan = NotificationChannel(javaClass.name, channelName,
+        val channel = NotificationChannel(javaClass.name, channelName,
             NotificationManager.IMPORTANCE_NONE)
-        chan.lightColor = getColor(R.color.colorPrimary)
-        chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-        val service = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        service.createNotificationChannel(chan)
+        channel.lightColor = getColor(R.color.colorPrimary)
+        channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(channel)
         return javaClass.name
     }
 }
