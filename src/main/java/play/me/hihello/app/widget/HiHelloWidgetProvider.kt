@@ -13,7 +13,7 @@ import play.me.hihello.app.R
 import play.me.hihello.app.activities.ShareActivity
 import play.me.hihello.app.d.ServiceLocator
 import play.me.hihello.app.e.Identity
-import play.me.hihello.app.f.AppLogger
+import play.me.hihello.app.log.AppLogger
 import play.me.hihello.app.presentation.b.CardColors
 
 class HiHelloWidgetProvider: AppWidgetProvider() {
@@ -27,7 +27,7 @@ class HiHelloWidgetProvider: AppWidgetProvider() {
       val appWidgetId = appWidgetIds[index]
       // A fresh RemoteViews is built for each widget id, so every instance gets all four cards
       // set.
-      val views = android.widget.RemoteViews(context?.packageName, R.layout.widget_layout)
+      val views = RemoteViews(context?.packageName, R.layout.widget_layout)
       setupComponents(views)
       appWidgetManager?.updateAppWidget(appWidgetId, views)
     }
