@@ -389,13 +389,13 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
                     hideProgress()
-                    if (task.b()) {
+                    if (task.isSuccessful) {
                         AppLogger.log("login", "loginUser: ok")
                         completeLogin(email)
                         logLoginEvent()
                     } else {
                         AppLogger.log("login", "loginUser: fail")
-                        Toast.makeText(this@LoginActivity, task.e()?.message, Toast.LENGTH_SHORT)
+                        Toast.makeText(this@LoginActivity, task.exception?.message, Toast.LENGTH_SHORT)
                             .show()
                     }
                 }
@@ -415,14 +415,14 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
                     hideProgress()
-                    if (task.b()) {
+                    if (task.isSuccessful) {
                         AppLogger.log("login", "createUser: ok")
                         completeLogin(email)
                         logSignUpEvent()
 
                     } else {
-                        AppLogger.log("login", "createUser: fail:" + task.e()?.message)
-                        Toast.makeText(this@LoginActivity, task.e()?.message, Toast.LENGTH_SHORT)
+                        AppLogger.log("login", "createUser: fail:" + task.exception?.message)
+                        Toast.makeText(this@LoginActivity, task.exception?.message, Toast.LENGTH_SHORT)
                             .show()
                     }
                 }
@@ -481,8 +481,8 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                             hideProgress()
                         }
 
-                        AppLogger.log(TAG, "sendEmail:onComplete:" + task.b())
-                        if (task.b()) {
+                        AppLogger.log(TAG, "sendEmail:onComplete:" + task.isSuccessful)
+                        if (task.isSuccessful) {
                             // A first send (any code but 13) pushes and shows the wait screen. A
                             // resend (13) stays on the existing wait fragment, restarts its timer
                             // and offers resend again after 60 * 1000 = 60000 ms, one minute.
@@ -535,7 +535,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                                 hideProgress()
                             }
 
-                            if (task.b()) {
+                            if (task.isSuccessful) {
                                 if (bundle.getInt("action_code") != 13) {
                                     screenStack?.add(LoginStep.WAIT_EMAIL_VERIFICATION_RESET)
                                     showStep(bundle)
@@ -554,7 +554,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                             } else {
                                 Toast.makeText(
                                     this@LoginActivity,
-                                    task.e()?.message,
+                                    task.exception?.message,
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
@@ -863,7 +863,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                     // Only a non-empty value read into email continues to completeLogin.
                     // Otherwise, and on failure, progress is hidden and the failure is only
                     // logged.
-                    if (task.b()) {
+                    if (task.isSuccessful) {
                         AppLogger.log(TAG, "signInWithCredential:success" )
                         val email = account.c()
                         email?.let {
@@ -873,7 +873,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                         }
                     }
                     else {
-                        AppLogger.error(TAG, "signInWithCredential:failure" + task.e()?.localizedMessage)
+                        AppLogger.error(TAG, "signInWithCredential:failure" + task.exception?.localizedMessage)
 
                     }
                     hideProgress()
@@ -980,14 +980,14 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                         FirebaseAuth.getInstance().b(from, dlink.toString())
                             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                                 override fun onComplete(task: Task<AuthResult>) {
-                                    if (task.b()) {
+                                    if (task.isSuccessful) {
 
                                         AppLogger.log(
                                             TAG,
                                             "Successfully signed in with EMAIL link!"
                                         )
 
-                                        val result: AuthResult? = task.d()
+                                        val result: AuthResult? = task.result
 
                                         AppLogger.log(
                                             TAG,
@@ -998,7 +998,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                                     } else {
                                         // The address fills the format string for the toast; the
                                         // library error is only appended to the log.
-                                        val error = task.e()?.message
+                                        val error = task.exception?.message
                                         val signinFails =
                                             getString(R.string.sign_in_email_fails)
                                         AppLogger.warn(
