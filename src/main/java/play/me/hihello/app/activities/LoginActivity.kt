@@ -385,7 +385,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
         val fbAuth = FirebaseAuth.getInstance()
 
-        fbAuth.a(email, pwd)
+        fbAuth.signInWithEmailAndPassword(email, pwd)
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
                     hideProgress()
@@ -411,7 +411,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
         val fbAuth = FirebaseAuth.getInstance()
 
-        fbAuth.c(email, pwd)
+        fbAuth.createUserWithEmailAndPassword(email, pwd)
             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
                     hideProgress()
@@ -463,18 +463,18 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
             // The link is handled in the app, with the Android package given as install-if-missing
             // and minimum version "1". The iOS bundle id comes from resources.
             val actionCodeSettings: ActionCodeSettings? =
-                ActionCodeSettings.h()
-                    .a(builder.build().toString())
+                ActionCodeSettings.newBuilder()
+                    .setUrl(builder.build().toString())
                     .setHandleCodeInApp(true)
-                    .b(this.getString(R.string.ios_bundle_id))
+                    .setIOSBundleId(this.getString(R.string.ios_bundle_id))
                     .setAndroidPackageName(packageName, true, "1")
-                    .a()
+                    .build()
 
             AppLogger.log(TAG, "send EMAIL url:" + builder.build().toString())
 
             FirebaseAuth
                 .getInstance()
-                .b(bundle.getString("email_key")!!, actionCodeSettings)
+                .sendSignInLinkToEmail(bundle.getString("email_key")!!, actionCodeSettings)
                 .addOnCompleteListener(object : OnCompleteListener<Void> {
                     override fun onComplete(task: Task<Void>) {
                         if (showLoader) {
@@ -528,7 +528,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
             // no resend.
             if (bundle.getString("request_type") != null && bundle.getString("email_key") != null) {
 
-                FirebaseAuth.getInstance().a(bundle.getString("email_key")!!)
+                FirebaseAuth.getInstance().sendPasswordResetEmail(bundle.getString("email_key")!!)
                     .addOnCompleteListener(object : OnCompleteListener<Void> {
                         override fun onComplete(task: Task<Void>) {
                             if (showLoader) {
@@ -629,7 +629,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
         SignOutHelper.clear(this)
         clearScreenStack()
-        FirebaseAuth.getInstance().e()
+        FirebaseAuth.getInstance().signOut()
 
         showLoginMain(Bundle())
     }
@@ -971,13 +971,13 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                     AppLogger.error(TAG, "myLink:EMAIL:uuid:" + deepLink.getQueryParameter("emailId"))
                     AppLogger.error(TAG, "myLink:EMAIL:from" + from)
                     // Proceeds only when no login is stored yet, the UUID resolves to a non-empty
-                    // address, and FirebaseAuth.b returns true for the full link. The full link,
-                    // not continueUrl, is passed on.
+                    // address, and isSignInWithEmailLink returns true for the full link. The full
+                    // link, not continueUrl, is passed on.
                     if (TextUtils.isEmpty((AppServices.get().prefs().get("login")))
                         && !TextUtils.isEmpty(from)
-                        && FirebaseAuth.getInstance().b(dlink.toString())
+                        && FirebaseAuth.getInstance().isSignInWithEmailLink(dlink.toString())
                     ) {
-                        FirebaseAuth.getInstance().b(from, dlink.toString())
+                        FirebaseAuth.getInstance().signInWithEmailLink(from, dlink.toString())
                             .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                                 override fun onComplete(task: Task<AuthResult>) {
                                     if (task.isSuccessful) {
