@@ -647,8 +647,8 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
         // Built once here; startGoogleSignIn checks isInitialized before using the client.
         googleSignInOptions =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.default_web_client_id))
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
                 .build()
 
@@ -848,15 +848,15 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
     }
 
     private fun firebaseAuthWithGoogle(account: GoogleSignInAccount) {
-        AppLogger.log(TAG, "firebaseAuthWithGoogle:" + account.a())
-        AppLogger.log(TAG, "firebaseAuthWithGoogle token:" + !account.b().isNullOrEmpty())
+        AppLogger.log(TAG, "firebaseAuthWithGoogle:" + account.id)
+        AppLogger.log(TAG, "firebaseAuthWithGoogle token:" + !account.idToken.isNullOrEmpty())
         showProgress()
         // Names and photo go into defaultBundle before authenticating, so onboarding started from
         // onIdentitiesLoaded arrives with them filled in.
-        defaultBundle.putString("first_name_key", account.f())
-        defaultBundle.putString("last_name_key", account.g())
-        defaultBundle.putString("photo_key", account.h()?.toString())
-        val credential = GoogleAuthProvider.getCredential(account.b(), null)
+        defaultBundle.putString("first_name_key", account.givenName)
+        defaultBundle.putString("last_name_key", account.familyName)
+        defaultBundle.putString("photo_key", account.photoUrl?.toString())
+        val credential = GoogleAuthProvider.getCredential(account.idToken, null)
         FirebaseAuth.getInstance().signInWithCredential(credential)
             .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
@@ -865,7 +865,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
                     // logged.
                     if (task.isSuccessful) {
                         AppLogger.log(TAG, "signInWithCredential:success" )
-                        val email = account.c()
+                        val email = account.email
                         email?.let {
                             if (!email.isNullOrEmpty()) {
                                 completeLogin(email)
@@ -898,7 +898,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
     private fun signOutGoogle() {
         if (::googleSignInClient.isInitialized) {
-            googleSignInClient.b()
+            googleSignInClient.signOut()
                 .addOnCompleteListener(this, SignOutListener)
 
 
