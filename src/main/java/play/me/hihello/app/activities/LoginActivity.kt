@@ -685,7 +685,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
         AppLogger.log(TAG, "onStart:")
 
         // Runs on every start against the activity's current intent.
-        FirebaseDynamicLinks.a().getDynamicLink(intent)
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
             .addOnSuccessListener(object : OnSuccessListener<PendingDynamicLinkData> {
                 override fun onSuccess(data: PendingDynamicLinkData?) {
                     handleDynamicLink(data)
@@ -956,7 +956,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
         var deepLink: Uri? = null
         if (data != null) {
-            val dlink: Uri? = data.a()
+            val dlink: Uri? = data.link
 
             if (dlink != null && !TextUtils.isEmpty(dlink.getQueryParameter("continueUrl"))) {
                 deepLink = Uri.parse(dlink.getQueryParameter("continueUrl"))
