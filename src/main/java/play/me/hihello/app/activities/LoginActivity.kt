@@ -36,7 +36,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
-import com.google.firebase.firestore.x
+import com.google.firebase.firestore.QuerySnapshot
 import play.me.hihello.app.R
 import play.me.hihello.app.data.AppServices
 import play.me.hihello.app.data.IPref
@@ -71,7 +71,7 @@ import java.util.UUID
  * "action_code". Where a handler handles action code 9, it means going back. After login, this
  * activity also receives the loading result through onIdentitiesLoaded.
  */
-class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
+class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnapshot> {
 
     /**
      * Pending steps, with the next one on top for showStep. Created in onCreate, so the !! uses
@@ -927,14 +927,14 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<x> {
 
 
     /**
-     * Called after completeLogin's load. When result.b() has entries the console opens directly.
-     * When it is empty, onboarding starts with defaultBundle, which holds Google data only after a
-     * Google sign-in.
+     * Called after completeLogin's load. When result.documents has entries the console opens
+     * directly. When it is empty, onboarding starts with defaultBundle, which holds Google data only
+     * after a Google sign-in.
      */
-    override fun onIdentitiesLoaded(result: x) {
-        AppLogger.log(TAG, "onSuccessListener:" + result.b())
+    override fun onIdentitiesLoaded(result: QuerySnapshot) {
+        AppLogger.log(TAG, "onSuccessListener:" + result.documents)
         logLoginEvent()
-        if (result.b().size > 0) {
+        if (result.documents.size > 0) {
             openMainConsole(false)
         } else {
             showOnboarding(defaultBundle)
