@@ -227,7 +227,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
         val b = Bundle()
         // The identity goes to the fragment both as an argument bundle and through bindIdentity.
         b.putSerializable("profile_key", identity)
-        fragmentEdit.g(b)
+        fragmentEdit.arguments = b
         fragmentEdit.bindIdentity(identity)
         addFragment(R.id.create_identity_container, fragmentEdit, "edit_identity_fragment", null, false)
     }
@@ -324,7 +324,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
                     FirebaseAuth.getInstance().currentUser!!.uid)
             finishWithResult(Result.DELETED_IDENTITY)
         })
-        dialogConfirmDelete.a(supportFragmentManager, "showDeleteIdentity")
+        dialogConfirmDelete.show(supportFragmentManager, "showDeleteIdentity")
     }
 
     private fun showDeleteFieldDialog(bundle: Bundle) {
@@ -333,7 +333,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
                 getString(R.string.yes),
                 getString(R.string.cancel))
         dialogConfirmDelete.setOnConfirmListener(DeleteFieldClickListener(bundle))
-        dialogConfirmDelete.a(supportFragmentManager, "showDeleteField")
+        dialogConfirmDelete.show(supportFragmentManager, "showDeleteField")
     }
 
     private fun openAddField(identity: Identity) {

@@ -741,7 +741,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         if (menu.getItem(0) != null) {
             val spanString = SpannableString(this.getString(R.string.take_a_photo))
             spanString.setSpan(
-                ForegroundColorSpan(ContextCompat.c(this, R.color.colorPrimary)),
+                ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)),
                 0,
                 spanString.length,
                 0
@@ -752,7 +752,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         if (menu.getItem(1) != null) {
             val spanString = SpannableString(this.getString(R.string.choose_from_gallery))
             spanString.setSpan(
-                ForegroundColorSpan(ContextCompat.c(this, R.color.colorPrimary)),
+                ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)),
                 0,
                 spanString.length,
                 0
@@ -1337,7 +1337,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         AppLogger.log(TAG, "launchEnterPhone")
         val cardPhoneFragment =
             EnterPhoneFragment()
-        cardPhoneFragment.g(bundle)
+        cardPhoneFragment.arguments = bundle
         replaceFragment(
             R.id.loginContainer,
             cardPhoneFragment,
@@ -1353,7 +1353,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         AppLogger.log(TAG, "launchEnterTitleCompany")
         val cardTitleCompanyFragment =
             EnterTitleCompanyFragment()
-        cardTitleCompanyFragment.g(bundle)
+        cardTitleCompanyFragment.arguments = bundle
         replaceFragment(
             R.id.loginContainer,
             cardTitleCompanyFragment,
@@ -1376,7 +1376,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         if (signin) {
             options.putString("login_type", "Login")
         }
-        loginCreateFragment.g(options)
+        loginCreateFragment.arguments = options
         replaceFragment(
             R.id.loginContainer,
             loginCreateFragment,
@@ -1392,7 +1392,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         AppLogger.log(TAG, "launchLoginMain")
         val loginOptionsFragment =
             LoginOptionsFragment()
-        loginOptionsFragment.g(options)
+        loginOptionsFragment.arguments = options
         replaceFragment(
             R.id.loginContainer,
             loginOptionsFragment,
@@ -1408,7 +1408,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         AppLogger.log(TAG, "launchLoginMain")
         val loginMainFragment =
             LoginMainFragment()
-        loginMainFragment.g(options)
+        loginMainFragment.arguments = options
         replaceFragment(
             R.id.loginContainer,
             loginMainFragment,
@@ -1432,7 +1432,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         if (isReset) {
             options.putString("request_type", "reset")
         }
-        enterEmailFragment.g(options)
+        enterEmailFragment.arguments = options
         replaceFragment(
             R.id.loginContainer,
             enterEmailFragment,
@@ -1452,7 +1452,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         if (isReset) {
             options.putString("request_type", "reset")
         }
-        waitEmailFragment.g(options)
+        waitEmailFragment.arguments = options
         replaceFragment(
             R.id.loginContainer,
             waitEmailFragment,
@@ -1467,7 +1467,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
     private fun launchRegistrationComplete(bundle: Bundle) {
         val regCompFragment =
             RegistrationCompleteFragment()
-        regCompFragment.g(bundle)
+        regCompFragment.arguments = bundle
         replaceFragment(
             R.id.loginContainer,
             regCompFragment,
@@ -1484,7 +1484,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
     private fun launchEnterName(bundle: Bundle) {
         val enterNameFragment =
             EnterNameFragment()
-        enterNameFragment.g(bundle)
+        enterNameFragment.arguments = bundle
         replaceFragment(
             R.id.loginContainer,
             enterNameFragment,
@@ -1496,7 +1496,7 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
     private fun launchSelectPhoto(bundle: Bundle) {
         val f =
             SelectPhotoFragment()
-        f.g(bundle)
+        f.arguments = bundle
         replaceFragment(
             R.id.loginContainer, f, "profile_select_photo_fragment", null,
             false

@@ -495,7 +495,7 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
             bundle.putString("share_type", "share_sms")
         }
         bundle?.let {
-            qrCodeShareFragment.g(it)
+            qrCodeShareFragment.arguments = it
         }
         // identity may still be null at this point.
         qrCodeShareFragment.bindIdentity(identity)
@@ -511,7 +511,7 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
         AppLogger.log("ShareIdentity", "launchShareNearByFragment")
         val shareNearbyFragment = ShareNearbyFragment()
         bundle?.let {
-            shareNearbyFragment.g(it)
+            shareNearbyFragment.arguments = it
         }
         shareNearbyFragment.bindIdentity(identity)
 
@@ -540,7 +540,7 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
                 bundle.putString("share_type", "share_email")
             }
             bundle?.let {
-                shareEmailSmsFragment.g(it)
+                shareEmailSmsFragment.arguments = it
             }
 
             shareEmailSmsFragment.bindIdentity(identity)
@@ -571,7 +571,7 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
             val shareEmailSmsFragment = ShareEmailSmsFragment()
 
             bundle?.let {
-                shareEmailSmsFragment.g(it)
+                shareEmailSmsFragment.arguments = it
             }
 
             shareEmailSmsFragment.bindIdentity(identity)
@@ -850,8 +850,8 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
         // shown.
         try {
             supportFragmentManager.beginTransaction()
-                .b(R.id.create_identity_container, fragment, tag)
-                .b()
+                .replace(R.id.create_identity_container, fragment, tag)
+                .commit()
         } catch (exception: IllegalStateException) {
             AppLogger.log(
                 javaClass.simpleName,
