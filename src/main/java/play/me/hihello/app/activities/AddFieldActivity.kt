@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import java.util.Stack
-import play.me.hihello.app.AppIds
 import play.me.hihello.app.R
 import play.me.hihello.app.di.ServiceLocator
 import play.me.hihello.app.fragments.ConfirmFieldFragment
@@ -199,40 +198,40 @@ class AddFieldActivity : BaseActivity(), ActivityActionHandler {
     override fun setupViews() {
         super.setupViews()
         setContentView(R.layout.create_identity_main)
-        setSupportActionBar((findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).toolbar)
+        setSupportActionBar((findCachedView(R.id.appBar) as OldHelloAppBarLayout).toolbar)
         setupToolbarClose()
     }
 
     private fun setupToolbarClose() {
         supportActionBar!!.b()
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setToolbarBackground(R.color.colorPrimary)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setCenterTextStyle(R.style.ToolbarCenterTextViewShareIdentityStyle)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setCenterText(getString(R.string.add_info))
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setLeftImageRes(R.drawable.ic_back_white)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setLeftIconListener {
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setToolbarBackground(R.color.colorPrimary)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setCenterTextStyle(R.style.ToolbarCenterTextViewShareIdentityStyle)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setCenterText(getString(R.string.add_info))
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setLeftImageRes(R.drawable.ic_back_white)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setLeftIconListener {
             finish()
         }
     }
 
     private fun setupToolbarBackRefresh() {
         supportActionBar!!.b()
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setToolbarBackground(R.color.colorPrimary)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setCenterTextStyle(R.style.ToolbarCenterTextViewShareIdentityStyle)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setCenterText(getString(R.string.add_info))
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setLeftImageRes(R.drawable.ic_back_white)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setLeftIconListener {
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setToolbarBackground(R.color.colorPrimary)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setCenterTextStyle(R.style.ToolbarCenterTextViewShareIdentityStyle)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setCenterText(getString(R.string.add_info))
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setLeftImageRes(R.drawable.ic_back_white)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setLeftIconListener {
             onBackPressed()
         }
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).hideRightImage()
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).hideRightImage()
     }
 
     private fun setupToolbarBack() {
         supportActionBar!!.b()
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setToolbarBackground(R.color.colorPrimary)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setCenterTextStyle(R.style.ToolbarCenterTextViewShareIdentityStyle)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setCenterText(getString(R.string.add_info))
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setLeftImageRes(R.drawable.ic_back_white)
-        (findCachedView(AppIds.ViewIds.appBar) as OldHelloAppBarLayout).setLeftIconListener {
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setToolbarBackground(R.color.colorPrimary)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setCenterTextStyle(R.style.ToolbarCenterTextViewShareIdentityStyle)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setCenterText(getString(R.string.add_info))
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setLeftImageRes(R.drawable.ic_back_white)
+        (findCachedView(R.id.appBar) as OldHelloAppBarLayout).setLeftIconListener {
             onBackPressed()
         }
     }

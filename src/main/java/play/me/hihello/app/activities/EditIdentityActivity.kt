@@ -15,7 +15,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.firebase.auth.FirebaseAuth
-import play.me.hihello.app.AppIds
 import play.me.hihello.app.R
 import play.me.hihello.app.data.ServiceLocator
 import play.me.hihello.app.fragments.ConfirmDialog
@@ -164,7 +163,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
         // The layout must be set before loadIdentityFromIntent, which adds the fragment into
         // create_identity_container and looks up the app bar.
         setContentView(R.layout.create_identity_main)
-        setSupportActionBar(findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar).toolbar)
+        setSupportActionBar(findViewById<OldHelloAppBarLayout>(R.id.appBar).toolbar)
         supportActionBar!!.a(false)
         supportActionBar!!.b(false)
         supportActionBar!!.c(false)
@@ -237,15 +236,15 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
     }
 
     private fun setupAppBar() {
-        val appBarLayout = findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar)
+        val appBarLayout = findViewById<OldHelloAppBarLayout>(R.id.appBar)
         // Returns quietly when the current layout has no app bar.
         appBarLayout ?: return
         supportActionBar!!.b()
-        findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar).setCenterTextStyle(
+        findViewById<OldHelloAppBarLayout>(R.id.appBar).setCenterTextStyle(
                 R.style.ToolbarCenterTextViewStyle)
-        findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar).setCenterText(
+        findViewById<OldHelloAppBarLayout>(R.id.appBar).setCenterText(
                 getString(R.string.edit_card))
-        findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar).setLeftImageRes(R.drawable.ic_x_purple)
+        findViewById<OldHelloAppBarLayout>(R.id.appBar).setLeftImageRes(R.drawable.ic_x_purple)
 
         // These local classes capture the activity, so they call finish and findFragment on this
         // instance.
@@ -259,9 +258,9 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
             }
         }
 
-        findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar).setLeftIconListener(BackButtonAction())
+        findViewById<OldHelloAppBarLayout>(R.id.appBar).setLeftIconListener(BackButtonAction())
 
-        findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar).setRightImageRes(
+        findViewById<OldHelloAppBarLayout>(R.id.appBar).setRightImageRes(
                 R.drawable.ic_check_purple)
 
         class ConfirmButtonAction : Function0<Unit> {
@@ -278,7 +277,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
             }
         }
 
-        findViewById<OldHelloAppBarLayout>(AppIds.ViewIds.appBar)
+        findViewById<OldHelloAppBarLayout>(R.id.appBar)
                 .setRightIconListener(ConfirmButtonAction())
     }
 
