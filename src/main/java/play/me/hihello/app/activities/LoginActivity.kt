@@ -490,15 +490,15 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
                                 screenStack?.add(LoginStep.WAIT_EMAIL_VERIFICATION)
                                 showStep(bundle)
                             } else {
-                                val f: Fragment? =
+                                val waitFragment: Fragment? =
                                     findFragment("onboard_wait_email_link_fragment")
-                                if (f != null) {
-                                    (f as WaitEmailFragment).startTimer()
+                                if (waitFragment != null) {
+                                    (waitFragment as WaitEmailFragment).startTimer()
                                 }
                                 // The runnable holds the fragment found at this moment; if that
                                 // was null, the delayed run does nothing.
                                 Handler().postDelayed(
-                                    WaitEmailRunnable(f),
+                                    WaitEmailRunnable(waitFragment),
                                     60 * 1000.toLong()
                                 )
 
@@ -511,10 +511,10 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
                                 getString(R.string.unable_send_email), Toast.LENGTH_SHORT
                             ).show()
 
-                            val f: Fragment? =
+                            val waitFragment: Fragment? =
                                 findFragment("onboard_wait_email_link_fragment")
-                            if (f != null) {
-                                (f as WaitEmailFragment).showResend()
+                            if (waitFragment != null) {
+                                (waitFragment as WaitEmailFragment).showResend()
                             }
                         }
 
@@ -540,13 +540,13 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
                                     screenStack?.add(LoginStep.WAIT_EMAIL_VERIFICATION_RESET)
                                     showStep(bundle)
                                 } else {
-                                    val f: Fragment? =
+                                    val waitFragment: Fragment? =
                                         findFragment("onboard_wait_email_link_fragment")
-                                    if (f != null) {
-                                        (f as WaitEmailFragment).startTimer()
+                                    if (waitFragment != null) {
+                                        (waitFragment as WaitEmailFragment).startTimer()
                                     }
                                     Handler().postDelayed(
-                                        ResetWaitRunnable(f),
+                                        ResetWaitRunnable(waitFragment),
                                         60 * 1000.toLong()
                                     )
 
@@ -598,14 +598,14 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
      * CompleteLoginEvent reuses handleVerifyAction, so its bundle's action_code 9 goes back and 11
      * advances to the next step.
      */
-    override fun handleEvent(obj: Any) {
+    override fun handleEvent(event: Any) {
 
-        when (obj) {
+        when (event) {
             is LoginSuccessEvent -> {
-                openMainConsole(obj.identitiesCreated)
+                openMainConsole(event.identitiesCreated)
             }
             is CompleteLoginEvent -> {
-                handleVerifyAction(obj.bundle)
+                handleVerifyAction(event.bundle)
             }
             is SignOutEvent -> {
                 signOut()
@@ -814,19 +814,19 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
         // never logged.
         if (resultCode == RESULT_OK) {
 
-            val f: Fragment? = findFragment("profile_select_photo_fragment")
+            val photoFragment: Fragment? = findFragment("profile_select_photo_fragment")
 
             if (requestCode == 1) {
-                if (f != null && ::cameraPhotoUri.isInitialized) {
-                    (f as SelectPhotoFragment).setPhotoUri((cameraPhotoUri.toString()))
+                if (photoFragment != null && ::cameraPhotoUri.isInitialized) {
+                    (photoFragment as SelectPhotoFragment).setPhotoUri((cameraPhotoUri.toString()))
                 }
             } else if (requestCode == 2) {
 
-                if (f != null) {
+                if (photoFragment != null) {
                     // The gallery result carries the picked URI in data; a null URI reaches
                     // setPhotoUri as null.
                     val uri: Uri? = data!!.data
-                    (f as SelectPhotoFragment).setPhotoUri(uri?.toString())
+                    (photoFragment as SelectPhotoFragment).setPhotoUri(uri?.toString())
                 }
 
             } else if (requestCode == 3) {
@@ -1026,12 +1026,12 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
      * the Firebase uid drives loading, with this activity as listener. Nothing happens without a
      * signed-in Firebase user.
      */
-    private fun completeLogin(uid: String) {
+    private fun completeLogin(email: String) {
         saveToServer()
         if (FirebaseAuth.getInstance().currentUser != null) {
             val login: FirebaseUser? = FirebaseAuth.getInstance().currentUser
             val uidServer = login?.uid
-            AppServices.get().prefs().put("login", uid)
+            AppServices.get().prefs().put("login", email)
             AppServices.get().profiles().loadIdentities(uidServer, true, this)
             AppServices.get().sync().start()
         }
@@ -1153,83 +1153,83 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
             AppLogger.log(TAG, "saveProfile bitmap:" + photoBitmapScaled)
 
             // The work entry is the only one that gets title and company.
-            val p2 =
+            val workEntry =
                 ProfileEntry()
-            p2.setFirstName(firstName)
-            p2.setLastName(lastName)
-            p2.initDefaults()
-            p2.setLabel(this.getString(R.string.work))
-            p2.setUserId(userId)
-            p2.setSortOrder(2L)
-            p2.setKind(4L)
-            p2.setType(7)
+            workEntry.setFirstName(firstName)
+            workEntry.setLastName(lastName)
+            workEntry.initDefaults()
+            workEntry.setLabel(this.getString(R.string.work))
+            workEntry.setUserId(userId)
+            workEntry.setSortOrder(2L)
+            workEntry.setKind(4L)
+            workEntry.setType(7)
             if (!TextUtils.isEmpty(phone)) {
-                p2.setPhone(phone!!)
+                workEntry.setPhone(phone!!)
             }
             if (!TextUtils.isEmpty(photo)) {
-                p2.setPhoto(photo!!)
+                workEntry.setPhoto(photo!!)
             }
             if (!TextUtils.isEmpty(title)) {
-                p2.setTitle(title!!)
+                workEntry.setTitle(title!!)
             }
             if (!TextUtils.isEmpty(company)) {
-                p2.setCompany(company!!)
+                workEntry.setCompany(company!!)
             }
-            profileList.add(p2)
+            profileList.add(workEntry)
 
-            val p3 =
+            val personalEntry =
                 ProfileEntry()
-            p3.setFirstName(firstName)
-            p3.setLastName(lastName)
-            p3.initDefaults()
-            p3.setLabel(this.getString(R.string.personal))
-            p3.setUserId(userId)
-            p3.setSortOrder(0L)
-            p3.setKind(3L)
-            p3.setType(5)
+            personalEntry.setFirstName(firstName)
+            personalEntry.setLastName(lastName)
+            personalEntry.initDefaults()
+            personalEntry.setLabel(this.getString(R.string.personal))
+            personalEntry.setUserId(userId)
+            personalEntry.setSortOrder(0L)
+            personalEntry.setKind(3L)
+            personalEntry.setType(5)
             if (!TextUtils.isEmpty(phone)) {
-                p3.setPhone(phone!!)
+                personalEntry.setPhone(phone!!)
             }
             if (!TextUtils.isEmpty(photo)) {
-                p3.setPhoto(photo!!)
+                personalEntry.setPhoto(photo!!)
             }
-            profileList.add(p3)
+            profileList.add(personalEntry)
 
             // The email entry gets the photo but never the phone.
-            val p4 =
+            val emailEntry =
                 ProfileEntry()
-            p4.setFirstName(firstName)
-            p4.setLastName(lastName)
-            p4.initDefaults()
-            p4.setLabel(this.getString(R.string.email))
-            p4.setUserId(userId)
-            p4.setSortOrder(2L)
-            p4.setKind(1L)
-            p4.setType(4)
+            emailEntry.setFirstName(firstName)
+            emailEntry.setLastName(lastName)
+            emailEntry.initDefaults()
+            emailEntry.setLabel(this.getString(R.string.email))
+            emailEntry.setUserId(userId)
+            emailEntry.setSortOrder(2L)
+            emailEntry.setKind(1L)
+            emailEntry.setType(4)
             if (!TextUtils.isEmpty(photo)) {
-                p4.setPhoto(photo!!)
+                emailEntry.setPhoto(photo!!)
             }
-            profileList.add(p4)
+            profileList.add(emailEntry)
 
-            val p5 =
+            val phoneEntry =
                 ProfileEntry()
-            p5.setFirstName(firstName)
-            p5.setLastName(lastName)
-            p5.initDefaults()
-            p5.setLabel(this.getString(R.string.phone))
-            p5.setUserId(userId)
-            p5.setSortOrder(1L)
-            p5.setType(3)
+            phoneEntry.setFirstName(firstName)
+            phoneEntry.setLastName(lastName)
+            phoneEntry.initDefaults()
+            phoneEntry.setLabel(this.getString(R.string.phone))
+            phoneEntry.setUserId(userId)
+            phoneEntry.setSortOrder(1L)
+            phoneEntry.setType(3)
 
             if (!TextUtils.isEmpty(phone)) {
-                p5.setPhone(phone!!)
+                phoneEntry.setPhone(phone!!)
             }
             if (!TextUtils.isEmpty(photo)) {
-                p5.setPhoto(photo!!)
+                phoneEntry.setPhoto(photo!!)
             }
 
-            p5.setKind(2L)
-            profileList.add(p5)
+            phoneEntry.setKind(2L)
+            profileList.add(phoneEntry)
 
             showProgress()
             saveProfiles(profileList, uid, photoBitmapScaled, photo)
@@ -1494,11 +1494,11 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
     }
 
     private fun launchSelectPhoto(bundle: Bundle) {
-        val f =
+        val selectPhotoFragment =
             SelectPhotoFragment()
-        f.arguments = bundle
+        selectPhotoFragment.arguments = bundle
         replaceFragment(
-            R.id.loginContainer, f, "profile_select_photo_fragment", null,
+            R.id.loginContainer, selectPhotoFragment, "profile_select_photo_fragment", null,
             false
         )
     }
