@@ -657,7 +657,6 @@ class LoginActivity : BaseActivity(), FragmentListener, ResultListener<QuerySnap
 
         defaultBundle = Bundle()
 
-        val intent: Intent? = intent
         AppLogger.log(TAG, "onCreate:" + intent!!.data)
 
         screenStack = Stack()
