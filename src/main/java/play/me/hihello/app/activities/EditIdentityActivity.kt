@@ -64,12 +64,12 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
         }
     }
 
-    override fun handleEvent(obj: Any) {
-        if (obj is EmailSentEvent) {
-            showEditFragment(obj.identity)
-        } else if (obj is BundleEvent) {
-            pickColor(obj.identity)
-        } else if (obj is RefreshEvent) {
+    override fun handleEvent(event: Any) {
+        if (event is EmailSentEvent) {
+            showEditFragment(event.identity)
+        } else if (event is BundleEvent) {
+            pickColor(event.identity)
+        } else if (event is RefreshEvent) {
             setupAppBar()
         }
     }
@@ -77,12 +77,12 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
     override fun onCreateContextMenu(menu: ContextMenu, v: View, info: ContextMenu.ContextMenuInfo?) {
         AppLogger.log(localClassName, "onCreateContextMenu:")
         super.onCreateContextMenu(menu, v, info)
-        val mi = menuInflater
+        val inflater = menuInflater
         // The photo menu appears only while the edit fragment is attached, because its choices
         // feed that fragment.
         if (hasFragment("edit_identity_fragment")) {
             menu.setHeaderTitle(getString(R.string.select_a_photo))
-            mi.inflate(R.menu.photo_menu, menu)
+            inflater.inflate(R.menu.photo_menu, menu)
             colorMenuTitles(menu)
         }
     }
@@ -107,20 +107,20 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
      * entry. Reordering photo_menu would swap the labels.
      */
     private fun colorMenuTitles(menu: Menu) {
-        var mi = menu.getItem(0)
-        if (mi != null) {
+        var item = menu.getItem(0)
+        if (item != null) {
             val spanString = SpannableString(getString(R.string.take_a_photo))
             spanString.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)), 0, spanString.length, 0)
-            mi = menu.getItem(0)
-            mi.title = spanString
+            item = menu.getItem(0)
+            item.title = spanString
         }
 
-        mi = menu.getItem(1)
-        if (mi != null) {
+        item = menu.getItem(1)
+        if (item != null) {
             val spanString = SpannableString(getString(R.string.choose_from_gallery))
             spanString.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)), 0, spanString.length, 0)
-            mi = menu.getItem(1)
-            mi.title = spanString
+            item = menu.getItem(1)
+            item.title = spanString
         }
     }
 
@@ -171,7 +171,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
         loadIdentityFromIntent()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result other than RESULT_OK is ignored, so a cancelled pick leaves the current photo
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
@@ -184,8 +184,8 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
                 }
                 2 -> { // image picked from the gallery
                     val fragment = findFragment("edit_identity_fragment")
-                    if (fragment != null && imageReturnedIntent != null && imageReturnedIntent.data != null) {
-                        (fragment as EditIdentityFragment).updatePhoto(imageReturnedIntent.data?.toString() ?: "")
+                    if (fragment != null && data != null && data.data != null) {
+                        (fragment as EditIdentityFragment).updatePhoto(data.data?.toString() ?: "")
                     }
                 }
                 100 -> { // color chosen in the color editor
@@ -197,7 +197,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
                         // without the extra yields 0. The Int is widened with sign extension, so
                         // 0xFF000000 arrives as -16777216L, which matches how pickColor narrows
                         // the value with toInt().
-                        val selectedColor: Long = imageReturnedIntent?.getIntExtra("extra:color_edited_result", 0)?.toLong() ?: identity.color
+                        val selectedColor: Long = data?.getIntExtra("extra:color_edited_result", 0)?.toLong() ?: identity.color
                         refreshEvent.color = selectedColor
                         refreshEvent.identityId = identity.id
                         ServiceLocator.instance().bus().post(refreshEvent)
@@ -223,10 +223,10 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
 
     private fun showEditFragment(identity: Identity) {
         val fragmentEdit = EditIdentityFragment()
-        val b = Bundle()
+        val args = Bundle()
         // The identity goes to the fragment both as an argument bundle and through bindIdentity.
-        b.putSerializable("profile_key", identity)
-        fragmentEdit.arguments = b
+        args.putSerializable("profile_key", identity)
+        fragmentEdit.arguments = args
         fragmentEdit.bindIdentity(identity)
         addFragment(R.id.create_identity_container, fragmentEdit, "edit_identity_fragment", null, false)
     }
@@ -314,7 +314,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
 
     private fun showDeleteIdentityDialog(bundle: Bundle) {
         val dialogConfirmDelete = ConfirmDialog.newInstance("",
-                java.lang.String.format(getString(R.string.delete_identity_msg), bundle.getString("identity_name")),
+                String.format(getString(R.string.delete_identity_msg), bundle.getString("identity_name")),
                 getString(R.string.yes),
                 getString(R.string.cancel))
         dialogConfirmDelete.setOnConfirmListener(DialogInterface.OnClickListener { dialog, which ->
@@ -328,7 +328,7 @@ class EditIdentityActivity : BaseActivity(), ActivityActionHandler {
 
     private fun showDeleteFieldDialog(bundle: Bundle) {
         val dialogConfirmDelete = ConfirmDialog.newInstance("",
-                java.lang.String.format(getString(R.string.delete_field_msg), bundle.getString("field_type")),
+                String.format(getString(R.string.delete_field_msg), bundle.getString("field_type")),
                 getString(R.string.yes),
                 getString(R.string.cancel))
         dialogConfirmDelete.setOnConfirmListener(DeleteFieldClickListener(bundle))
