@@ -127,8 +127,8 @@ class AddFieldActivity : BaseActivity(), ActivityActionHandler {
         for ((key, value) in fields.entries) {
             if (identityFields.containsKey(key)) {
                 for (field in value) {
-                    val fl = identityFields[key]!!
-                    if (!containsIdentityValue(field, fl)) {
+                    val knownFields = identityFields[key]!!
+                    if (!containsIdentityValue(field, knownFields)) {
                         identityFields[key]!!.add(field)
                     }
                 }
@@ -146,10 +146,10 @@ class AddFieldActivity : BaseActivity(), ActivityActionHandler {
         }
     }
 
-    private fun containsIdentityValue(field: IdentityField, fl: List<IdentityField>): Boolean {
-        for (f: IdentityField in fl) {
+    private fun containsIdentityValue(field: IdentityField, knownFields: List<IdentityField>): Boolean {
+        for (known: IdentityField in knownFields) {
             // Matching is by value only. A stored field with a null value throws here.
-            if (f.value()!!.equals(field.value())) {
+            if (known.value()!!.equals(field.value())) {
                 return true
             }
         }
@@ -170,8 +170,8 @@ class AddFieldActivity : BaseActivity(), ActivityActionHandler {
         val subValue: String? = bundle.getString("field_sub_value")
         // The identity is optional; only its presence is checked before the cast.
         if (bundle.getSerializable("profile_key") != null) {
-            val key = bundle.getSerializable("profile_key") as Identity
-            AppLogger.logger.log(LogTag.tag(), "Identity:" + key)
+            val identity = bundle.getSerializable("profile_key") as Identity
+            AppLogger.logger.log(LogTag.tag(), "Identity:" + identity)
         }
         AppLogger.logger.log(LogTag.tag(), "TYPE:" + type)
         AppLogger.logger.log(LogTag.tag(), "VALUE:" + value)
