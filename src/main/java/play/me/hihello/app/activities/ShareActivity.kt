@@ -294,32 +294,32 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
                 override fun onResult(result: Any) {
                     // The repository delivers the token as a String; an empty token leaves nearby
                     // unstarted.
-                    val getExchangeToken = result as String
+                    val newToken = result as String
                     AppLogger.log(
                         javaClass.name,
-                        "startRefreshNearBy - getExchangeToken:$getExchangeToken"
+                        "startRefreshNearBy - getExchangeToken:$newToken"
                     )
-                    if (getExchangeToken.isNotEmpty()) {
+                    if (newToken.isNotEmpty()) {
                         // The token arrives asynchronously and may land after onStop; in that case
                         // it is dropped and the current exchangeToken is kept.
                         if (!stopped) {
                             AppLogger.log(javaClass.name, "starting NEARBY...")
                             AppLogger.debug(
                                 javaClass.name,
-                                "Bluetooth adapter set name:$getExchangeToken"
+                                "Bluetooth adapter set name:$newToken"
                             )
 
-                            val systemService =
+                            val bluetoothManager =
                                 this@ShareActivity.getSystemService(Context.BLUETOOTH_SERVICE)
                                         as android.bluetooth.BluetoothManager
-                            val bluetoothAdapter = systemService.adapter
+                            val bluetoothAdapter = bluetoothManager.adapter
                             // The adapter name is set to the token; checkAdapterNameAndRetry waits
                             // until the name reads back before nearby starts.
-                            bluetoothAdapter.name = getExchangeToken
+                            bluetoothAdapter.name = newToken
                             // Must run before exchangeToken is replaced, so the listener on the
                             // old token is removed and not leaked.
                             clearExchangeToken()
-                            exchangeToken = getExchangeToken
+                            exchangeToken = newToken
                             ServiceLocator.getComponent()
                                 .exchangeRepository()
                                 .listenForExchange(exchangeToken)
@@ -328,7 +328,7 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
                             // the retry timing.
                             checkAdapterNameAndRetry(
                                 handler,
-                                systemService,
+                                bluetoothManager,
                                 5L,
                                 5L
                             )
@@ -349,11 +349,11 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
 
     private fun checkAdapterNameAndRetry(
         handler: Handler,
-        systemService: android.bluetooth.BluetoothManager,
+        bluetoothManager: android.bluetooth.BluetoothManager,
         delay: Long,
         totalWaited: Long
     ) {
-        val bluetoothAdapter = systemService.adapter
+        val bluetoothAdapter = bluetoothManager.adapter
         // Nearby starts only once the adapter reports the new name; if the name never matches,
         // nearby is not started from here.
         if (bluetoothAdapter.name == exchangeToken) {
@@ -364,7 +364,7 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
                 handler.postDelayed({
                     checkAdapterNameAndRetry(
                         handler,
-                        systemService,
+                        bluetoothManager,
                         delay * 2,
                         totalWaited + delay * 2
                     )
@@ -668,9 +668,9 @@ class ShareActivity : BaseActivity(), ActivityActionHandler, ExchangeCallbacks.R
             }
 
             45 -> {
-                val getString = bundle.getString("contact_id_key")
+                val contactId = bundle.getString("contact_id_key")
                 // A missing contact id is returned as an empty string.
-                setResultAndFinish(ContactViewAction.VIEW_CONTACT, getString ?: "")
+                setResultAndFinish(ContactViewAction.VIEW_CONTACT, contactId ?: "")
             }
 
             42 -> {
