@@ -7,8 +7,8 @@ import play.me.hihello.app.utils.AppLogger
  * Only logs; the screen chosen in onCreate stays and no sign-in happens.
  */
 internal object DynamicLinkFailureListener : OnFailureListener {
-    override fun onFailure(it: Exception) {
-        AppLogger.error(LoginActivity.TAG,"getDynamicLink:onFailure" +it.localizedMessage)
+    override fun onFailure(e: Exception) {
+        AppLogger.error(LoginActivity.TAG,"getDynamicLink:onFailure" +e.localizedMessage)
 
     }
 }

@@ -7,8 +7,8 @@ import play.me.hihello.app.utils.AppLogger
  * Only logs; the toast and resend handling live in sendEmailLink's completion listener.
  */
 internal object SendEmailFailureListener : OnFailureListener {
-    override fun onFailure(it: Exception) {
-        AppLogger.log(LoginActivity.TAG, "sendEmail:onFailure:" +it)
+    override fun onFailure(e: Exception) {
+        AppLogger.log(LoginActivity.TAG, "sendEmail:onFailure:" +e)
 
     }
 }

@@ -7,8 +7,8 @@ import play.me.hihello.app.utils.AppLogger
  * Only logs; screen changes come from sendEmailLink's completion listener.
  */
 internal object SendEmailSuccessListener : OnSuccessListener<Void> {
-    override fun onSuccess(it: Void?) {
-        AppLogger.log(LoginActivity.TAG, "sendEmail:onSuccess:" +it)
+    override fun onSuccess(result: Void?) {
+        AppLogger.log(LoginActivity.TAG, "sendEmail:onSuccess:" +result)
 
     }
 }
