@@ -7,7 +7,7 @@ import play.me.hihello.app.fragments.WaitEmailFragment
  * Posted 60000 ms after a reset resend; a null fragment means nothing happens.
  */
 internal class ResetWaitRunnable internal constructor(private val fragment: Fragment?) :
-    java.lang.Runnable {
+    Runnable {
 
     override fun run() {
         if (fragment != null) {

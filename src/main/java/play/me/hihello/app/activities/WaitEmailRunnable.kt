@@ -7,7 +7,7 @@ import play.me.hihello.app.fragments.WaitEmailFragment
  * Posted 60000 ms after a sign-in link resend; a null fragment is skipped.
  */
 internal class WaitEmailRunnable internal constructor(private val fragment: Fragment?) :
-    java.lang.Runnable {
+    Runnable {
 
     override fun run() {
         if (fragment != null) {
