@@ -1,11 +1,11 @@
 package play.me.hihello.app.data.room.database
 
 import androidx.room.RoomDatabase
-import common.core.app.base.data.db.dao.CardDao
-import common.core.app.base.data.db.dao.ContactDao
-import common.core.app.base.data.db.dao.ExchangeTokenDao
-import common.core.app.base.data.db.dao.PublicTokenDao
-import common.core.app.base.data.db.dao.ShareTokenDao
+import play.me.hihello.app.data.room.dao.CardDao
+import play.me.hihello.app.data.room.dao.ContactDao
+import play.me.hihello.app.data.room.dao.ExchangeTokenDao
+import play.me.hihello.app.data.room.dao.PublicTokenDao
+import play.me.hihello.app.data.room.dao.ShareTokenDao
 
 /**
  * Room generates the body of each abstract DAO getter below.

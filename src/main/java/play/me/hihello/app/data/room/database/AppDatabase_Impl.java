@@ -7,16 +7,16 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.core.common.shared.data.db.dao.CardDao;
-import app.core.common.shared.data.db.dao.CardDaoImpl;
-import app.core.common.shared.data.db.dao.ContactDao;
-import app.core.common.shared.data.db.dao.ContactDaoImpl;
-import app.core.common.shared.data.db.dao.ExchangeTokenDao;
-import app.core.common.shared.data.db.dao.ExchangeTokenDaoImpl;
-import app.core.common.shared.data.db.dao.PublicTokenDao;
-import app.core.common.shared.data.db.dao.PublicTokenDaoImpl;
-import app.core.common.shared.data.db.dao.ShareTokenDao;
-import app.core.common.shared.data.db.dao.ShareTokenDaoImpl;
+import play.me.hihello.app.data.room.dao.CardDao;
+import play.me.hihello.app.data.room.dao.CardDaoImpl;
+import play.me.hihello.app.data.room.dao.ContactDao;
+import play.me.hihello.app.data.room.dao.ContactDaoImpl;
+import play.me.hihello.app.data.room.dao.ExchangeTokenDao;
+import play.me.hihello.app.data.room.dao.ExchangeTokenDaoImpl;
+import play.me.hihello.app.data.room.dao.PublicTokenDao;
+import play.me.hihello.app.data.room.dao.PublicTokenDaoImpl;
+import play.me.hihello.app.data.room.dao.ShareTokenDao;
+import play.me.hihello.app.data.room.dao.ShareTokenDaoImpl;
 
 /**
  * Room database implementation holding 13 tables: three ordinary keyed token tables and ten FTS4

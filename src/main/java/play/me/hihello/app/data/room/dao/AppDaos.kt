@@ -1,8 +1,8 @@
-package common.core.app.base.data.db.dao
+package play.me.hihello.app.data.room.dao
 
 import androidx.room.Dao
 
-// The DAOs of AppDatabase. Nothing builds that database or calls a DAO member yet.
+// The DAOs of AppDatabase. Nothing builds that database or calls a DAO member.
 
 @Dao
 interface CardDao
