@@ -77,29 +77,29 @@ public final class HiHelloDatabase_Impl extends HiHelloDatabase {
                 // The last argument is the primary key position (1 for the key column, 0 for the
                 // others). The boolean is NOT NULL. Both must match the CREATE statements above
                 // exactly, or every migrated database is rejected.
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(2);
-                hashMap.put("name", new TableInfo.Column("name", "TEXT", true, 1));
-                hashMap.put("value", new TableInfo.Column("value", "TEXT", true, 0));
-                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<>(0);
-                HashSet<TableInfo.Index> hashSet1 = new HashSet<>(1);
-                hashSet1.add(new TableInfo.Index("index_Local_Setting_Table_name", false, Arrays.asList(new String[]{"name"})));
-                TableInfo settingTableInfo = new TableInfo("Local_Setting_Table", hashMap, hashSet, hashSet1);
+                HashMap<String, TableInfo.Column> columns = new HashMap<>(2);
+                columns.put("name", new TableInfo.Column("name", "TEXT", true, 1));
+                columns.put("value", new TableInfo.Column("value", "TEXT", true, 0));
+                HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet<>(0);
+                HashSet<TableInfo.Index> settingIndices = new HashSet<>(1);
+                settingIndices.add(new TableInfo.Index("index_Local_Setting_Table_name", false, Arrays.asList(new String[]{"name"})));
+                TableInfo settingTableInfo = new TableInfo("Local_Setting_Table", columns, foreignKeys, settingIndices);
                 TableInfo existingTableInfo = TableInfo.read(db, "Local_Setting_Table");
                 // Equality covers columns, foreign keys and indices, so an extra or missing index
                 // also fails here.
                 if (!settingTableInfo.equals(existingTableInfo))
                     throw new IllegalStateException("Migration didn't properly handle Local_Setting_Table(play.me.hihello.app.db.entity.LocalSettingEntity).\n Expected:\n" + settingTableInfo + "\n Found:\n" + existingTableInfo);
-                hashMap = new HashMap<>(7);
-                hashMap.put("shareTokenIdKey", new TableInfo.Column("shareTokenIdKey", "TEXT", true, 1));
-                hashMap.put("shareTokenIsDirtyKey", new TableInfo.Column("shareTokenIsDirtyKey", "INTEGER", true, 0));
-                hashMap.put("shareTokenQRcodeKey", new TableInfo.Column("shareTokenQRcodeKey", "TEXT", true, 0));
-                hashMap.put("shareTokenAccountIdKey", new TableInfo.Column("shareTokenAccountIdKey", "TEXT", true, 0));
-                hashMap.put("shareTokenDeviceIdKey", new TableInfo.Column("shareTokenDeviceIdKey", "TEXT", true, 0));
-                hashMap.put("shareTokenIdentityIdKey", new TableInfo.Column("shareTokenIdentityIdKey", "TEXT", true, 0));
-                hashMap.put("shareTokenModelVersionKey", new TableInfo.Column("shareTokenModelVersionKey", "INTEGER", true, 0));
-                hashSet = new HashSet<>(0);
-                HashSet<TableInfo.Index> hashSet2 = new HashSet<>(0);
-                TableInfo shareTokenTableInfo = new TableInfo("Share_identity_token_table", hashMap, hashSet, hashSet2);
+                columns = new HashMap<>(7);
+                columns.put("shareTokenIdKey", new TableInfo.Column("shareTokenIdKey", "TEXT", true, 1));
+                columns.put("shareTokenIsDirtyKey", new TableInfo.Column("shareTokenIsDirtyKey", "INTEGER", true, 0));
+                columns.put("shareTokenQRcodeKey", new TableInfo.Column("shareTokenQRcodeKey", "TEXT", true, 0));
+                columns.put("shareTokenAccountIdKey", new TableInfo.Column("shareTokenAccountIdKey", "TEXT", true, 0));
+                columns.put("shareTokenDeviceIdKey", new TableInfo.Column("shareTokenDeviceIdKey", "TEXT", true, 0));
+                columns.put("shareTokenIdentityIdKey", new TableInfo.Column("shareTokenIdentityIdKey", "TEXT", true, 0));
+                columns.put("shareTokenModelVersionKey", new TableInfo.Column("shareTokenModelVersionKey", "INTEGER", true, 0));
+                foreignKeys = new HashSet<>(0);
+                HashSet<TableInfo.Index> shareTokenIndices = new HashSet<>(0);
+                TableInfo shareTokenTableInfo = new TableInfo("Share_identity_token_table", columns, foreignKeys, shareTokenIndices);
                 existingTableInfo = TableInfo.read(db, "Share_identity_token_table");
                 if (!shareTokenTableInfo.equals(existingTableInfo))
                     throw new IllegalStateException("Migration didn't properly handle Share_identity_token_table(play.me.hihello.app.db.entity.ShareTokenEntity).\n Expected:\n" + shareTokenTableInfo + "\n Found:\n" + existingTableInfo);
@@ -122,11 +122,11 @@ public final class HiHelloDatabase_Impl extends HiHelloDatabase {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap<String, String> hashMap = new HashMap<>(0);
-        HashMap<String, Set<String>> hashMap1 = new HashMap<>(0);
+        HashMap<String, String> shadowTables = new HashMap<>(0);
+        HashMap<String, Set<String>> viewTables = new HashMap<>(0);
         // Only tables listed here can be observed for invalidation. A new table must be added here
         // too. The maps are empty because there are no views or FTS shadow tables.
-        return new InvalidationTracker(this, hashMap, hashMap1, new String[]{"Local_Setting_Table", "Share_identity_token_table"});
+        return new InvalidationTracker(this, shadowTables, viewTables, new String[]{"Local_Setting_Table", "Share_identity_token_table"});
     }
 
     @Override

@@ -240,15 +240,15 @@ class HiHelloProvider : ContentProvider() {
             SETTING_DIR -> {
                 // Every entry is mapped before any write, so a value that fails to map throws
                 // before anything is stored.
-                val valuesSet = arrayOfNulls<LocalSettingEntity>(values.size)
+                val settings = arrayOfNulls<LocalSettingEntity>(values.size)
                 for (i in values.indices) {
-                    val value = LocalSettingEntityMapper
+                    val setting = LocalSettingEntityMapper
                             .from(values[i])
-                    valuesSet[i] = value
+                    settings[i] = setting
                 }
                 AppLogger.d("MappenProvider", "bulkInsert-dir-setting")
                 val db = HiHelloDatabase.getDatabase(context!!)!!
-                val ids = db.getLocalSettingDao().addLocalSettings(valuesSet)
+                val ids = db.getLocalSettingDao().addLocalSettings(settings)
                 context!!.contentResolver.notifyChange(uri, null)
                 // The count is the number of row ids the DAO returned, one for each inserted
                 // setting.
