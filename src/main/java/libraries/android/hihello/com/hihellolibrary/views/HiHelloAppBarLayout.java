@@ -50,7 +50,7 @@ public class HiHelloAppBarLayout extends AppBarLayout {
         rightImageView = (ImageView) view.findViewById(R.id.toolbarRightImage);
     }
 
-    public Toolbar getmToolbar() {
+    public Toolbar getToolbar() {
         return toolbar;
     }
 
@@ -87,10 +87,10 @@ public class HiHelloAppBarLayout extends AppBarLayout {
         }
     }
 
-    public void setLeftImageView(int drawebleId) {
+    public void setLeftImageView(int drawableId) {
         if(leftImageView!=null) {
             leftImageView.setVisibility(VISIBLE);
-            leftImageView.setImageResource(drawebleId);
+            leftImageView.setImageResource(drawableId);
         }
     }
 
@@ -104,10 +104,10 @@ public class HiHelloAppBarLayout extends AppBarLayout {
         }
     }
 
-    public void setRightImageView(int drawebleId) {
+    public void setRightImageView(int drawableId) {
         if(rightImageView!=null) {
             rightImageView.setVisibility(VISIBLE);
-            rightImageView.setImageResource(drawebleId);
+            rightImageView.setImageResource(drawableId);
         }
     }
 
