@@ -241,12 +241,12 @@ private inline fun <reified T> Server.convert(from: Any): T = gson.fromJson(gson
 
 /** Card details from an add/update input (same field names): images get their variants, links a label. */
 private fun Server.details(input: Any): Details {
-    val d = convert<Details>(input)
-    return d.copy(
-        avatar = d.avatar?.let { Details.Avatar(it.uri, Details.Avatar.Variants(it.uri, it.uri, null)) },
-        logo = d.logo?.let { Details.Logo(it.uri, Details.Logo.Variants(it.uri, it.uri)) },
-        urls = d.urls.mapNotNull { (it.uri as String?)?.let(::url) },
-        phones = d.phones.filter { (it.e164 as String?) != null })
+    val converted = convert<Details>(input)
+    return converted.copy(
+        avatar = converted.avatar?.let { Details.Avatar(it.uri, Details.Avatar.Variants(it.uri, it.uri, null)) },
+        logo = converted.logo?.let { Details.Logo(it.uri, Details.Logo.Variants(it.uri, it.uri)) },
+        urls = converted.urls.mapNotNull { (it.uri as String?)?.let(::url) },
+        phones = converted.phones.filter { (it.e164 as String?) != null })
 }
 
 /** A link's label is the service its host names (youtu.be is YouTube), else "website". */

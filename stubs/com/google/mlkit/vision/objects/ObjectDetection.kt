@@ -27,15 +27,15 @@ class ObjectDetector internal constructor() : Closeable {
     private var trackingId: Int? = null
 
     fun process(image: InputImage): Task<List<DetectedObject>> {
-        val b = image.bitmap
-        val pixels = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        val box = Rect(b.width, b.height, 0, 0)
-        for (y in 0 until b.height step 4) for (x in 0 until b.width step 4) {
-            val p = pixels[y * b.width + x]
-            val d = abs(Color.red(p) - Color.red(pixels[0])) + abs(Color.green(p) - Color.green(pixels[0])) + abs(Color.blue(p) - Color.blue(pixels[0]))
-            if (d > 96) box.union(x, y)
+        val bitmap = image.bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val box = Rect(bitmap.width, bitmap.height, 0, 0)
+        for (y in 0 until bitmap.height step 4) for (x in 0 until bitmap.width step 4) {
+            val pixel = pixels[y * bitmap.width + x]
+            val difference = abs(Color.red(pixel) - Color.red(pixels[0])) + abs(Color.green(pixel) - Color.green(pixels[0])) + abs(Color.blue(pixel) - Color.blue(pixels[0]))
+            if (difference > 96) box.union(x, y)
         }
-        val found = !box.isEmpty && box.width() * box.height() * 10 >= b.width * b.height
+        val found = !box.isEmpty && box.width() * box.height() * 10 >= bitmap.width * bitmap.height
         trackingId = if (found) trackingId ?: ++lastId else null
         return Tasks.forResult(if (found) listOf(DetectedObject(box, trackingId)) else listOf())
     }
