@@ -24,7 +24,7 @@ class WidgetProvider: AppWidgetProvider() {
     }
 
     // Resolved from Koin on first use: the receiver may be made before the Application starts Koin
-    val component: CardRepository by lazy { GlobalContext.get().get<CardRepository>(CardRepository::class, null, null) }
+    val cardRepository: CardRepository by lazy { GlobalContext.get().get<CardRepository>(CardRepository::class, null, null) }
 
     override fun onUpdate(context: Context?, appWidgetManager: AppWidgetManager?, appWidgetIds: IntArray?) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
@@ -46,7 +46,7 @@ class WidgetProvider: AppWidgetProvider() {
     private suspend fun setupComponents(remoteViews: RemoteViews, context: Context?) {
         // On a non-success result nothing is bound, so the views keep their state from the
         // inflated layout.
-        component.getCards().let { result ->
+        cardRepository.getCards().let { result ->
             if (result is SuccessResult) {
                 val cards = result.value
 

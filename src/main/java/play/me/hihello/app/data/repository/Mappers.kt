@@ -46,10 +46,11 @@ private fun display(e164: String, extension: String?) =
     (PhoneNumberUtils.formatNumber(e164, Locale.getDefault().country) ?: e164) + (extension?.let { " ext. $it" } ?: "")
 
 internal fun CardDataModel.toCardModel(): CardModel {
-    val n = details.name
+    val fullName = details.name
     return CardModel(
-        id.orEmpty(), name, displayName(n?.prefix, n?.given, n?.middle, n?.family, n?.suffix), public, public_id, public_url, order, color,
-        CardModel.UsersName(n?.prefix, n?.given, n?.middle, n?.family, n?.suffix),
+        id.orEmpty(), name, displayName(fullName?.prefix, fullName?.given, fullName?.middle, fullName?.family, fullName?.suffix),
+        public, public_id, public_url, order, color,
+        CardModel.UsersName(fullName?.prefix, fullName?.given, fullName?.middle, fullName?.family, fullName?.suffix),
         details.avatar?.let { CardModel.Avatar(it.uri, it.variants.video_large) }, details.logo?.let { CardModel.Logo(it.uri) },
         details.title?.text.orEmpty(), details.company?.name.orEmpty(), details.headline?.text.orEmpty(),
         details.phones.map { CardModel.Phone(it.e164, display(it.e164, it.extension), it.label) },
@@ -61,21 +62,22 @@ internal fun CardDataModel.toCardModel(): CardModel {
 
 /** [cards] are the account's own: the one given to the contact names its receiver identity. */
 internal fun UnifiedContactModel.toContactModel(cards: List<CardDataModel>): ContactModel {
-    val d = merged_details
-    val n = d.name
-    val given = cards.find { it.id == associated_identity_id }
+    val details = merged_details
+    val fullName = details.name
+    val givenCard = cards.find { it.id == associated_identity_id }
     return ContactModel(
-        id, account_id, associated_identity_id, given?.name.orEmpty(), given?.color ?: 0,
+        id, account_id, associated_identity_id, givenCard?.name.orEmpty(), givenCard?.color ?: 0,
         SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(Date(created_at)), live_contact, color, created_at,
-        displayName(n?.prefix, n?.given, n?.middle, n?.family, n?.suffix), ContactModel.Name(n?.prefix, n?.given, n?.middle, n?.family, n?.suffix),
-        d.avatar?.let { ContactModel.Avatar(it.uri, it.variants.video_large) }, d.logo?.let { ContactModel.Logo(it.uri) },
-        d.business_card?.let { ContactModel.BusinessCard(it.uri) },
-        d.title?.text.orEmpty(), d.company?.name.orEmpty(), d.headline?.text.orEmpty(), contact_sources,
-        d.phones.map { ContactModel.Phone(it.e164, display(it.e164, it.extension), it.label) },
-        d.emails.map { ContactModel.Email(it.text, it.label.orEmpty()) },
-        d.addresses.map { ContactModel.Address(it.text, it.label.orEmpty()) },
-        d.urls.map { ContactModel.Url(it.uri, it.text, it.label) },
-        d.notes.map { ContactModel.Note(it.text) })
+        displayName(fullName?.prefix, fullName?.given, fullName?.middle, fullName?.family, fullName?.suffix),
+        ContactModel.Name(fullName?.prefix, fullName?.given, fullName?.middle, fullName?.family, fullName?.suffix),
+        details.avatar?.let { ContactModel.Avatar(it.uri, it.variants.video_large) }, details.logo?.let { ContactModel.Logo(it.uri) },
+        details.business_card?.let { ContactModel.BusinessCard(it.uri) },
+        details.title?.text.orEmpty(), details.company?.name.orEmpty(), details.headline?.text.orEmpty(), contact_sources,
+        details.phones.map { ContactModel.Phone(it.e164, display(it.e164, it.extension), it.label) },
+        details.emails.map { ContactModel.Email(it.text, it.label.orEmpty()) },
+        details.addresses.map { ContactModel.Address(it.text, it.label.orEmpty()) },
+        details.urls.map { ContactModel.Url(it.uri, it.text, it.label) },
+        details.notes.map { ContactModel.Note(it.text) })
 }
 
 /** The contacts as ContactModel, with the account's cards read for their receiver identities. */
