@@ -49,7 +49,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * build only one instance per database object.
    */
   @Override
-  public CardDao getAddressDao() {
+  public CardDao getCardDao() {
     if (_roomCardDao != null) {
       return _roomCardDao;
     } else {
@@ -68,7 +68,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the ContactDao; same lazy, single-instance rule as the card getter.
    */
   @Override
-  public ContactDao getAvatarDao() {
+  public ContactDao getContactDao() {
     if (_roomContactDao != null) {
       return _roomContactDao;
     } else {
@@ -85,7 +85,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the ExchangeTokenDao; same lazy, single-instance rule.
    */
   @Override
-  public ExchangeTokenDao getBusinessCardDao() {
+  public ExchangeTokenDao getExchangeTokenDao() {
     if (_roomExchangeTokenDao != null) {
       return _roomExchangeTokenDao;
     } else {
@@ -102,7 +102,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the PublicTokenDao; same lazy, single-instance rule.
    */
   @Override
-  public PublicTokenDao getUserDao() {
+  public PublicTokenDao getPublicTokenDao() {
     if (_roomPublicTokenDao != null) {
       return _roomPublicTokenDao;
     } else {
@@ -119,7 +119,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Returns the ShareTokenDao; same lazy, single-instance rule.
    */
   @Override
-  public ShareTokenDao getContactDao() {
+  public ShareTokenDao getShareTokenDao() {
     if (_roomShareTokenDao != null) {
       return _roomShareTokenDao;
     } else {
