@@ -89,11 +89,11 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
      * requireContext() throws if first read while detached. One instance is reused for every
      * scroll of the color picker.
      */
-    private val colorListAdapterLazy: Lazy<ListSmoothScroller> = lazy {
+    private val colorScrollerLazy: Lazy<ListSmoothScroller> = lazy {
         ListSmoothScroller(requireContext())
     }
 
-    private fun getColorListAdapter(): LinearSmoothScroller = colorListAdapterLazy.value
+    private fun getColorScroller(): LinearSmoothScroller = colorScrollerLazy.value
 
     // The scope is resolved right away, the cache itself on first use
     private val videoCacheLazy: Lazy<CacheDataSourceFactory> = GlobalContext.get().let { scope ->
@@ -179,7 +179,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
     /**
      * The button belongs to the activity and outlives this view, so it is handled when the view
-     * goes. bindCardFields tints it again and calls e() on every card.
+     * goes. bindCardFields tints it again and calls show() on every card.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -208,9 +208,9 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
         // The safe cast skips the scroll if the picker has no LinearLayoutManager yet, which
         // happens before bindColors has run. The view model is told the color either way.
         getColorPickerAdapter().setOnColorSelectedListener { color, position ->
-            getColorListAdapter().targetPosition = position
+            getColorScroller().targetPosition = position
             cardEditColorPicker.let {
-                (it.layoutManager as? LinearLayoutManager)?.startSmoothScroll(getColorListAdapter())
+                (it.layoutManager as? LinearLayoutManager)?.startSmoothScroll(getColorScroller())
             }
             getPresenter()?.selectColor(color.color)
         }
@@ -302,16 +302,16 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
      * separate callbacks, so code 1 here does not clash with CAMERA_ACCESS_REQUEST_CODE.
      */
     override fun observeData() {
-        getPresenter()?.firstRequests()?.subscribe(this) {
-            startFirstRequest(it)
+        getPresenter()?.photoChooserRequests()?.subscribe(this) {
+            startPhotoChooser(it)
         }
 
-        getPresenter()?.fourthRequests()?.subscribe(this) {
-            startFourthRequest(it)
+        getPresenter()?.editedPhotoRequests()?.subscribe(this) {
+            startEditedPhotoPicker(it)
         }
 
-        getPresenter()?.secondRequests()?.subscribe(this) {
-            startSecondRequest(it)
+        getPresenter()?.photoCaptureRequests()?.subscribe(this) {
+            startPhotoCapture(it)
         }
 
         // Any error event flips the name section. If it was expanded, this collapses it and also
@@ -421,11 +421,11 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
                 override fun onLayoutCompleted(state: RecyclerView.State?) {
                     super.onLayoutCompleted(state)
                     getPresenter()?.colorsLiveData()?.value?.let { colors ->
-                        getColorListAdapter().targetPosition = colors.indexOf(getPresenter()?.colorsLiveData()?.value?.firstOrNull {
+                        getColorScroller().targetPosition = colors.indexOf(getPresenter()?.colorsLiveData()?.value?.firstOrNull {
                             it.isSelected
                         })
                         cardEditColorPicker.let {
-                            (it.layoutManager as? LinearLayoutManager)?.startSmoothScroll(getColorListAdapter())
+                            (it.layoutManager as? LinearLayoutManager)?.startSmoothScroll(getColorScroller())
                         }
                     }
                 }
@@ -438,26 +438,26 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
     }
     ///////////////////////////////////////////////////////////////////////////
-    // First Request
+    // Photo Chooser
     ///////////////////////////////////////////////////////////////////////////
 
-    private fun startFirstRequest(intent: Intent) {
+    private fun startPhotoChooser(intent: Intent) {
         activity?.startActivityForResult(intent, 1)
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    // Second Request
+    // Photo Capture
     ///////////////////////////////////////////////////////////////////////////
 
-    private fun startSecondRequest(intent: Intent) {
+    private fun startPhotoCapture(intent: Intent) {
         activity?.startActivityForResult(intent, 2)
     }
 
     ///////////////////////////////////////////////////////////////////////////
-    // Fourth Request
+    // Edited Photo
     ///////////////////////////////////////////////////////////////////////////
 
-    private fun startFourthRequest(intent: Intent) {
+    private fun startEditedPhotoPicker(intent: Intent) {
         activity?.startActivityForResult(intent, 4)
     }
 

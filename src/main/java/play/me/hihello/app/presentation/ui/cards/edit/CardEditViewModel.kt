@@ -72,9 +72,9 @@ class CardEditViewModel(
     private val discard = MutableLiveData<Unit>()
     private val finish = MutableLiveData<Unit>()
     private val crop = MutableLiveData<PhotoEditorModel>()
-    private val first = MutableLiveData<Intent>()
-    private val second = MutableLiveData<Intent>()
-    private val fourth = MutableLiveData<Intent>()
+    private val photoChooser = MutableLiveData<Intent>()
+    private val photoCapture = MutableLiveData<Intent>()
+    private val editedPhoto = MutableLiveData<Intent>()
 
     private var start: CardModel? = null
     private var edited = CardModel("", "", "", false, null, null, 0, 0, CardModel.UsersName(), null, null, "", "", "", listOf(), listOf(), listOf(), listOf(), listOf())
@@ -97,9 +97,9 @@ class CardEditViewModel(
     fun discardEvent(): LiveData<Unit> = discard
     fun finishEvent(): LiveData<Unit> = finish
     fun startCropEvent(): LiveData<PhotoEditorModel> = crop
-    fun firstRequests(): LiveData<Intent> = first
-    fun secondRequests(): LiveData<Intent> = second
-    fun fourthRequests(): LiveData<Intent> = fourth
+    fun photoChooserRequests(): LiveData<Intent> = photoChooser
+    fun photoCaptureRequests(): LiveData<Intent> = photoCapture
+    fun editedPhotoRequests(): LiveData<Intent> = editedPhoto
     fun errorEvents(): LiveData<Unit> = errorEvents
     fun videoLiveData(): LiveData<VideoModel> = video
     fun cardLiveData(): LiveData<CardModel> = card
@@ -221,14 +221,14 @@ class CardEditViewModel(
     /** A photo from the gallery or the camera; the camera needs its permission first. */
     fun changeIdentityPhoto(activity: FragmentActivity?, fragment: Fragment) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            first.fire(photo.chooserIntent())
+            photoChooser.fire(photo.chooserIntent())
         } else if (activity != null) {
             fragment.requestPermissions(arrayOf(Manifest.permission.CAMERA), CardEditFragment.CAMERA_ACCESS_REQUEST_CODE)
         }
     }
 
     /** The camera just allowed takes the photo. */
-    fun onCameraPermissionGranted() = second.fire(photo.captureIntent())
+    fun onCameraPermissionGranted() = photoCapture.fire(photo.captureIntent())
 
 
     /** A picked picture, or none when the camera took it. */
