@@ -607,10 +607,10 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
             }
 
             addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(editable: Editable?) {
                     // Phone text changes carry no label; the label goes separately through
                     // updateFieldLabel, unlike email and address rows.
-                    getPresenter()?.updateFieldText(item, p0.toString())
+                    getPresenter()?.updateFieldText(item, editable.toString())
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -665,10 +665,10 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
         newFieldItemView.edtFieldItemTitle.run {
             addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(editable: Editable?) {
                     // The adapter holds only Strings, so the selected item casts to String. Text
                     // and current label always travel together in this call.
-                    getPresenter()?.updateFieldText(item, p0.toString(), newFieldItemView.spinnerFieldItem.selectedItem as String)
+                    getPresenter()?.updateFieldText(item, editable.toString(), newFieldItemView.spinnerFieldItem.selectedItem as String)
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -727,8 +727,8 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
         newFieldItemView.edtFieldItemTitle.run {
             addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
-                    getPresenter()?.updateFieldText(item, p0.toString(), newFieldItemView.spinnerFieldItem.selectedItem as String)
+                override fun afterTextChanged(editable: Editable?) {
+                    getPresenter()?.updateFieldText(item, editable.toString(), newFieldItemView.spinnerFieldItem.selectedItem as String)
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -768,8 +768,8 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
         newFieldItemView.edtFieldItemTitle.run {
             addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
-                    getPresenter()?.updateFieldText(item, p0.toString())
+                override fun afterTextChanged(editable: Editable?) {
+                    getPresenter()?.updateFieldText(item, editable.toString())
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -808,8 +808,8 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
         newFieldItemView.edtFieldItemTitle.run {
             addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
-                    getPresenter()?.updateFieldText(item, p0.toString())
+                override fun afterTextChanged(editable: Editable?) {
+                    getPresenter()?.updateFieldText(item, editable.toString())
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
