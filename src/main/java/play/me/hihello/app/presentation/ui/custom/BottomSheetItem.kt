@@ -35,11 +35,9 @@ class BottomSheetItem : ConstraintLayout {
                 context.obtainStyledAttributes(attrs, R.styleable.BottomSheetItem)
             try {
                 with(typedArray) {
-                    // Indexes 1 and 0 are positions within R.styleable.BottomSheetItem and must
-                    // follow its attribute order. The second arguments are used when an attribute
-                    // is unset.
-                    txtItem.setText(getResourceId(1, R.string.general_empty))
-                    imgItem.setImageResource(getResourceId(0, R.drawable.ic_visibility_24dp))
+                    // The second arguments are used when an attribute is unset.
+                    txtItem.setText(getResourceId(R.styleable.BottomSheetItem_sheetItemText, R.string.general_empty))
+                    imgItem.setImageResource(getResourceId(R.styleable.BottomSheetItem_sheetItemIcon, R.drawable.ic_visibility_24dp))
                     imgItem.setColorFilter(ContextCompat.getColor(context, R.color.text_title))
                 }
             } finally {

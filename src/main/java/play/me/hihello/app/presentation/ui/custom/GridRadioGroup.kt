@@ -36,7 +36,7 @@ class GridRadioGroup @JvmOverloads constructor(
     /**
      * The checked id from XML, kept so autofill can tell a changed selection from the default.
      */
-    private var xmlCheckedId = -1
+    private var xmlCheckedId = View.NO_ID
 
     private val checkedChangeListener = ButtonCheckedListener()
     private val hierarchyRelay = HierarchyChangeRelay()
@@ -54,7 +54,7 @@ class GridRadioGroup @JvmOverloads constructor(
             StyleableAttrs.GridRadioGroup, 0, 0
         )
         try {
-            attributes.getResourceId(0, View.NO_ID)
+            attributes.getResourceId(StyleableAttrs.GridRadioGroup_checkedRadioButton, View.NO_ID)
                 .takeIf {
                     it != View.NO_ID
                 }?.let {
@@ -94,7 +94,7 @@ class GridRadioGroup @JvmOverloads constructor(
         // has added them. Re-setting the same id notifies onCheckedChangeListener but not
         // autofill.
         checkedId.takeIf {
-            it != -1
+            it != View.NO_ID
         }?.let {
             ignoreCheckChange = true
             setChildChecked(it, true)

@@ -42,13 +42,12 @@ class HelloAppBarLayout : AppBarLayout {
         val styledAttributes =
             context.obtainStyledAttributes(attrs, StyleableAttrs.HelloAppBarLayout)
         try {
-            // Attribute 1 is the title (blank by default). Attribute 0 is the navigation icon,
-            // where 0 means none.
+            // The title is blank by default. A navigation icon of 0 means none.
             findViewById<Toolbar>(ViewIds.toolbar).apply {
                 // Set title
                 title = context.getString(
                     styledAttributes.getResourceId(
-                        1,
+                        StyleableAttrs.HelloAppBarLayout_helloTitle,
                         R.string.blank_toolbar_title
                     )
                 )
@@ -56,7 +55,7 @@ class HelloAppBarLayout : AppBarLayout {
                 // Initialize left icon if exists
                 setNavigationIcon(
                     styledAttributes.getResourceId(
-                        0,
+                        StyleableAttrs.HelloAppBarLayout_helloNavigationIcon,
                         0
                     )
                 )

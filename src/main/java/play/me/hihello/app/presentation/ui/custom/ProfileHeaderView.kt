@@ -42,11 +42,11 @@ class ProfileHeaderView : View {
         context.obtainStyledAttributes(attrs, StyleableAttrs.ProfileHeaderView).also {
             try {
                 baseWidth = it.getDimensionPixelSize(
-                    0,
+                    StyleableAttrs.ProfileHeaderView_swooshBaseWidth,
                     resources.getDimensionPixelSize(R.dimen.contact_details_swoosh_base_width)
                 ).toFloat()
                 shiftWidth = it.getDimensionPixelSize(
-                    1,
+                    StyleableAttrs.ProfileHeaderView_swooshShiftWidth,
                     resources.getDimensionPixelSize(R.dimen.contact_details_swoosh_shift_width)
                 ).toFloat()
             } finally {

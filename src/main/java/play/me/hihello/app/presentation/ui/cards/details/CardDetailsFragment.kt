@@ -74,9 +74,9 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
      */
     private val playerListener = object : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            // The video view is only forced visible on playback state 3. Until then it keeps
+            // The video view is only forced visible once the player is ready. Until then it keeps
             // whatever visibility showVideo gave it.
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 view?.findViewById<PlayerView>(R.id.cardDetailsVideo)?.visibility = View.VISIBLE
             }
         }
@@ -253,7 +253,7 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
             player?.addListener(playerListener)
             // The view is bound before the source is set.
             view?.findViewById<PlayerView>(R.id.cardDetailsVideo)?.player = player
-            player?.repeatMode = 2
+            player?.repeatMode = Player.REPEAT_MODE_ALL
             player?.prepare(mediaSource)
             player?.playWhenReady = true
         }

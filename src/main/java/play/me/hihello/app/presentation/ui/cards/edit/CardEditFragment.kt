@@ -110,8 +110,7 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
      */
     private val playerListener = object : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            // 3: the player is ready to play
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 cardEditVideo.visibility = View.VISIBLE
             }
         }
@@ -473,9 +472,8 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
 
             val videoSource = ExtractorMediaSource.Factory(getVideoCache()).createMediaSource(uri)
 
-            // 2: repeat all
             player?.run {
-                repeatMode = 2
+                repeatMode = Player.REPEAT_MODE_ALL
             }
 
             player?.prepare(videoSource)
