@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity() {
 
         private const val LOCATION_PERMISSION_REQUEST_CODE = 1
 
-        private const val CARD_EDIT_REQUEST_CODE = 2
+        internal const val CARD_EDIT_REQUEST_CODE = 2
 
         private const val CONTACT_EDIT_REQUEST_CODE = 3
 

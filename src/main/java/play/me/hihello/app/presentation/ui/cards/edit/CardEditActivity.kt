@@ -209,7 +209,7 @@ class CardEditActivity : AppCompatActivity() {
             2 -> {
                 viewModel.onCaptureDone()
             }
-            3 -> {
+            CardEditViewModel.LOGO_REQUEST_CODE -> {
                 // Unlike the other picker results, a gallery result with no uri never reaches the
                 // view model.
                 data?.data?.let(viewModel::onGalleryImagePicked)

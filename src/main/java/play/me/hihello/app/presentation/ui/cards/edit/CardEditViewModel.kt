@@ -31,6 +31,7 @@ import play.me.hihello.app.helpers.viewmodel.PhotoCapture
 import play.me.hihello.app.helpers.viewmodel.change
 import play.me.hihello.app.helpers.viewmodel.labelOf
 import play.me.hihello.app.presentation.ui.field.FieldType
+import play.me.hihello.app.presentation.ui.main.MainActivity
 import play.me.hihello.app.presentation.ui.models.FieldInputModel
 import play.me.hihello.app.presentation.ui.models.FieldTypeModel
 import play.me.hihello.app.presentation.ui.models.PhotoEditorModel
@@ -39,7 +40,7 @@ import play.me.hihello.app.presentation.ui.models.v2.CardModel
 
 /** Opens the card edit screen for [card], or to make a new card when it is null. */
 fun Activity.startCardEdit(card: CardModel?) =
-    startActivityForResult(Intent(this, CardEditActivity::class.java).putExtra("extra:card_model", card), 2)
+    startActivityForResult(Intent(this, CardEditActivity::class.java).putExtra("extra:card_model", card), MainActivity.CARD_EDIT_REQUEST_CODE)
 
 /**
  * The card edit screen: the card as edited, saved to the server (made in create mode), or deleted.
@@ -279,7 +280,7 @@ class CardEditViewModel(
         progress.value = View.GONE
     }
 
-    private companion object {
+    companion object {
         const val LOGO_REQUEST_CODE = 3
     }
 }
