@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
         viewModel.navigateUp().observeValue(this) {
             findNavController(R.id.mainNavHostFragment).popBackStack()
         }
-        viewModel.contactDeleted().observeValue(this) {
+        viewModel.deleteContactRequested().observeValue(this) {
             showDeleteContactDialog()
         }
         viewModel.invalidContact().observeValue(this) {

@@ -122,7 +122,7 @@ class MainViewModel(
     private val updatedCards = MutableLiveData<CardModel>()
 
     /** The updated cards: the swipe screen and its pages show them. */
-    val activityEvents: LiveData<CardModel> get() = updatedCards
+    val cardUpdates: LiveData<CardModel> get() = updatedCards
 
     /** The contact to show, to the contact screens; the same stream under each screen's name. */
     val events: LiveData<ContactModel> get() = contact
@@ -137,7 +137,7 @@ class MainViewModel(
     val searchQueryEvent: LiveData<String> get() = search
 
     /** The id of each contact deleted. */
-    val errorEvent: LiveData<String> get() = removedContacts
+    val contactDeletedEvents: LiveData<String> get() = removedContacts
 
     /** The card selected on the card screens; the share button shares it. */
     var card: CardModel? = null
@@ -154,7 +154,7 @@ class MainViewModel(
     fun exchangeContact(): LiveData<ExchangeContactParcel> = exchange
     fun queueBadge(): LiveData<ContactQueueBadge> = badge
     fun navigateUp(): LiveData<Unit> = up
-    fun contactDeleted(): LiveData<Unit> = deleteRequested
+    fun deleteContactRequested(): LiveData<Unit> = deleteRequested
     fun invalidContact(): LiveData<Unit> = invalid
     fun hideScan(): LiveData<Unit> = scanHidden
     fun likeFeedbackRequested(): LiveData<Unit> = feedback
@@ -319,7 +319,7 @@ class MainViewModel(
     }
 
     /** The card-actions dialog's own action: shares the card chosen there. */
-    fun dismissCardDialog(activity: Activity) = share(activity as? FragmentActivity, card)
+    fun shareSelectedCard(activity: Activity) = share(activity as? FragmentActivity, card)
 
     fun share(activity: FragmentActivity?, card: CardModel?) {
         if (activity != null && card != null) activity.startActivityForResult(IdentityIntents.createIntent(activity, card), SHARE_REQUEST_CODE)

@@ -97,9 +97,9 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
         viewModel.closeData.observeWith(this) {
             showErrorAndClose()
         }
-        // Activity events are forwarded only if the host was available when observers were set up.
-        // Otherwise card events are never observed.
-        mainViewModel?.activityEvents?.observeWith(this) {
+        // Card updates are forwarded only if the host was available when observers were set up.
+        // Otherwise they are never observed.
+        mainViewModel?.cardUpdates?.observeWith(this) {
             viewModel.onCardEvent(it)
         }
     }

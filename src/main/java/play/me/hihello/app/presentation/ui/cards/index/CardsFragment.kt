@@ -165,11 +165,11 @@ class CardsFragment : BaseFragment(R.layout.cards_fragment_layout) {
 
             }
             it.setOnCardActionListener {
-                // Selecting and dismissing both need the activity, so neither happens while the
+                // Selecting and sharing both need the activity, so neither happens while the
                 // fragment is detached.
                 activity?.let { activity ->
                     mainViewModel?.setSelectedCard(it)
-                    mainViewModel?.dismissCardDialog(activity)
+                    mainViewModel?.shareSelectedCard(activity)
                 }
             }
         }.show(childFragmentManager, CardActionsDialogFragment::class.java.simpleName)

@@ -75,7 +75,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
     override fun observeData() {
         cardViewModel.cardSwipeLiveData.observeChanges(this, ::showCardSwipe)
         cardViewModel.cardLiveData.observeChanges(this, ::showCard)
-        mainPresenter?.activityEvents?.observeChanges(this) {
+        mainPresenter?.cardUpdates?.observeChanges(this) {
             cardViewModel.onCardSelected(it)
         }
     }

@@ -85,7 +85,7 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
             }
         }
 
-        mainCallbacks?.errorEvent?.let { event ->
+        mainCallbacks?.contactDeletedEvents?.let { event ->
             observe(event, this) {
                 viewModel.onDeleteConfirmed()
             }
