@@ -14,12 +14,12 @@ class ShareReceiver : BroadcastReceiver() {
         // Every ComponentName extra counts as a share target and is tracked once; a null intent or
         // empty extras tracks nothing.
         intent?.extras?.keySet()?.forEach {
-            val obj = intent.extras?.get(it)
-            if (obj is ComponentName) {
+            val extra = intent.extras?.get(it)
+            if (extra is ComponentName) {
                 eventTracker.trackEvent(EventTracker.ShareEvent.SHARE_INTENT.apply {
                     // Null when the extra is absent.
                     identityId = intent.getStringExtra("IntentIdentityIdKey")
-                    packageName = obj.packageName
+                    packageName = extra.packageName
                 })
             }
         }

@@ -82,7 +82,7 @@ class ProfileHeaderView : View {
         // Keeps half the stroke inside the top and bottom. With height 200 and a swoosh of 40, the
         // amplitude is 80 and the centre line is at 100, so the wave runs from y 20 to 180.
         val amplitude = (height / 2f) - (swooshWidth / 2f)
-        val xOffset = height / 2f
+        val centerY = height / 2f
 
         // The view covers about 0 to 5.98 rad, so running from -π/2 to 5π/2 starts and ends the
         // curve beyond both edges.
@@ -101,11 +101,11 @@ class ProfileHeaderView : View {
             lastX,
             amplitude * sin(startAngle.toDouble()).toFloat() + amplitude
         )
-        var xPos = startAngle
-        while (xPos <= endAngle) {
-            val yPoint = amplitude * sin(xPos.toDouble()).toFloat() + xOffset
-            shadowPath.lineTo(xPos * period, yPoint)
-            xPos += increment
+        var angle = startAngle
+        while (angle <= endAngle) {
+            val yPoint = amplitude * sin(angle.toDouble()).toFloat() + centerY
+            shadowPath.lineTo(angle * period, yPoint)
+            angle += increment
         }
         // Closing through the bottom corners fills everything below the wave.
         shadowPath.lineTo(width.toFloat(), height.toFloat())
@@ -113,17 +113,17 @@ class ProfileHeaderView : View {
         shadowPath.close()
         canvas.drawPath(shadowPath, fillPaint)
 
-        var lastY = amplitude * sin(startAngle.toDouble()).toFloat() + xOffset
-        xPos = startAngle
-        while (xPos <= endAngle) {
-            val yPoint = amplitude * sin(xPos.toDouble()).toFloat() + xOffset
-            val x = xPos * period
+        var lastY = amplitude * sin(startAngle.toDouble()).toFloat() + centerY
+        angle = startAngle
+        while (angle <= endAngle) {
+            val yPoint = amplitude * sin(angle.toDouble()).toFloat() + centerY
+            val x = angle * period
             // Each segment is its own path so it can get its own stroke width; round caps hide the
             // joints.
             wavePath.reset()
             wavePath.moveTo(lastX, lastY)
             wavePath.lineTo(x, yPoint)
-            xPos += increment
+            angle += increment
             // Segments left of the view keep the previous width. At x 0 the width is baseWidth +
             // shiftWidth, at the right edge it is shiftWidth, and past the edge it goes lower.
             if (x >= 0f) {

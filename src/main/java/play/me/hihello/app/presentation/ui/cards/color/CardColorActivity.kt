@@ -23,7 +23,7 @@ class CardColorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_color)
         initViews()
-        observeCards()
+        observeColors()
         // A missing extra yields 0, which is passed to the view model as the starting color.
         vm.setColor(intent.getIntExtra("extra:identity_color_int", 0))
     }
@@ -44,8 +44,8 @@ class CardColorActivity : AppCompatActivity() {
         colorAdapter.setOnColorClick { setResultColor(it.color) }
     }
 
-    private fun observeCards() {
-        LiveDataUtils.observe(vm.cards, this) {
+    private fun observeColors() {
+        LiveDataUtils.observe(vm.colors, this) {
             colorAdapter.setItems(it)
         }
     }

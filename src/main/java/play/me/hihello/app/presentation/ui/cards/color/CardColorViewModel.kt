@@ -15,9 +15,9 @@ object ColorPickerIntents {
 /** The card colours to pick from, the card's own marked. */
 class CardColorViewModel : ViewModel() {
 
-    val cards = MutableLiveData<List<ColorModel>>()
+    val colors = MutableLiveData<List<ColorModel>>()
 
     fun setColor(color: Int) {
-        cards.value = ColorModel.palette(color)
+        colors.value = ColorModel.palette(color)
     }
 }

@@ -130,7 +130,7 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
         // Pairs with the registration in onViewCreated. Both use the fragment lifecycle, not the
         // view lifecycle.
         lifecycle.removeObserver(requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer))
-        youTubeListener?.let { it ->
+        youTubeListener?.let {
             requireView().findViewById<YouTubePlayerView>(R.id.youtubePlayer)?.removeYouTubePlayerListener(it)
         }
         youTubeListener = null
@@ -410,20 +410,20 @@ class CardDetailsFragment : BaseFragment(R.layout.activity_card_details) {
             // order phones, emails, addresses, urls, notes.
             v.findViewById<LinearLayout>(R.id.cardFieldsContainer)
                 .removeAllViews()
-            for (p in model.phones) {
-                addPhoneField(p.e164, p.display, p.label, model.color)
+            for (phone in model.phones) {
+                addPhoneField(phone.e164, phone.display, phone.label, model.color)
             }
-            for (e in model.emails) {
-                addEmailField(e.text, e.label, model.color)
+            for (email in model.emails) {
+                addEmailField(email.text, email.label, model.color)
             }
-            for (a in model.addresses) {
-                addAddressField(a.text, a.label, model.color)
+            for (address in model.addresses) {
+                addAddressField(address.text, address.label, model.color)
             }
-            for (u in model.urls) {
-                addUrlField(u.uri, u.text, u.label, model.color)
+            for (url in model.urls) {
+                addUrlField(url.uri, url.text, url.label, model.color)
             }
-            for (n in model.notes) {
-                addNoteField(n.text, model.color)
+            for (note in model.notes) {
+                addNoteField(note.text, model.color)
             }
             val yt = model.youtubeVideo
             if (yt != null) {

@@ -136,14 +136,14 @@ class CardsFragment : BaseFragment(R.layout.cards_fragment_layout) {
      */
     override fun subscribeEvents() {
         mainViewModel?.cardRemovedEvents()?.let { events ->
-            LiveDataObserver.observe(events, this) { modelEvent ->
-                viewModel.removeCard(modelEvent)
+            LiveDataObserver.observe(events, this) { cardId ->
+                viewModel.removeCard(cardId)
             }
         }
 
         mainViewModel?.cardSelectedEvents()?.let { events ->
-            LiveDataObserver.observe(events, this) { modelEvent ->
-                viewModel.selectCard(modelEvent)
+            LiveDataObserver.observe(events, this) { card ->
+                viewModel.selectCard(card)
             }
         }
 
