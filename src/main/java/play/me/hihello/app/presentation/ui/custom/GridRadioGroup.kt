@@ -276,7 +276,7 @@ class GridRadioGroup @JvmOverloads constructor(
         fun onCheckedChanged(group: GridRadioGroup, checkedId: Int)
     }
 
-    class RadioLayoutParams(c: Context, attrs: AttributeSet?) : LayoutParams(c, attrs) {
+    class RadioLayoutParams(context: Context, attrs: AttributeSet?) : LayoutParams(context, attrs) {
         override fun setBaseAttributes(a: TypedArray?, widthAttr: Int, heightAttr: Int) {
             // A missing layout_width or layout_height falls back to WRAP_CONTENT.
             width = if (a?.hasValue(widthAttr) == true) {

@@ -20,7 +20,7 @@ class OldHelloAppBarLayout : AppBarLayout {
         LayoutInflater.from(context).inflate(R.layout.old_hello_appbar_layout, this, true)
     }
 
-    constructor(context: Context, set: AttributeSet?) : super(context, set)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     /**
      * This is looked up on every access rather than cached.

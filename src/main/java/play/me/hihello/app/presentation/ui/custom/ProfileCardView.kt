@@ -23,7 +23,7 @@ class ProfileCardView : CardView {
     private var binding: ProfileCardLayoutBinding? =
         DataBindingUtil.inflate<ProfileCardLayoutBinding>(LayoutInflater.from(context), R.layout.profile_card_layout, this, true)
 
-    constructor(context: Context, set: AttributeSet?) : super(context, set) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         // The corner radius is rounded to whole pixels before use.
         radius = resources.getDimensionPixelSize(R.dimen.card_radius).toFloat()
     }

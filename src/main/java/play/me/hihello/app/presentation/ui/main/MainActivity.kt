@@ -327,8 +327,8 @@ class MainActivity : AppCompatActivity() {
         animator.addUpdateListener { valueAnimator ->
             val bottomNav =
                 findViewById<BottomNavigationView>(R.id.mainBottomNavigationView)
-            val floatVal = valueAnimator.animatedValue as Float
-            bottomNav.translationY = floatVal
+            val offset = valueAnimator.animatedValue as Float
+            bottomNav.translationY = offset
         }
         animator.duration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         animator.start()

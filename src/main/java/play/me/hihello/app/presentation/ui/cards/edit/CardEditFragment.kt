@@ -546,10 +546,10 @@ class CardEditFragment : BaseFragment(R.layout.fragment_card_edit) {
      * after a permanent denial.
      */
     private fun openAppSettings() {
-        val i = Intent()
-        i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-        i.data = Uri.fromParts("package", activity?.packageName, null)
-        startActivity(i)
+        val intent = Intent()
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+        intent.data = Uri.fromParts("package", activity?.packageName, null)
+        startActivity(intent)
     }
 
     /**

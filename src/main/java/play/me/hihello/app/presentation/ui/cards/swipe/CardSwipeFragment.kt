@@ -31,7 +31,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
     private val cardViewModel by viewModel<CardSwipeViewModel>()
 
     // Taken from the hosting MainActivity, null while the fragment is detached
-    private val mainPresenter: MainViewModel? by lazy {
+    private val mainViewModel: MainViewModel? by lazy {
         activity?.run { this as MainActivity }
             ?.viewModel
     }
@@ -67,7 +67,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
             // The share button belongs to the activity. Sharing uses the card that showCard last
             // selected, read when the button is clicked.
             findViewById<FloatingActionButton?>(ViewIds.btnCardShare)
-                ?.setOnClickListener { mainPresenter?.share(activity, mainPresenter?.card) }
+                ?.setOnClickListener { mainViewModel?.share(activity, mainViewModel?.card) }
         }
 
     }
@@ -75,7 +75,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
     override fun observeData() {
         cardViewModel.cardSwipeLiveData.observeChanges(this, ::showCardSwipe)
         cardViewModel.cardLiveData.observeChanges(this, ::showCard)
-        mainPresenter?.cardUpdates?.observeChanges(this) {
+        mainViewModel?.cardUpdates?.observeChanges(this) {
             cardViewModel.onCardSelected(it)
         }
     }
@@ -100,7 +100,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
             findViewById<FloatingActionButton?>(ViewIds.btnCardShare)?.hide()
         }
         // The activity-level selection is cleared so it does not outlive this screen.
-        mainPresenter?.setSelectedCard(null)
+        mainViewModel?.setSelectedCard(null)
         adapter?.setFragments(emptyList())
         // The view is still attached until super.onDestroyView, so requireView works for the rest
         // of this cleanup.
@@ -124,7 +124,7 @@ class CardSwipeFragment : BaseFragment(R.layout.fragment_card_swipe) {
     }
 
     private fun showCard(card: CardModel) {
-        mainPresenter?.setSelectedCard(card)
+        mainViewModel?.setSelectedCard(card)
         activity?.run {
             findViewById<HelloAppBarLayout?>(ViewIds.mainAppBarContainer)
                 ?.findViewById<Toolbar>(ViewIds.toolbar)?.title = card.identityName
