@@ -139,8 +139,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
             playbackState: Int
         )
         {
-            // 3: the player is ready to play
-            if (playbackState == 3)
+            if (playbackState == Player.STATE_READY)
             {
                 val videoPlayer = requireView().findViewById<PlayerView>(R.id.contactDetailsVideo)
                 videoPlayer.visibility = View.VISIBLE
@@ -302,7 +301,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
             .createMediaSource(videoUri)
 
         // loop the video
-        player?.repeatMode = 2
+        player?.repeatMode = Player.REPEAT_MODE_ALL
         player?.prepare(cachedMediaSource)
         player?.playWhenReady = true
     }

@@ -79,8 +79,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
       playWhenReady: Boolean,
       playbackState: Int
     ) {
-      // 3 is the ready state
-      if (playbackState == 3) {
+      if (playbackState == Player.STATE_READY) {
         // Runs on player callbacks, and requireView() throws once the view is gone.
         requireView().findViewById<PlayerView>(ViewIds.cardEditVideo).visibility = View.VISIBLE
       }
@@ -726,7 +725,7 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
       val videoSource = ExtractorMediaSource.Factory(videoCache)
         .createMediaSource(uri!!)
 
-      player?.repeatMode = 2
+      player?.repeatMode = Player.REPEAT_MODE_ALL
 
       player?.prepare(videoSource)
 
