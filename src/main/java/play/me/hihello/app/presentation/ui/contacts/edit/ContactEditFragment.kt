@@ -740,17 +740,17 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
 
   private fun startRequestOne(intent: Intent) = activity?.startActivityForResult(
     intent,
-    1
+    ContactEditActivity.PHOTO_REQUEST_CODE
   )
 
   private fun startRequestTwo(intent: Intent) = activity?.startActivityForResult(
     intent,
-    2
+    ContactEditActivity.CAMERA_REQUEST_CODE
   )
 
   private fun startRequestFour(intent: Intent) = activity?.startActivityForResult(
     intent,
-    4
+    ContactEditActivity.GALLERY_REQUEST_CODE
   )
 
   // endregion
