@@ -254,18 +254,18 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
   }
 
   override fun observeNavigation() {
-    presenter?.requestOneEvents()?.observeWith(this) {
-      startRequestOne(it)
+    presenter?.photoRequestEvents()?.observeWith(this) {
+      startPhotoRequest(it)
     }
-    presenter?.requestFourEvents()?.observeWith(this) {
-      startRequestFour(it)
+    presenter?.galleryRequestEvents()?.observeWith(this) {
+      startGalleryRequest(it)
     }
-    presenter?.requestTwoEvents()?.observeWith(this) {
-      startRequestTwo(it)
+    presenter?.cameraRequestEvents()?.observeWith(this) {
+      startCameraRequest(it)
     }
-    presenter?.errorEvent()?.observeWith(this) {
-      // This toggles rather than expands, so an error collapses the name parts if they are already
-      // open.
+    presenter?.nameMissingEvents()?.observeWith(this) {
+      // This toggles rather than expands, so a missing name collapses the name parts if they are
+      // already open.
       toggleNameFields()
     }
     presenter?.videoLiveData()?.observeWith(this) {
@@ -738,17 +738,17 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
 
   // region Launch other apps
 
-  private fun startRequestOne(intent: Intent) = activity?.startActivityForResult(
+  private fun startPhotoRequest(intent: Intent) = activity?.startActivityForResult(
     intent,
     ContactEditActivity.PHOTO_REQUEST_CODE
   )
 
-  private fun startRequestTwo(intent: Intent) = activity?.startActivityForResult(
+  private fun startCameraRequest(intent: Intent) = activity?.startActivityForResult(
     intent,
     ContactEditActivity.CAMERA_REQUEST_CODE
   )
 
-  private fun startRequestFour(intent: Intent) = activity?.startActivityForResult(
+  private fun startGalleryRequest(intent: Intent) = activity?.startActivityForResult(
     intent,
     ContactEditActivity.GALLERY_REQUEST_CODE
   )

@@ -66,9 +66,9 @@ class ContactEditViewModel(
     val photoEditorEvents = MutableLiveData<PhotoEditorModel>()
 
     private val contact = MutableLiveData<ContactModel>()
-    private val requestOne = MutableLiveData<Intent>()
-    private val requestTwo = MutableLiveData<Intent>()
-    private val requestFour = MutableLiveData<Intent>()
+    private val photoRequest = MutableLiveData<Intent>()
+    private val cameraRequest = MutableLiveData<Intent>()
+    private val galleryRequest = MutableLiveData<Intent>()
     private val nameMissing = MutableLiveData<Unit>()
     private val video = MutableLiveData<VideoModel>()
 
@@ -80,10 +80,10 @@ class ContactEditViewModel(
     private val photo = PhotoCapture(context)
 
     fun contactLiveData(): LiveData<ContactModel> = contact
-    fun requestOneEvents(): LiveData<Intent> = requestOne
-    fun requestTwoEvents(): LiveData<Intent> = requestTwo
-    fun requestFourEvents(): LiveData<Intent> = requestFour
-    fun errorEvent(): LiveData<Unit> = nameMissing
+    fun photoRequestEvents(): LiveData<Intent> = photoRequest
+    fun cameraRequestEvents(): LiveData<Intent> = cameraRequest
+    fun galleryRequestEvents(): LiveData<Intent> = galleryRequest
+    fun nameMissingEvents(): LiveData<Unit> = nameMissing
     fun videoLiveData(): LiveData<VideoModel> = video
 
     /** Opens [model] once; a screen made again keeps the edits. */
@@ -196,14 +196,14 @@ class ContactEditViewModel(
     /** A photo from the gallery or the camera; the camera needs its permission first. */
     fun onPhotoClicked(activity: FragmentActivity?, fragment: Fragment) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            requestOne.fire(photo.chooserIntent())
+            photoRequest.fire(photo.chooserIntent())
         } else if (activity != null) {
             fragment.requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
         }
     }
 
     /** The camera just allowed takes the photo. */
-    fun onCameraPermissionGranted() = requestTwo.fire(photo.captureIntent())
+    fun onCameraPermissionGranted() = cameraRequest.fire(photo.captureIntent())
 
     private fun galleryIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
 
@@ -224,7 +224,7 @@ class ContactEditViewModel(
         show(edited.copy(avatar = ContactModel.Avatar(it)))
     }
 
-    fun pickLogoFromGallery(activity: FragmentActivity?) = activity?.let { requestFour.fire(galleryIntent()) }
+    fun pickLogoFromGallery(activity: FragmentActivity?) = activity?.let { galleryRequest.fire(galleryIntent()) }
 
     /** The logo picked from the gallery. */
     fun onPhotoFromGallery(uri: Uri?) = uri?.let { upload(it) { url -> show(edited.copy(logo = ContactModel.Logo(url))) } }
