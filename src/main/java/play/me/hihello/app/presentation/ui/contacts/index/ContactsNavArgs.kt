@@ -5,7 +5,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.NavArgs
 import androidx.navigation.NavDirections
 import play.me.hihello.app.R
-import play.me.hihello.app.presentation.ui.contacts.swipe.ContactSwipeViewModel
+import play.me.hihello.app.presentation.ui.contacts.swipe.ContactSwipeFragmentArgs
 import play.me.hihello.app.presentation.ui.models.ContactGroupModel
 import play.me.hihello.app.presentation.ui.models.ContactSwipeModel
 
@@ -26,6 +26,6 @@ object ContactsFragmentDirections {
     fun actionContactSwipe(contactSwipeModel: ContactSwipeModel): NavDirections = object : NavDirections {
         override fun getActionId() = R.id.actionContactSwipe
 
-        override fun getArguments() = bundleOf(ContactSwipeViewModel.KEY to contactSwipeModel)
+        override fun getArguments() = bundleOf(ContactSwipeFragmentArgs.KEY to contactSwipeModel)
     }
 }

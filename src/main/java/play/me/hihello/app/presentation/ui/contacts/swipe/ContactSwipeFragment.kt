@@ -25,7 +25,7 @@ import play.me.hihello.app.presentation.ui.models.v2.ContactModel
 class ContactSwipeFragment :
     BaseFragment(R.layout.fragment_card_swipe) {
 
-    private val viewModel by navArgs<ContactSwipeViewModel>()
+    private val args by navArgs<ContactSwipeFragmentArgs>()
 
     private val cardViewModel: ContactCardViewModel by lazy {
         getViewModel<ContactCardViewModel>()
@@ -102,7 +102,7 @@ class ContactSwipeFragment :
 
         // The navigation arguments seed the card model only after the pager and its listener
         // exist, so the first swipe model has a pager to fill.
-        cardViewModel.load(viewModel.initialModel())
+        cardViewModel.load(args.initialModel())
     }
 
     override fun onDestroyView() {

@@ -5,7 +5,7 @@ import androidx.navigation.NavArgs
 import play.me.hihello.app.presentation.ui.models.ContactSwipeModel
 
 /** The swipe screen's navigation arguments: the contacts to page through and the one to start at. */
-class ContactSwipeViewModel(private val contactSwipeModel: ContactSwipeModel) : NavArgs {
+class ContactSwipeFragmentArgs(private val contactSwipeModel: ContactSwipeModel) : NavArgs {
 
     fun initialModel() = contactSwipeModel
 
@@ -13,6 +13,6 @@ class ContactSwipeViewModel(private val contactSwipeModel: ContactSwipeModel) : 
         const val KEY = "contactSwipeModel"
 
         @JvmStatic
-        fun fromBundle(bundle: Bundle) = ContactSwipeViewModel(bundle.getParcelable(KEY)!!)
+        fun fromBundle(bundle: Bundle) = ContactSwipeFragmentArgs(bundle.getParcelable(KEY)!!)
     }
 }
