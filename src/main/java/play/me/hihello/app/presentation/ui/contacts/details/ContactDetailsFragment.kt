@@ -607,8 +607,8 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
 
         phoneTemplate.findViewById<TextView>(R.id.txtCardFieldName).text = displayNumber
 
-        phoneType?.let { itLabel ->
-            val stringResId = itLabel.phoneLabelToDisplay
+        phoneType?.let { label ->
+            val stringResId = label.phoneLabelToDisplay
             val nativeType = getString(stringResId)
             phoneTemplate.findViewById<TextView>(R.id.txtCardFieldType).setLabelText(nativeType)
         }

@@ -765,8 +765,8 @@ class ContactEditFragment : BaseFragment(R.layout.fragment_contact_edit) {
       builder.setTitle(R.string.edit_logo_dialog_title)
       builder.setItems(
         R.array.general_image_source
-      ) { dialogInterface: DialogInterface, i: Int ->
-        when (i) {
+      ) { dialogInterface: DialogInterface, which: Int ->
+        when (which) {
           // Indices follow the order of R.array.general_image_source. Index 1 clears the logo by
           // passing null, and any other index is ignored.
           0 -> presenter?.pickLogoFromGallery(activity)

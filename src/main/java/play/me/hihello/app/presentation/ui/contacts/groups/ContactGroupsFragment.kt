@@ -34,10 +34,10 @@ class ContactGroupsFragment : BaseFragment(R.layout.fragment_contact_groups) {
     // region Initializers
 
     private fun setupToolbar() {
-        activity?.findViewById<HelloAppBarLayout>(R.id.mainAppBarContainer)?.also { toolbar ->
-            toolbar.findViewById<Toolbar>(R.id.toolbar).title = activity?.getString(R.string.contact_groups_toolbar_title)
-            toolbar.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_hihello_corner_logo)
-            toolbar.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        activity?.findViewById<HelloAppBarLayout>(R.id.mainAppBarContainer)?.also { appBar ->
+            appBar.findViewById<Toolbar>(R.id.toolbar).title = activity?.getString(R.string.contact_groups_toolbar_title)
+            appBar.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_hihello_corner_logo)
+            appBar.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
                 // Tapping the logo in the shared app bar opens the share screen, not back
                 // navigation.
                 val intent = activity?.let { ShareIntentFactory.create(it) }

@@ -17,7 +17,7 @@ import play.me.hihello.app.helpers.livedata.observe
 
 class ContactListOptionsActivity : AppCompatActivity() {
 
-    private val viewModelLazy by viewModel<ContactListOptionsViewModel>()
+    private val viewModel by viewModel<ContactListOptionsViewModel>()
     private val bottomSheetCallback = BottomSheetCallback()
 
     /**
@@ -68,32 +68,32 @@ class ContactListOptionsActivity : AppCompatActivity() {
             }
 
         BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.shareBottomSheet)).apply {
-            isHideable = viewModelLazy.isHideable()
+            isHideable = viewModel.isHideable()
             addBottomSheetCallback(bottomSheetCallback)
         }
 
         findViewById<RadioButton>(R.id.btnSortAlphaFirst).setOnClickListener {
-            viewModelLazy.onSortAlphaFirstClicked()
+            viewModel.onSortAlphaFirstClicked()
         }
 
         findViewById<RadioButton>(R.id.btnSortAlphaLast).setOnClickListener {
-            viewModelLazy.onSortAlphaLastClicked()
+            viewModel.onSortAlphaLastClicked()
         }
 
         findViewById<RadioButton>(R.id.btnSortRecentFirst).setOnClickListener {
-            viewModelLazy.onSortRecentFirstClicked()
+            viewModel.onSortRecentFirstClicked()
         }
 
         findViewById<RadioButton>(R.id.btnSortRecentLast).setOnClickListener {
-            viewModelLazy.onSortRecentLastClicked()
+            viewModel.onSortRecentLastClicked()
         }
 
         findViewById<RadioButton>(R.id.btnDisplayList).setOnClickListener {
-            viewModelLazy.onDisplayListClicked()
+            viewModel.onDisplayListClicked()
         }
 
         findViewById<RadioButton>(R.id.btnDisplayGrid).setOnClickListener {
-            viewModelLazy.onDisplayGridClicked()
+            viewModel.onDisplayGridClicked()
         }
     }
 
@@ -111,13 +111,13 @@ class ContactListOptionsActivity : AppCompatActivity() {
         initViews()
         observeViewModel()
 
-        viewModelLazy.load()
+        viewModel.load()
     }
 
     private fun observeViewModel() {
         // Each state sets all six buttons, so the checked options always come from the view model,
         // never from the click alone.
-        observe(viewModelLazy.getState(), this) {
+        observe(viewModel.getState(), this) {
             findViewById<RadioButton>(R.id.btnSortAlphaFirst).isChecked = it.isSortAlphaFirst()
             findViewById<RadioButton>(R.id.btnSortAlphaLast).isChecked = it.isSortAlphaLast()
             findViewById<RadioButton>(R.id.btnSortRecentFirst).isChecked = it.isSortRecentFirst()

@@ -45,7 +45,7 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
      * Null when hosted by another activity; the shared search, contact and error events are then
      * not observed. The lazy value is fixed on first read.
      */
-    private val mainCallbacks by lazy {
+    private val mainViewModel by lazy {
         (activity as? MainActivity)?.viewModel
     }
 
@@ -73,19 +73,19 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
         }
 
 
-        mainCallbacks?.searchQueryEvent?.let { event ->
+        mainViewModel?.searchQueryEvent?.let { event ->
             observe(event, this) {
                 viewModel.onSearchQuery(it)
             }
         }
 
-        mainCallbacks?.contactEvent?.let { event ->
+        mainViewModel?.contactEvent?.let { event ->
             observe(event, this) {
                 viewModel.onContactAdded(it)
             }
         }
 
-        mainCallbacks?.contactDeletedEvents?.let { event ->
+        mainViewModel?.contactDeletedEvents?.let { event ->
             observe(event, this) {
                 viewModel.onDeleteConfirmed()
             }
@@ -97,7 +97,7 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
      * Shares the selected contact with the activity, then opens the swipe screen positioned on it.
      */
     private fun openSwipeView(contactModel: ContactModel) {
-        mainCallbacks?.setSelectedContact(contactModel)
+        mainViewModel?.setSelectedContact(contactModel)
 
         viewModel.contactItems.value?.let { list ->
             val listIds = arrayListOf<String>()
@@ -132,7 +132,7 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
         }
 
         val recycler = findCachedViewById(ViewIds.contactsRecyclerView) as RecyclerView
-        val lookupManager = object : GridLayoutManager.SpanSizeLookup() {
+        val headerSpanLookup = object : GridLayoutManager.SpanSizeLookup() {
             // Headers span both columns of the two-column grid, so each section starts on its own
             // row; contacts take one cell. The cast holds because list mode installs a different
             // layout manager.
@@ -144,7 +144,7 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
             activity,
             2
         ).apply {
-            setSpanSizeLookup(lookupManager)
+            setSpanSizeLookup(headerSpanLookup)
         }
 
         (findCachedViewById(ViewIds.contactsRecyclerView) as RecyclerView).adapter = adapter
@@ -176,12 +176,12 @@ class ContactsFragment : BaseFragment(R.layout.contacts_fragment_layout) {
 
     private fun setupToolbar() {
         activity?.let { activity ->
-            activity.findViewById<HelloAppBarLayout>(ViewIds.mainAppBarContainer)?.let { toolbar ->
+            activity.findViewById<HelloAppBarLayout>(ViewIds.mainAppBarContainer)?.let { appBar ->
 
-                (toolbar.findCachedViewById(ViewIds.toolbar) as Toolbar).title = getActivity()?.getString(R.string.contacts_toolbar_title)
+                (appBar.findCachedViewById(ViewIds.toolbar) as Toolbar).title = getActivity()?.getString(R.string.contacts_toolbar_title)
 
-                (toolbar.findCachedViewById(ViewIds.toolbar) as Toolbar?)?.setNavigationIcon(R.drawable.ic_back_purple)
-                (toolbar.findCachedViewById(ViewIds.toolbar) as Toolbar?)?.setNavigationOnClickListener {
+                (appBar.findCachedViewById(ViewIds.toolbar) as Toolbar?)?.setNavigationIcon(R.drawable.ic_back_purple)
+                (appBar.findCachedViewById(ViewIds.toolbar) as Toolbar?)?.setNavigationOnClickListener {
                     getActivity()?.onBackPressed()
                 }
             }

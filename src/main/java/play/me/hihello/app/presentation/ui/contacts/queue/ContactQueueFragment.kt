@@ -102,8 +102,8 @@ class ContactQueueFragment :
         }
 
         viewModel.error.observeValue(this) {
-            activity?.let { own_activity ->
-                showModal(own_activity, it)
+            activity?.let { activity ->
+                showModal(activity, it)
             }
         }
 
