@@ -77,7 +77,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
      * The safe cast yields null under any other host, so mainActivityModel is null there and its
      * observers in observeViewModel are never registered.
      */
-    private val mainActivityLazy = lazy {
+    private val mainActivityModelLazy = lazy {
         (activity as? MainActivity)?.viewModel
     }
 
@@ -93,7 +93,7 @@ class ContactDetailsFragment : BaseFragment(R.layout.fragment_contact_details)
 
     private val viewModel: ContactDetailsViewModel by viewModelLazy
 
-    private val mainActivityModel: MainViewModel? by mainActivityLazy
+    private val mainActivityModel: MainViewModel? by mainActivityModelLazy
 
     private val exchangeModel: ExchangeContactViewModel? by exchangeModelLazy
 

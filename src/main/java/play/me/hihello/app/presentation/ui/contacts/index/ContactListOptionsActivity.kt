@@ -40,7 +40,7 @@ class ContactListOptionsActivity : AppCompatActivity() {
                     // A positive top means the sheet does not reach its parent's top edge, so
                     // content behind the status bar shows through.
                     if (bottomSheet.top > 0) {
-                        updateStatusBar(lightIcons = true)
+                        updateStatusBar(transparent = true)
                     }
                 }
             }
@@ -127,9 +127,9 @@ class ContactListOptionsActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateStatusBar(lightIcons: Boolean) {
+    private fun updateStatusBar(transparent: Boolean) {
         // True gives a transparent bar; false gives white.
-        window.statusBarColor = if (lightIcons) {
+        window.statusBarColor = if (transparent) {
             Color.TRANSPARENT
         } else {
             ContextCompat.getColor(this, R.color.white)
