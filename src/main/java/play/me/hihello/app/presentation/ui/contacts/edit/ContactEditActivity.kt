@@ -255,7 +255,7 @@ class ContactEditActivity : AppCompatActivity() {
          * This matches the request code that UCrop's start() uses, so finished crops arrive in the
          * PHOTO_EDITOR_REQUEST_CODE branch.
          */
-        const val PHOTO_EDITOR_REQUEST_CODE = 69
+        const val PHOTO_EDITOR_REQUEST_CODE = UCrop.REQUEST_CROP
 
         // Square crop.
         private const val HW_ASPECT_RATIO = 1.0f
