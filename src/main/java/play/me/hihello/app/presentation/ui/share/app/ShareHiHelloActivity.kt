@@ -58,18 +58,18 @@ class ShareHiHelloActivity : AppCompatActivity() {
     }
 
     private val bottomSheetListener = object : BottomSheetBehavior.BottomSheetCallback() {
-        override fun onSlide(view: View, p1: Float) { /*ignore*/ }
+        override fun onSlide(bottomSheet: View, slideOffset: Float) { /*ignore*/ }
 
         // Settled states get a white status bar. Hiding the sheet closes the screen.
-        override fun onStateChanged(viewGroup: View, state: Int) {
-            when (state) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            when (newState) {
                 BottomSheetBehavior.STATE_EXPANDED,
                 BottomSheetBehavior.STATE_COLLAPSED ->
                     applyStatusBar(false)
                 BottomSheetBehavior.STATE_HIDDEN ->
                     finish()
                 else ->
-                    if (viewGroup.top > 0) applyStatusBar(true)
+                    if (bottomSheet.top > 0) applyStatusBar(true)
             }
         }
     }

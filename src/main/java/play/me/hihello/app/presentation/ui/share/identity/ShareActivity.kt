@@ -184,12 +184,12 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private val bottomSheetListener = object : BottomSheetBehavior.BottomSheetCallback() {
-        override fun onSlide(view: View, p1: Float) { /*ignore*/
+        override fun onSlide(bottomSheet: View, slideOffset: Float) { /*ignore*/
         }
 
         // Hiding the sheet finishes the screen without setting a result.
-        override fun onStateChanged(viewGroup: View, state: Int) {
-            when (state) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            when (newState) {
                 BottomSheetBehavior.STATE_EXPANDED,
                 BottomSheetBehavior.STATE_COLLAPSED ->
                     updateStatusBar(false)
@@ -198,7 +198,7 @@ class ShareActivity : AppCompatActivity() {
                     finish()
 
                 else ->
-                    if (viewGroup.top > 0) updateStatusBar(true)
+                    if (bottomSheet.top > 0) updateStatusBar(true)
             }
         }
     }
