@@ -264,7 +264,7 @@ class SettingsFragment : BaseFragment(R.layout.settings_fragment_layout) {
         view: View,
         private val fragment: SettingsFragment
     ) : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, which: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             fragment.viewModel.deleteAccount()
         }
     }
@@ -273,7 +273,7 @@ class SettingsFragment : BaseFragment(R.layout.settings_fragment_layout) {
      * AlertDialog closes itself after a button click, so cancel needs no action of its own.
      */
     private object NoOpDialogListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, which: Int) {}
+        override fun onClick(dialog: DialogInterface, which: Int) {}
     }
 
     private object DismissDialogListener : DialogInterface.OnClickListener {
@@ -294,7 +294,7 @@ class SettingsFragment : BaseFragment(R.layout.settings_fragment_layout) {
          * here rather than before show(). Each text change re-checks the whole input, so editing a
          * valid entry back to an invalid one disables the button again.
          */
-        override fun onShow(di: DialogInterface) {
+        override fun onShow(dialogInterface: DialogInterface) {
             val positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             val txt = view.findViewById<EditText>(R.id.edtDelete)
             txt.onTextChanged {
