@@ -5,7 +5,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.android.synthetic.main.activity_share_hi_hello.*
@@ -31,7 +30,7 @@ class ShareHiHelloActivity : AppCompatActivity() {
         }
 
         setSupportActionBar(shareHiHelloAppBarContainer.toolbar)
-        (shareHiHelloAppBarContainer.toolbar as Toolbar).setNavigationOnClickListener { onBackPressed() }
+        shareHiHelloAppBarContainer.toolbar.setNavigationOnClickListener { onBackPressed() }
 
         btnLeaveReview.setOnClickListener { viewModel.openAppStoreForReview() }
 

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -79,8 +78,8 @@ class ShareActivity : AppCompatActivity() {
         setContentView(R.layout.activity_share)
 
         setupAppBar()
-        (shareAppBarContainer.toolbar as Toolbar).title = card.displayName
-        (shareAppBarContainer.toolbar as Toolbar).setTitleTextColor(ContextCompat.getColor(this, R.color.white))
+        shareAppBarContainer.toolbar.title = card.displayName
+        shareAppBarContainer.toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
         shareAppBarContainer.setBackgroundColor(cardColor)
         shareTabLayout.setBackgroundColor(cardColor)
 
