@@ -66,13 +66,13 @@ class CardScanActivity : AppCompatActivity() {
 
     /**
      * Lazy because cameraGraphicOverlay is a synthetic view lookup that only resolves after
-     * setContentView. objectTracker and overlayRenderer share this instance.
+     * setContentView. confirmationRing and objectBoxRenderer share this instance.
      */
-    private val cameraDetector by lazy { TextProcessor(cameraGraphicOverlay) }
-    private val textProcessor by lazy { ObjectDetectorProcessor(cameraGraphicOverlay) }
-    private val objectTracker by lazy { ConfirmProcessor(cameraGraphicOverlay, cameraDetector) }
-    private val boxRenderer by lazy { BoxProcessor(cameraGraphicOverlay, textProcessor) }
-    private val overlayRenderer by lazy { OverlayProcessor(cameraGraphicOverlay, cameraDetector) }
+    private val confirmation by lazy { TextProcessor(cameraGraphicOverlay) }
+    private val reticleAnimator by lazy { ObjectDetectorProcessor(cameraGraphicOverlay) }
+    private val confirmationRing by lazy { ConfirmProcessor(cameraGraphicOverlay, confirmation) }
+    private val reticleRenderer by lazy { BoxProcessor(cameraGraphicOverlay, reticleAnimator) }
+    private val objectBoxRenderer by lazy { OverlayProcessor(cameraGraphicOverlay, confirmation) }
 
     val viewModel by viewModel<CardScanViewModel>()
 
@@ -362,32 +362,32 @@ class CardScanActivity : AppCompatActivity() {
 
     /**
      * The overlay is cleared and rebuilt on every state. DETECTING draws boxes only, DETECTED adds
-     * overlayRenderer, and the confirm stages stop textProcessor and set the target.
+     * objectBoxRenderer, and the confirm stages stop reticleAnimator and set the target.
      */
     private fun handleState(scanState: CardScanViewModel.ScanState) {
         cameraGraphicOverlay.clear()
         when (scanState.stage) {
             CardScanViewModel.DetectionStage.DETECTING -> {
-                cameraDetector.reset()
-                cameraGraphicOverlay.addGraphic(boxRenderer)
-                textProcessor.start()
+                confirmation.reset()
+                cameraGraphicOverlay.addGraphic(reticleRenderer)
+                reticleAnimator.start()
             }
             CardScanViewModel.DetectionStage.DETECTED -> {
-                cameraDetector.reset()
-                cameraGraphicOverlay.addGraphic(overlayRenderer)
-                cameraGraphicOverlay.addGraphic(boxRenderer)
-                textProcessor.start()
+                confirmation.reset()
+                cameraGraphicOverlay.addGraphic(objectBoxRenderer)
+                cameraGraphicOverlay.addGraphic(reticleRenderer)
+                reticleAnimator.start()
             }
             CardScanViewModel.DetectionStage.CONFIRMING -> {
-                cameraDetector.setTarget(scanState.detectedObject?.trackingId)
-                textProcessor.stop()
-                cameraGraphicOverlay.addGraphic(overlayRenderer)
-                cameraGraphicOverlay.addGraphic(objectTracker)
+                confirmation.setTarget(scanState.detectedObject?.trackingId)
+                reticleAnimator.stop()
+                cameraGraphicOverlay.addGraphic(objectBoxRenderer)
+                cameraGraphicOverlay.addGraphic(confirmationRing)
             }
             CardScanViewModel.DetectionStage.CONFIRMED -> {
-                cameraDetector.setTarget(scanState.detectedObject?.trackingId)
-                textProcessor.stop()
-                cameraGraphicOverlay.addGraphic(overlayRenderer)
+                confirmation.setTarget(scanState.detectedObject?.trackingId)
+                reticleAnimator.stop()
+                cameraGraphicOverlay.addGraphic(objectBoxRenderer)
                 // Without both an object and a frame nothing is captured and scanMode stays as it
                 // was.
                 if (scanState.detectedObject != null && scanState.frame != null) {
@@ -416,16 +416,16 @@ class CardScanActivity : AppCompatActivity() {
     }
 
     /**
-     * Ignored unless AUTO. Only the first object goes to overlayRenderer; with an empty list it
+     * Ignored unless AUTO. Only the first object goes to objectBoxRenderer; with an empty list it
      * keeps the previous one, but processDetection still runs.
      */
     private fun handleDetection(results: ObjectDetectionProvider.DetectionResult) {
         if (scanMode == ScanMode.AUTO) {
             if (results.objects.isNotEmpty()) {
-                overlayRenderer.setDetectedObject(results.objects[0])
+                objectBoxRenderer.setDetectedObject(results.objects[0])
             }
             viewModel.processDetection(
-                cameraGraphicOverlay, results.frame, results.objects, cameraDetector.target()
+                cameraGraphicOverlay, results.frame, results.objects, confirmation.target()
             )
         }
     }
