@@ -82,9 +82,9 @@ class OverlayProcessor(overlay: GraphicOverlay, private val confirmation: TextPr
     }
 
     override fun draw(canvas: Canvas) {
-        val obj = detectedObject ?: return
-        val color = if (obj.trackingId != null && obj.trackingId == confirmation.target()) Color.GREEN else Color.WHITE
-        canvas.drawRect(overlay.toViewRect(obj.boundingBox), stroke(color))
+        val detected = detectedObject ?: return
+        val color = if (detected.trackingId != null && detected.trackingId == confirmation.target()) Color.GREEN else Color.WHITE
+        canvas.drawRect(overlay.toViewRect(detected.boundingBox), stroke(color))
     }
 }
 

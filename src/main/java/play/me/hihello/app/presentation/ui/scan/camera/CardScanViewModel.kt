@@ -158,18 +158,18 @@ class CardScanViewModel(
      * it has stayed there, as the overlay's [target], for CONFIRM_MILLIS.
      */
     fun processDetection(overlay: GraphicOverlay, frame: Bitmap, objects: List<DetectedObject>, target: Int?) {
-        val obj = objects.firstOrNull()
-        if (obj == null || !overlay.toViewRect(obj.boundingBox).contains(overlay.width / 2f, overlay.height / 2f)) {
+        val detected = objects.firstOrNull()
+        if (detected == null || !overlay.toViewRect(detected.boundingBox).contains(overlay.width / 2f, overlay.height / 2f)) {
             confirming = null
-            state.value = ScanState(if (obj == null) DetectionStage.DETECTING else DetectionStage.DETECTED, obj, frame)
+            state.value = ScanState(if (detected == null) DetectionStage.DETECTING else DetectionStage.DETECTED, detected, frame)
             return
         }
-        if (obj.trackingId != confirming) {
-            confirming = obj.trackingId
+        if (detected.trackingId != confirming) {
+            confirming = detected.trackingId
             confirmingSince = SystemClock.uptimeMillis()
         }
-        val confirmed = target == obj.trackingId && SystemClock.uptimeMillis() - confirmingSince >= CONFIRM_MILLIS
-        state.value = ScanState(if (confirmed) DetectionStage.CONFIRMED else DetectionStage.CONFIRMING, obj, frame)
+        val confirmed = target == detected.trackingId && SystemClock.uptimeMillis() - confirmingSince >= CONFIRM_MILLIS
+        state.value = ScanState(if (confirmed) DetectionStage.CONFIRMED else DetectionStage.CONFIRMING, detected, frame)
     }
 
     fun onImageCaptured(bitmap: Bitmap) {

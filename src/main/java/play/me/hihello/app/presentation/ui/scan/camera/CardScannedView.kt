@@ -54,12 +54,12 @@ class CardScannedView : ConstraintLayout {
     fun showCard(cardModel: CardModel, cardBmap: Bitmap?) {
         visibility = View.VISIBLE
 
-        val d = ColorMapper.toDrawable(
+        val colorIcon = ColorMapper.toDrawable(
             cardModel.color,
             context
         )
 
-        txtAssociatedWith.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null)
+        txtAssociatedWith.setCompoundDrawablesWithIntrinsicBounds(colorIcon, null, null, null)
         txtAssociatedWith.text = context.getString(R.string.card_scanned_associated, cardModel.identityName)
 
         // With a null bitmap, only the icon and text are updated, and the images from the previous
@@ -70,24 +70,24 @@ class CardScannedView : ConstraintLayout {
             imgCardHorizontal.setImageResource(0)
             imgCardVertical.setImageResource(0)
 
-            val corneredBmap = RoundedBitmapDrawableFactory.create(
+            val roundedImage = RoundedBitmapDrawableFactory.create(
                 resources,
                 cardBmap
             )
             
-            corneredBmap.cornerRadius = resources.getDimensionPixelSize(R.dimen.card_scanned_corner_radius).toFloat()
+            roundedImage.cornerRadius = resources.getDimensionPixelSize(R.dimen.card_scanned_corner_radius).toFloat()
 
             // The orientation picks the slot: 1600x1000 goes to the horizontal one, while
             // 1000x1600 and a square 1000x1000 go to the vertical one.
             if (cardBmap.width > cardBmap.height) {
                 imgCardHorizontal.visibility = View.VISIBLE
                 imgCardVertical.visibility = View.GONE
-                imgCardHorizontal.setImageDrawable(corneredBmap)
+                imgCardHorizontal.setImageDrawable(roundedImage)
             }
             else {
                 imgCardHorizontal.visibility = View.GONE
                 imgCardVertical.visibility = View.VISIBLE
-                imgCardVertical.setImageDrawable(corneredBmap)
+                imgCardVertical.setImageDrawable(roundedImage)
             }
         }
     }

@@ -67,10 +67,10 @@ class ScanFragment : BaseFragment(R.layout.fragment_scan) {
 
         // Request code 0 must match the branch in onActivityResult, or a finished capture won't
         // refresh the list.
-        observe(viewModel.openCameraRequest, this) { captureFragmentTag ->
+        observe(viewModel.openCameraRequest, this) { previousJobId ->
             // Open camera view for a capture attempt
             startActivityForResult(
-                activity?.let { CameraIntentFactory.create(it, captureFragmentTag) },
+                activity?.let { CameraIntentFactory.create(it, previousJobId) },
                 0
             )
         }
