@@ -90,8 +90,8 @@ class LoginFragment : BaseFragment(R.layout.fragment_login_layout) {
         viewModel.googleSignInIntent().observeChanges(this) { intent ->
             startActivityForResult(intent, 1)
         }
-        viewModel.submitEnabled().observeChanges(this) { b ->
-            requireView().findViewById<Button>(ViewIds.btnLoginSubmit).isEnabled = b
+        viewModel.submitEnabled().observeChanges(this) { enabled ->
+            requireView().findViewById<Button>(ViewIds.btnLoginSubmit).isEnabled = enabled
         }
         viewModel.authenticated().observeChanges(this) {
             (activity as? WelcomeActivity)?.onUserAuthenticated()
