@@ -313,7 +313,7 @@ class CardScanActivity : AppCompatActivity() {
 
         // Below API 26 the frame comes from viewModel.captureImage and is converted; from 26 on it
         // is taken from the preview. The SDK check is why NewApi is suppressed.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             viewModel.captureImage {
                 scanResultFragment.convertToBitmap(it) { image ->
                     processCapturedBitmap(image, ScanMode.MANUAL)
