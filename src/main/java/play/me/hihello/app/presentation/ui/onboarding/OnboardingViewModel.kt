@@ -123,13 +123,13 @@ class OnboardingViewModel(
 
     fun onNameScreenCreated(activity: FragmentActivity?) = show(Step.NAME)
 
-    fun onStepShown(activity: FragmentActivity?) = show(Step.COMPANY)
+    fun onCompanyScreenCreated(activity: FragmentActivity?) = show(Step.COMPANY)
 
-    fun onViewCreated(activity: FragmentActivity?) = show(Step.PHOTO)
+    fun onPhotoScreenCreated(activity: FragmentActivity?) = show(Step.PHOTO)
 
     fun onPhoneScreenResumed(activity: FragmentActivity?) = show(Step.PHONE)
 
-    fun bindActivity(activity: FragmentActivity?) = show(Step.EMAIL)
+    fun onEmailScreenCreated(activity: FragmentActivity?) = show(Step.EMAIL)
 
     fun onNameChanged(name: String) {
         form?.fullName = name

@@ -67,7 +67,7 @@ class OnboardingCompanyFragment : BaseFragment(R.layout.fragment_onboard_company
         setupListeners()
         showTopBar()
         // Gets null when the fragment is not attached to an activity.
-        viewModel?.onStepShown(activity)
+        viewModel?.onCompanyScreenCreated(activity)
     }
 
     private fun updateNextButton() {

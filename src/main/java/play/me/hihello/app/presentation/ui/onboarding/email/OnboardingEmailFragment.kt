@@ -71,7 +71,7 @@ class OnboardingEmailFragment : BaseFragment(layoutResId = R.layout.fragment_onb
         bindClickListeners()
         showTopProgress()
 
-        viewModel?.bindActivity(activity)
+        viewModel?.onEmailScreenCreated(activity)
     }
 
     override fun observeViewModel() {

@@ -140,7 +140,7 @@ class OnboardingPhotoFragment : BaseFragment(R.layout.fragment_onboard_photo) {
         super.onViewCreated(view, savedInstanceState)
         setupClickListeners()
         showTopBar()
-        viewModel?.onViewCreated(activity)
+        viewModel?.onPhotoScreenCreated(activity)
     }
 
     override fun observeViewModel() {
