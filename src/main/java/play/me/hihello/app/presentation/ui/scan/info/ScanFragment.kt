@@ -44,7 +44,7 @@ class ScanFragment : BaseFragment(R.layout.fragment_scan) {
     }
 
     override fun observeViewModel() {
-        observe(viewModel.generalModel, this) { progressModel ->
+        observe(viewModel.progressModel, this) { progressModel ->
             activity?.let { activity ->
                 activity.findViewById<BlockingProgressView?>(R.id.mainProgress)?.let {
                     it.visibility = progressModel.visibility

@@ -25,7 +25,7 @@ internal fun CardScanAccountStatus.scansLeft(now: Long = System.currentTimeMilli
 /** The scan tab: the account's scan jobs, the scans left, asking for more and starting a scan. */
 class ScanViewModel(private val context: Context, private val scans: ScanRepository) : ViewModel() {
 
-    val generalModel = MutableLiveData<ProgressModel>()
+    val progressModel = MutableLiveData<ProgressModel>()
     val scansModel = MutableLiveData<ScanModel>()
     val loadError = MutableLiveData<Throwable>()
     val noCameraAvailable = MutableLiveData<Unit>()
@@ -41,7 +41,7 @@ class ScanViewModel(private val context: Context, private val scans: ScanReposit
     /** Loads the scans, under the main screen's blocking progress when [showProgress]. */
     fun start(activity: FragmentActivity?, showProgress: Boolean) {
         hasCamera = activity?.packageManager?.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) == true
-        if (showProgress) generalModel.value = ProgressModel(View.VISIBLE, R.string.scan_loading)
+        if (showProgress) progressModel.value = ProgressModel(View.VISIBLE, R.string.scan_loading)
         load()
     }
 
@@ -56,7 +56,7 @@ class ScanViewModel(private val context: Context, private val scans: ScanReposit
             is FirebaseError -> loadError.fire(result.value)
             else -> {}
         }
-        generalModel.value = ProgressModel(View.GONE)
+        progressModel.value = ProgressModel(View.GONE)
         refreshing.value = false
     }
 
