@@ -32,7 +32,7 @@ class ShareActivity : AppCompatActivity() {
     private fun observeViewModel() {
         viewModel.card.observeLiveData(this) { bindCard(it) }
         viewModel.selectedContact.observeLiveData(this) { finishWithContactId(it) }
-        viewModel.localCountNew.observeLiveData(this) { updateBadgeCount(it) }
+        viewModel.nearbyBadgeCount.observeLiveData(this) { updateBadgeCount(it) }
         viewModel.criticalError.observeLiveData(this) { showCriticalError() }
         viewModel.showProgress.observeLiveData(this) {
             shareProgress?.visibility = it.visibility

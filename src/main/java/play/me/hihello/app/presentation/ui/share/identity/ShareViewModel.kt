@@ -55,7 +55,7 @@ class ShareViewModel(
     val card = MutableLiveData<CardModel>()
     val shareLink = MutableLiveData<String>()
     val selectedContact = MutableLiveData<String>()
-    val localCountNew = MutableLiveData<BadgeCount>()
+    val nearbyBadgeCount = MutableLiveData<BadgeCount>()
     val criticalError = MutableLiveData<Unit>()
     val showProgress = MutableLiveData<ProgressModel>()
     val nearbyUsers = MutableLiveData<List<NearbyUserModel>>(listOf())
@@ -151,7 +151,7 @@ class ShareViewModel(
             val contact = (exchanges.getSharedCard(null, secret) as? FirebaseSuccess)?.value
             if (contact == null) found.remove(secret) else {
                 nearbyUsers.value = nearbyUsers.value.orEmpty() + NearbyUserModel(secret, contact.displayName, contact.avatar?.imageUri)
-                if (page != NEARBY_PAGE) badge((localCountNew.value?.total ?: 0) + 1)
+                if (page != NEARBY_PAGE) badge((nearbyBadgeCount.value?.total ?: 0) + 1)
             }
         }
     }
@@ -184,7 +184,7 @@ class ShareViewModel(
     }
 
     private fun badge(total: Int) {
-        localCountNew.value = BadgeCount(if (total > 0) View.VISIBLE else View.GONE, total)
+        nearbyBadgeCount.value = BadgeCount(if (total > 0) View.VISIBLE else View.GONE, total)
     }
 
     private fun progress(@StringRes message: Int) {
