@@ -1,5 +1,6 @@
 package play.me.hihello.app.presentation.ui.share.app
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -75,6 +76,6 @@ class ShareHiHelloActivity : AppCompatActivity() {
 
     private fun applyStatusBar(transparent: Boolean) {
         // A colour int of 0 is fully transparent black.
-        window.statusBarColor = if (transparent) 0 else ContextCompat.getColor(this, R.color.white)
+        window.statusBarColor = if (transparent) Color.TRANSPARENT else ContextCompat.getColor(this, R.color.white)
     }
 }

@@ -2,6 +2,7 @@ package play.me.hihello.app.presentation.ui.share.identity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
@@ -205,7 +206,7 @@ class ShareActivity : AppCompatActivity() {
     private fun updateStatusBar(transparent: Boolean) {
         // A transparent status bar uses colour 0. Otherwise the colour comes from the view model
         // for the current card.
-        window.statusBarColor = if (transparent) 0 else ContextCompat.getColor(this, viewModel.getCardStatusBarColor(this))
+        window.statusBarColor = if (transparent) Color.TRANSPARENT else ContextCompat.getColor(this, viewModel.getCardStatusBarColor(this))
     }
 
     enum class ShareResult {
