@@ -296,8 +296,8 @@ class SettingsFragment : BaseFragment(R.layout.settings_fragment_layout) {
          */
         override fun onShow(dialogInterface: DialogInterface) {
             val positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            val txt = view.findViewById<EditText>(R.id.edtDelete)
-            txt.onTextChanged {
+            val confirmationText = view.findViewById<EditText>(R.id.edtDelete)
+            confirmationText.onTextChanged {
                 positiveBtn?.isEnabled = fragment.viewModel.isDeleteConfirmationValid(it)
             }
             positiveBtn.setTextColor(ContextCompat.getColor(activity, R.color.tomato))
