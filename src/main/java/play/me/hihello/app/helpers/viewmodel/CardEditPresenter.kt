@@ -14,13 +14,13 @@ import play.me.hihello.app.presentation.ui.models.FieldTypeModel
 /**
  * What the field screens (type chooser, input) need of the edit screen's view model, for a card
  * and for a contact alike. The implementation adds the field to what it edits in [addField] and
- * then fires [errorEvents], which takes the user back past both field screens.
+ * then fires [fieldAdded], which takes the user back past both field screens.
  */
 interface CardEditPresenter {
     val fieldInput: MutableLiveData<FieldInputModel>
     /** Whether the text typed is a valid field: the add button's state. */
-    val activityEvents: MutableLiveData<Boolean>
-    val errorEvents: MutableLiveData<Unit>
+    val fieldValid: MutableLiveData<Boolean>
+    val fieldAdded: MutableLiveData<Unit>
     val fieldTypeList: MutableLiveData<List<FieldTypeModel>>
 
     fun fieldTypes(): LiveData<List<FieldTypeModel>> = fieldTypeList
@@ -37,7 +37,7 @@ interface CardEditPresenter {
     }
 
     fun init(activity: FragmentActivity?, type: FieldTypeModel?) {
-        activityEvents.value = false
+        fieldValid.value = false
     }
 
     fun setFieldType(type: FieldTypeModel) {
@@ -45,14 +45,14 @@ interface CardEditPresenter {
     }
 
     fun validateField(text: String, type: FieldTypeModel?) {
-        activityEvents.value = type != null && FieldType.of(type).isValid(text)
+        fieldValid.value = type != null && FieldType.of(type).isValid(text)
     }
 
     /** Adds a valid field of [type] with [text]; invalid text is left in the input. */
     fun addField(text: String, type: FieldTypeModel?) {
         val fieldType = type?.let { FieldType.of(it) }?.takeIf { it.isValid(text) } ?: return
         addField(fieldType, text.trim())
-        errorEvents.fire(Unit)
+        fieldAdded.fire(Unit)
     }
 
     fun addField(type: FieldType, text: String)

@@ -62,12 +62,12 @@ class FieldInputFragment : BaseFragment(R.layout.fragment_field_input) {
     }
 
     private fun setupInput() {
-        // Starts disabled. Only activityEvents from the presenter can enable it.
+        // Starts disabled. Only fieldValid from the presenter can enable it.
         btnFieldAdd.isEnabled = false
         btnFieldAdd.setOnClickListener {
             presenter?.addField(txtFieldEditText.textOf(), fieldType)
         }
-        // Every edit is revalidated, and the result arrives through activityEvents.
+        // Every edit is revalidated, and the result arrives through fieldValid.
         txtFieldEditText.onTextChanged { presenter?.validateField(it, fieldType) }
         // The keyboard's "done" action submits the field like the add button.
         txtFieldEditText.onEditorAction(EditorInfo.IME_ACTION_DONE) {
@@ -79,9 +79,9 @@ class FieldInputFragment : BaseFragment(R.layout.fragment_field_input) {
     override fun observeState() {
         presenter?.let { p ->
             p.fieldInput?.observeWith(this) { bindFieldInput(it) }
-            p.activityEvents?.observeWith(this) { btnFieldAdd.isEnabled = it }
+            p.fieldValid?.observeWith(this) { btnFieldAdd.isEnabled = it }
             // Goes back twice: past this input screen and the screen below it.
-            p.errorEvents?.observeWith(this) { activity?.onBackPressed().also { activity?.onBackPressed() } }
+            p.fieldAdded?.observeWith(this) { activity?.onBackPressed().also { activity?.onBackPressed() } }
         }
     }
 

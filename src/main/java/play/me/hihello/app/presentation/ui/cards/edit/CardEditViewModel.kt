@@ -55,8 +55,8 @@ class CardEditViewModel(
 ) : ViewModel(), CardEditPresenter {
 
     override val fieldInput = MutableLiveData<FieldInputModel>()
-    override val activityEvents = MutableLiveData<Boolean>()
-    override val errorEvents = MutableLiveData<Unit>()
+    override val fieldValid = MutableLiveData<Boolean>()
+    override val fieldAdded = MutableLiveData<Unit>()
     override val fieldTypeList = MutableLiveData<List<FieldTypeModel>>()
 
     private val card = MutableLiveData<CardModel>()
@@ -101,7 +101,7 @@ class CardEditViewModel(
     fun photoChooserRequests(): LiveData<Intent> = photoChooser
     fun photoCaptureRequests(): LiveData<Intent> = photoCapture
     fun editedPhotoRequests(): LiveData<Intent> = editedPhoto
-    fun errorEvents(): LiveData<Unit> = errorEvents
+    fun errorEvents(): LiveData<Unit> = fieldAdded
     fun videoLiveData(): LiveData<VideoModel> = video
     fun cardLiveData(): LiveData<CardModel> = card
     fun colorsLiveData(): LiveData<List<ColorModel>> = colors

@@ -50,8 +50,8 @@ class ContactEditViewModel(
 ) : ViewModel(), CardEditPresenter {
 
     override val fieldInput = MutableLiveData<FieldInputModel>()
-    override val activityEvents = MutableLiveData<Boolean>()
-    override val errorEvents = MutableLiveData<Unit>()
+    override val fieldValid = MutableLiveData<Boolean>()
+    override val fieldAdded = MutableLiveData<Unit>()
     override val fieldTypeList = MutableLiveData<List<FieldTypeModel>>()
 
     val toastMessages = MutableLiveData<Int>()
